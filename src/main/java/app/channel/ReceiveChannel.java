@@ -1,0 +1,15 @@
+package app.channel;
+
+import app.continuation.Continuation;
+
+public interface ReceiveChannel<E> {
+    ChannelIterator<E> iterator();
+
+    Object pollReceive();
+
+    /**
+     * Takes a continuation, so the element may be delivered later instead of being returned
+     * directly.
+     */
+    Object receive(Continuation<? super E> continuation);
+}

@@ -1,0 +1,63 @@
+package app.connection;
+
+import android.content.Context;
+
+import app.ble2.BleScanner;
+import app.ble2.ScanCallback;
+
+import java.util.List;
+
+import app.ble.ScanResult;
+
+/**
+ * Wraps BleScanner scanning. Scan results and Bluetooth state are forwarded to the listener with
+ * this object as the source.
+ */
+public class DeviceConnection {
+
+	private BleScanner manager;
+	private ConnectionListener listener;
+
+	private ScanCallback callback = new ScanCallback() {
+
+		@Override
+		public void onScanResult(List<ScanResult> result, Object from) {
+			// The listener is null until connect is called, so callbacks arriving earlier would
+			// fail here.
+			listener.onListResult(result, DeviceConnection.this);
+		}
+
+		/*
+		 * (non-Javadoc)
+		 * @see app.ble2.ScanCallback#onBluetoothState(java.lang.Boolean, java.lang.Object)
+		 */
+		@Override
+		public void onBluetoothState(Boolean result, Object from) {
+			listener.onBooleanResult(result, DeviceConnection.this);
+		}
+
+	};
+
+	public DeviceConnection(){
+		manager = BleScanner.getInstance();
+	}
+
+
+	/**
+	 * Despite its name, this only sets the scanner's minimum RSSI.
+	 */
+	public  void setRetryCount(int rssi) {
+		manager.setMinRssi(rssi);
+	}
+
+	public  void connect(Context context,ConnectionListener listener){
+		// The listener is stored before the scan starts, so the first callbacks can reach it.
+		this.listener = listener;
+		manager.startScan(context, callback);
+	}
+
+	public void disconnect(){
+		// This stops the scan only. The listener stays set.
+		manager.stopScan();
+	}
+}

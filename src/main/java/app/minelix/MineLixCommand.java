@@ -1,0 +1,20 @@
+package app.minelix;
+
+/**
+ * MineLixProtocol.sendCommand indexes values() by the int it receives, so the order is fixed.
+ */
+public enum MineLixCommand {
+	MineLixCmdSetUserInfo,
+	MineLixCmdSetSleepInfo,
+	MineLixCmdSetBikeInfo,
+	MineLixCmdGetTotalRecord,
+	MineLixCmdResetName,
+	OTrackerCmdSetShock,
+	OTrackerCmdGetShock,
+	OTrackerCmdCloseShock,
+	OTrackerCmdMaxInterval,
+	OTrackerCmdLightSwitch,
+	OTrackerCmdColorShock,
+	OTrackerCmdColorInterval,
+	OTrackerCmdClearRecord
+}

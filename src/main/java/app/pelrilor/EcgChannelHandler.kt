@@ -1,0 +1,237 @@
+package app.pelrilor
+
+import android.content.Context
+import android.os.Handler
+import android.util.Log
+import bledevice.DeviceController
+import bledevice.DeviceInfo
+import blestate.SyncState
+import com.belnolix.fitblekit.Tools.FBKECGFilter
+import ecgdevice.BleListener
+import ecgdevice.EcgDeviceController
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+class EcgChannelHandler(private val context: Context, channelName: String, messenger: BinaryMessenger) : MethodChannel.MethodCallHandler, BleListener {
+    private val logTag = "ECGChannel"
+    lateinit var channel: MethodChannel
+    lateinit var ecgApi: EcgDeviceController
+    lateinit var handle: Handler
+    lateinit var map: HashMap<String, MethodChannel.Result>
+    private var ecgRecording = false
+    private var calibrating = true
+    private val ecgFilter = FBKECGFilter()
+    init {
+        channel = MethodChannel(messenger, channelName)
+        channel.setMethodCallHandler(this)
+        ecgApi = EcgDeviceController(context, this)
+        handle = Handler(context.mainLooper)
+        map = HashMap()
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+
+        // Filter calls carry sample arrays, so they are not logged.
+        if (call.method != "filter") {
+            Log.i(logTag, "${call.method} -> ${call.arguments} ")
+        }
+        // Only the latest pending Result per method name is kept. The callbacks below remove it,
+        // so each one is answered at most once.
+        map[call.method] = result
+        when (call.method) {
+            "connect" -> {
+                val macAddress: String = call.arguments as String
+                ecgApi.synchronizeNow()
+                ecgApi.setDeviceName(macAddress);
+            }
+
+            "enterECG" -> {
+                val enable = call.arguments as Boolean
+
+                if(enable) {
+                    ecgRecording = true;
+                    // Cleared first so samples from an earlier session are not mixed into this
+                    // calibration.
+                    calibrationData.clear()
+                    calibrating = true
+                    // Samples of the first 3 s are collected and handed to the filter as calibration data.
+                    handle.postDelayed({
+                        calibrating = false
+                        val ds = calibrationData.map{it.toDouble()}.toDoubleArray()
+                        Log.i(logTag, "校准数据： ${ds.size}")
+                        ecgFilter.b(ds)
+                    }, 3000)
+                }
+                else {
+                    ecgRecording = false;
+                    calibrationData.clear()
+                    calibrating = false
+                }
+
+                ecgApi.setEcgEnabled(enable)
+            }
+            "enterHRV" -> {
+                val enable = call.arguments as Boolean
+                ecgApi.setHrvEnabled(enable)
+            }
+            "enterOTA" -> {
+                ecgApi.disconnect()
+            }
+            "battery" -> {
+                ecgApi.requestPower()
+            }
+            "version" -> {
+                // Once any entry exists the cached map is returned as is, even with only one
+                // version present.
+                if (deviceInfo.isEmpty()) {
+                    ecgApi.resetSync()
+                    ecgApi.requestSoftwareVersion()
+                    ecgApi.requestHardwareVersion()
+
+                    // Waits for onHardwareVersion and onSoftwareVersion to fill deviceInfo, then
+                    // replies with whatever has arrived, possibly nothing.
+                    handle.postDelayed({
+                        result.success(deviceInfo)
+                    }, 3500)
+                }
+                else {
+                    result.success(deviceInfo)
+                }
+            }
+            "otaMac" -> {
+                ecgApi.resumeSync()
+                // Replies null after 3000 ms unless onPrivateMac has already taken the Result. The
+                // remove lets only one of the two reply.
+                handle.postDelayed({
+                    val r = map.remove("otaMac")
+                    r?.success(null)
+                }, 3000)
+
+            }
+            "distconnect" -> {
+                ecgApi.connect()
+                ecgApi.cancelSync()
+            }
+            "filter" -> {
+                val array = call.arguments as List<Double>
+                result.success(ecgFilter.b(array.toDoubleArray()))
+            }
+        }
+    }
+
+    private val deviceInfo: HashMap<String, String> = HashMap()
+    override fun onRawData(p0: ByteArray?, p1: DeviceController?) {}
+
+    override fun onHardwareVersion(p0: String?, p1: DeviceController?) {
+        Log.i(logTag, "hardwareVersion() called with: p0 = $p0, p1 = $p1")
+        // Throws if the version arrives as null.
+        deviceInfo["hardwareVersion"] = p0!!
+    }
+
+    override fun onBoolEvent(p0: Boolean, p1: EcgDeviceController?) {
+
+    }
+
+    private var calibrationData = ArrayList<String>()
+    override fun onEcgWave(p0: MutableList<String>?, p1: Int, p2: EcgDeviceController?) {
+        if (ecgRecording) {
+            if (calibrating) {
+                if (p0 != null) calibrationData.addAll(p0)
+            }
+            else {
+                // MethodChannel calls must be made on the platform thread, so every callback posts
+                // to the main-looper handler.
+                handle.post {
+                    channel.invokeMethod("realTimeEcg", mapOf("sn" to p1, "list" to p0))
+                }
+            }
+        }
+    }
+
+    override fun onDeviceName(p0: String?, p1: DeviceController?) {}
+
+    override fun onBattery(id: Int, device: DeviceController?) {
+        // Removed before replying, so a battery callback with no pending request answers nothing.
+        val result = map.remove("battery")
+        handle.post { result?.success(id) }
+    }
+
+    override fun onDeviceInfo(p0: DeviceInfo?, p1: DeviceController?) {}
+
+    override fun onPrivateMac(p0: MutableMap<String, String>?, p1: DeviceController?) {
+        Log.d(logTag, "privateMacAddress() called with: p0 = $p0, p1 = $p1")
+
+        val result = map.remove("otaMac")
+        handle.post { result?.success(p0) }
+    }
+
+    override fun onRealTimeHr(value: Any?, controller: EcgDeviceController?) {
+        // The two keys are dropped, so Dart receives only the remaining entries.
+        val hr = value as HashMap<Any, Any>
+
+        hr.remove("createTime")
+        hr.remove("dataLength")
+
+        Log.w(logTag, "realTimeHR: $hr")
+        handle.post {
+            channel.invokeMethod("realTimeHR", hr)
+        }
+    }
+
+    override fun onBoolData(p0: Boolean, p1: Any?, p2: EcgDeviceController?) {
+    }
+
+    override fun onPrivateVersion(p0: MutableMap<String, String>?, p1: DeviceController?) {
+        Log.d(logTag, "privateVersion() called with: p0 = $p0, p1 = $p1")
+    }
+
+    override fun onStringEvent(p0: String?, p1: DeviceController?) {
+    }
+
+    override fun onBleConnectError(p0: String?, p1: DeviceController?) {
+        Log.e(logTag, "bleConnectError: $p0")
+        handle.post {
+            // A connect error is reported to Dart as the BleDisconnected status.
+            channel.invokeMethod("connectStatus", SyncState.BleDisconnected.ordinal)
+        }
+    }
+
+    override fun onInfoString(p0: String?, p1: DeviceController?) {
+    }
+
+    override fun onSetColorResult(p0: Boolean, p1: EcgDeviceController?) {
+        Log.d(logTag, "setColorResult() called with: p0 = $p0, p1 = $p1")
+    }
+
+    override fun onTextEvent(p0: String?, p1: DeviceController?) {
+    }
+
+    override fun onMessageEvent(p0: String?, p1: DeviceController?) {
+    }
+
+    override fun onSoftwareVersion(p0: String?, p1: DeviceController?) {
+        Log.i(logTag, "softwareVersion: $p0")
+        deviceInfo["softwareVersion"] = p0!!
+    }
+
+    override fun onNoticeEvent(p0: String?, p1: DeviceController?) {
+    }
+
+    override fun onSyncStateChanged(state: SyncState, device: DeviceController?) {
+
+        handle.post {
+            // Dart receives the enum ordinal, so reordering SyncState changes the values it sees.
+            channel.invokeMethod("connectStatus", state.ordinal)
+        }
+
+        // Versions are requested on every connect so deviceInfo is usually filled before "version"
+        // is called.
+        if (state == SyncState.BleConnected) {
+            ecgApi.resetSync()
+            ecgApi.requestHardwareVersion()
+            ecgApi.requestSoftwareVersion()
+
+        }
+    }
+}

@@ -1,0 +1,503 @@
+package app.pelrilor.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.util.Log;
+
+import app.wearable.FrameReceiver;
+import app.wearable.ResultCallback;
+import app.wearable.ResultType;
+import app.tracker.TrackerCommand;
+import ble.bikecomputer.BikeComputerEncoder;
+import ble.bikecomputer.BleDataListener;
+import ble.bikecomputer.BleTransport;
+import ecg.analysis.BleUtils;
+import model.AccelerationSample;
+import common.BleConstants;
+import common.SyncState;
+import device.BaseDeviceHandler;
+import device.DeviceCallback;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/*
+数据通讯类
+ */
+
+public class PelriLorProtocol extends BaseDeviceHandler {
+    private static final String TAG = "d";
+    private PelriLorCommandBuilder commandBuilder; //存放所有封装好命令的集合
+    private BikeComputerEncoder sendState; //存储封装好的方法
+    private BleTransport packetSender; //存储封装好的方法
+    private FrameReceiver resultParser; //存储封装好的方法
+    private int lastPacketIndex;
+    private BleDataListener rawDataCallback = new BleDataListener() { //存储封装好的方法
+        @Override
+        public void onData(byte[] bytes, BleTransport packetSender) {
+            callback.onRawData(bytes, PelriLorProtocol.this);
+        }
+    };
+    private ResultCallback resultCallback = new ResultCallback() {
+        @Override
+        public void onResult(Object result, ResultType resultType, FrameReceiver resultParser) {
+            if (resultType == ResultType.ResultDeviceVersion) {
+                int deviceVersion = (Integer) result;
+                if (deviceVersion != 1) { }
+                // The state is set before the set-time command is sent, because that command is
+                // encoded through sendState.
+                sendState.state = 1;
+                // sendCommand looks this ordinal up in PelriLorCommand, so the set-time entry must
+                // sit at the same position in TrackerCommand and in PelriLorCommand.
+                int command = TrackerCommand.NTrackerCmdSetTime.ordinal(); //设置时间
+                long time = System.currentTimeMillis();
+                Date date = new Date(time);
+                sendCommand(command, date);
+            } else if(resultType == ResultType.ResultSendSuseed)  {
+                int result_int = (Integer)result;
+                // The integer from the parser is handed straight to the transport as the resend
+                // argument.
+                packetSender.sendResend(result_int);
+            }else if(resultType == ResultType.ResultAck){
+                int ack = (Integer)result;
+                // The ack string is built by sendState from the parser's ack value and then sent
+                // as a string.
+                String ackString = sendState.buildAck(ack);
+                packetSender.sendAck(ackString); //发送结果
+            } else if(resultType == ResultType.ResultRecordData){
+                // The sync-over state goes out before the record data itself, so listeners see the
+                // state change first.
+                callback.notifyState(SyncState.BleSyncOver, PelriLorProtocol.this);
+                callback.notifyResult(result, resultType.ordinal(), PelriLorProtocol.this);
+            } else if(resultType == ResultType.ResultSyncing){
+                callback.notifyState(SyncState.Blesynchronizing, PelriLorProtocol.this);
+            }else {
+                callback.notifyResult(result, resultType.ordinal(), PelriLorProtocol.this);
+            }
+        }
+    };
+
+    public PelriLorProtocol(DeviceCallback callback) {
+        // callback is assigned before the transport and parser are created, so their listeners
+        // have it available. Both listener fields are already set by their initializers when they
+        // are passed in.
+        this.callback = callback;  //接口类
+        commandBuilder = new PelriLorCommandBuilder();
+        sendState = new BikeComputerEncoder();
+        packetSender = new BleTransport(rawDataCallback);
+        resultParser = new FrameReceiver(resultCallback);
+        lastPacketIndex = 0;
+    }
+
+    //得到加速度
+    private void handleAcceleration(byte[] data) {
+        // At least a header byte and a checksum byte are required.
+        if (data == null || data.length < 2) {
+            return;
+        }
+        // The last byte must equal the sum of all the earlier bytes modulo 256. For example, A1 01
+        // must be followed by A2. Masking on each step keeps code in 0..255, even though Java
+        // bytes are signed.
+        int checkCode = (data[data.length - 1]) & 0xff;
+        int code = 0;
+        for (int i = 0; i < data.length - 1; i++) {
+            code = (code + data[i]) & 0xff;
+        }
+        if (checkCode != (code % 256)) { //校检数据
+            Log.e(TAG, "数据校验失败！！！");
+            return;
+        }
+        int model = (data[0]) & 0xff;
+        // Only 0xA1 frames produce samples. A valid frame too short for one sample still reports
+        // an empty list.
+        if (model == 0xA1) {
+            List<AccelerationSample> accelerationSamples = new ArrayList<>(); //两个字节代表一个值
+            int index = 1;
+            // Each sample takes 8 bytes, and the last byte is the checksum, so a sample is read
+            // only while all 8 bytes fit before it. For example, an 18-byte frame gives two
+            // samples, at index 1 and index 9.
+            while (index + 8 < data.length) {
+                int vX = ((0xff & data[index + 0]) << 8) + (0xff & data[index + 1]);
+                index = index + 2;
+                int vY = ((0xff & data[index + 0]) << 8) + (0xff & data[index + 1]);
+                // Y, Z and W are read as signed 16-bit big-endian values. For example, 0xFFFE is
+                // 65534, which becomes -2.
+                if (vY > 32767) {
+                    vY = vY - 65536; }
+                    index = index + 2;
+                    int vZ = ((0xff & data[index + 0]) << 8) + (0xff & data[index + 1]);
+                    if (vZ > 32767)
+                           vZ = vZ - 65536;
+                        index = index + 2;
+                        int vW = ((0xff & data[index + 0]) << 8) + (0xff & data[index + 1]);
+                        if (vW > 32767)
+                            vW = vW - 65536;
+                    index = index + 2;
+                    AccelerationSample sample = new AccelerationSample();
+                    sample.setX(vX);
+                    sample.setY(vY);
+                    sample.setZ(vZ);
+                    sample.setW(vW);
+                    accelerationSamples.add(sample);
+             }
+        callback.notifyResult(accelerationSamples, ResultType.ResultAcceleration.ordinal(), this); } }
+
+
+    //得到响应消息
+    private void handleResponse(byte[] data) {
+        if (data == null || data.length == 0) {
+            return;
+        }
+        int model = (data[0]) & 0xff;
+        if (model == 0xA2)
+        {
+            if (data.length < 2) {
+                return; }
+            int checkCode = (data[data.length - 1]) & 0xff;
+            int code = 0;
+            for (int i = 0; i < data.length - 1; i++)
+            {
+                code = (code + data[i]) & 0xff; }
+            if (checkCode != (code % 256)) {
+                Log.e(TAG, "数据校验失败！！！");
+                return; }
+            // The declared length in byte 1 is capped at the real array size, so a larger value
+            // cannot read past the end.
+            int length = Math.min((data[1]) & 0xff, data.length);
+            List<String> ecgArray = new ArrayList<>();
+            int i = 2;
+            // Values are big-endian pairs starting at even offsets 2, 4 and so on, and each pair
+            // must end before index length-2. For example, a declared length of 8 gives two
+            // values, from bytes 2-3 and 4-5.
+            while (i < length - 1)
+            {
+                if (i % 2 == 0 && i < length - 2) {
+                    int temp = ((0xff & data[i + 0]) << 8) +
+                            (0xff & data[i + 1]);
+                    ecgArray.add(String.valueOf(temp)); }
+                i++;
+            }
+            callback.notifyResult(ecgArray, ResultType.FBKPelriLorResultECG.ordinal(), this);
+        }
+        else if (model == 0xD2)
+        {  if (data.length < 3) {
+                return; }
+            int subModel = (data[2]) & 0xff;
+            if (subModel == 0x08)
+            {
+                if (data.length < 4) {
+                    return; }
+                int age = (data[3]) & 0xff;
+                callback.notifyResult(age, ResultType.ResultGetAge.ordinal(), this); }
+            else if (subModel == 0x08)
+            {
+                callback.notifyResult(1, ResultType.ResultSetAge.ordinal(), this); }
+            else if (subModel == 0x09)
+            {
+                callback.notifyResult(1, ResultType.ResultSetShock.ordinal(), this); }
+            else if (subModel == 0x0A)
+            {
+                if (data.length < 5) {
+                    return; }
+                Map<String, String> map = new HashMap<>();
+                // Byte 3 is the switch mark and byte 4 is the shock count.
+                int switchMark = (data[3]) & 0xff;
+                int shockNumber = (data[4]) & 0xff;
+                map.put("switchMark", String.valueOf(switchMark));
+                map.put("shockNumber", String.valueOf(shockNumber));
+                callback.notifyResult(map, ResultType.ResultGetShock.ordinal(), this); }
+            else if (subModel == 0x0B)
+            {  callback.notifyResult(1, ResultType.ResultCloseShock.ordinal(), this); }
+            else if (subModel == 0x0C)
+            { callback.notifyResult(1, ResultType.ResultSetMaxInterval.ordinal(), this); }
+            else if (subModel == 0x0D)
+            {
+                if (data.length < 4) {
+                    return; }
+                int maxInterval = (data[3]) & 0xff;
+                callback.notifyResult(maxInterval, ResultType.ResultGetMaxInterval.ordinal(), this); }
+            else if (subModel == 0x0E)
+            {  callback.notifyResult(1, ResultType.ResultColorShock.ordinal(), this); }
+            else if (subModel == 0x0F)
+            {  callback.notifyResult(1, ResultType.ResultColorInterval.ordinal(), this); }
+            else if (subModel == 0x10)
+            {  callback.notifyResult(1, ResultType.ResultClearRecord.ordinal(), this); }
+            else if (subModel == 0x11)
+            {   callback.notifyResult(1, ResultType.ResultSetLightSwitch.ordinal(), this);
+            }
+            else if (subModel == 0x12)
+            {  if (data.length < 4) {
+                    return; }
+                int lightSwitch = (data[3]) & 0xff;
+                callback.notifyResult(lightSwitch, ResultType.ResultGetLightSwitch.ordinal(), this);
+            }
+            else if (subModel == 0x13)
+            {  if (data.length < 8) {
+                    return; }
+                Map<String, String> map = new HashMap<>();
+                int warmSwitch = (data[3]) & 0xff;
+                int warmHr = (data[4]) & 0xff;
+                int lightSwitch = (data[5]) & 0xff;
+                int maxHr = (data[6]) & 0xff;
+                int age = (data[7]) & 0xff;
+                map.put("warmSwitch", String.valueOf(warmSwitch));
+                map.put("warmHr", String.valueOf(warmHr));
+                map.put("lightSwitch", String.valueOf(lightSwitch));
+                map.put("maxHr", String.valueOf(maxHr));
+                map.put("age", String.valueOf(age));
+                callback.notifyResult(map, ResultType.ResultGetSetting.ordinal(), this); }
+            else if (subModel == 0x80)
+            {  if (data.length > 10)
+            {  String macString = "";
+                String OTAMacString = "";
+                // Bytes 4..9 become twelve lowercase hex digits with no separators, each padded to
+                // two digits. For example, 0x0a becomes "0a".
+                for (int i = 4; i < 10; i++)
+                { int temp = (int) (data[i]) & 0xff;
+                    String string = Integer.toHexString(temp & 0xff);
+                    if (string.length() == 1)
+                    {
+                        string = "0" + string; }
+                    macString = macString + string;
+                    if (i == 9)
+                    {
+                        if (temp == 255) {
+                            // Only the last MAC byte is changed for the OTA address, with no carry
+                            // into byte 8: 0x3f becomes 40, and 0xff wraps to 00.
+                            temp = 0; } else { temp++; }
+                        string = Integer.toHexString(temp & 0xff);
+                        if (string.length() == 1)
+                        {
+                            string = "0" + string; }
+                        OTAMacString = OTAMacString + string; } else     {
+                        OTAMacString = OTAMacString + string; } }
+                Map<String, String> map = new HashMap<>();
+                map.put("macString", macString);
+                map.put("OTAMacString", OTAMacString);
+                callback.notifyResult(map, ResultType.ResultMacAddress.ordinal(), this); } }
+            else if (subModel == 0x81)
+            { if (data.length > 12)
+            {
+                Map<String, String> map = new HashMap<>();
+                for (int i = 0; i < 3; i++)
+                {
+                    int startIndex = 4 + i * 3;
+                    int firstValue = (int) (data[startIndex + 0]) & 0xff;
+                    int secondValue = (int) (data[startIndex + 1]) & 0xff;
+                    int thirdValue = (int) (data[startIndex + 2]) & 0xff;
+                    String string = "V" + String.valueOf(firstValue) + "." + String.valueOf(secondValue) + "." + String.valueOf(thirdValue);
+                    String key = "";
+                    if (i == 0)
+                    { key = "hardwareVersion"; }
+                    else if (i == 1)
+                    { key = "firmwareVersion"; }
+                    else if (i == 2)
+                    { key = "softwareVersion"; }
+                    else { continue; }
+                    map.put(key, string); }
+                callback.notifyResult(map, ResultType.ResultAllVersion.ordinal(), this); } }
+            else if (subModel == 0xFF)
+            { if (data.length < 4) {
+                    return; }
+                // Byte 3 holds the command the device rejected.
+                int cmd = (data[3]) & 0xff;
+                callback.notifyResult(cmd, ResultType.ResultInvalidCmd.ordinal(), this); } }
+        else if (model == 0xD3)
+        { int checkCode = (data[data.length - 1]) & 0xff;
+            int code = 0;
+            for (int i = 0; i < data.length - 1; i++)
+            { code = (code + data[i]) & 0xff; }
+            if (checkCode != (code % 256)) {
+                Log.e(TAG, "数据校验失败！！！");
+                return; }
+            // The earlier checks guarantee at least one byte for the checksum test. Bytes 2 and 3
+            // are only needed after that.
+            if (data.length < 4) {
+                return; }
+            int subModel = (data[2]) & 0xff;
+            int resultTemp = (data[3]) & 0xff;
+            boolean result = false;
+            // Any non-zero status byte counts as success.
+            if (resultTemp!= 0)
+            { result = true; }
+            if (subModel == 1)
+            {
+                callback.notifyResult(result, ResultType.FBKPelriLorResultFiveZone.ordinal(), this); }
+            else if (subModel == 2)
+            {   callback.notifyResult(result, ResultType.FBKPelriLorResultOpenShow.ordinal(), this); }
+            else if (subModel == 3)
+            {   callback.notifyResult(result, ResultType.FBKPelriLorResultCloseShow.ordinal(), this); } } }
+
+    //得到心跳数据
+    private void handleRealTimeHr(byte[] data) {
+        if (data == null || data.length < 2) {
+            return;
+        }
+        Map<String, Object> map = new HashMap<>();
+        // Byte 0 is reported as dataLength and byte 1 as heartRate, and byte 1 is also stored in
+        // lastPacketIndex.
+        int dataLength = (data[0]) & 0xff;
+        int index = (data[1]) & 0xff;
+        lastPacketIndex = index;
+        // A new formatter is made on each call because SimpleDateFormat is not thread-safe and
+        // keeps internal state. createTime uses the local time zone, while timeStamps is in whole
+        // seconds.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long timeStamp = System.currentTimeMillis()/1000;
+        Date date = new Date();
+        String createTime = sdf.format(date);
+        List<String> ecgArray = new ArrayList<>();
+        // Intervals are read only when the total length is even, which keeps data[i + 1] inside
+        // the array. An odd length leaves out the "interval" key entirely.
+        if (data.length > 2 && data.length % 2 == 0)
+        {
+            for (int i = 2; i < data.length; i++)
+            { if (i % 2 == 0)
+            {
+                int value1 = (int) (data[i]) & 0xff;
+                int value2 = (int) (data[i + 1]) & 0xff;
+                // Interval values are little-endian, unlike the big-endian values on the other
+                // characteristics. For example, bytes 20 03 give 0x0320, which is 800.
+                int value = (value2 << 8) + value1;
+                ecgArray.add(String.valueOf(value)); } } }
+        if (ecgArray.size()> 0)
+        {   map.put("interval", ecgArray); }
+        // HRV is always reported as "0" by this method.
+        map.put("HRV", String.valueOf(0));
+        map.put("timeStamps", String.valueOf(timeStamp));
+        map.put("createTime", createTime);
+        map.put("dataLength", String.valueOf(dataLength));
+        map.put("heartRate", String.valueOf(index));
+        callback.notifyResult(map, ResultType.ResultRealTimeHR.ordinal(), this); }
+
+
+    //发送命令
+    @Override
+    public void sendCommand(int command,Object value){
+        super.sendCommand(command,value);
+        // command is an PelriLorCommand ordinal, and an out-of-range value throws. value must be
+        // the boxed type each branch casts to. A null or a wrong type throws on the cast, after
+        // the super call has already run.
+        PelriLorCommand armCommands = PelriLorCommand.values()[command];
+        if (armCommands == PelriLorCommand.PelriLorCmdSetTime) { //设置时间
+            Date date = (Date) value;
+            // These commands are encoded by sendState and framed by packetSender. The later
+            // commands are built by commandBuilder and written directly through the callback.
+            packetSender.send(sendState.encodeSetTime(date));
+        } else if (armCommands == PelriLorCommand.PelriLorCmdOpenRealTImeSteps) { //打开实时步数
+            boolean isOpen = (boolean) value;
+            packetSender.send(sendState.encodeOpenRealTimeSteps(isOpen));
+        } else if (armCommands == PelriLorCommand.PelriLorCmdMaxHR) {
+            int maxHR = (int) value;
+            packetSender.send(sendState.encodeMaxHr(maxHR));
+        } else if (armCommands == PelriLorCommand.PelriLorCmdEnterHRVMode) {
+            boolean isEnter = (boolean) value;
+            packetSender.send(sendState.encodeEnterHrvMode(isEnter));
+        } else if (armCommands == PelriLorCommand.PelriLorCmdEnterSPO2Mode) {
+            boolean isEnter = (boolean) value;
+            packetSender.send(sendState.encodeEnterSpo2Mode(isEnter));
+        } else if (armCommands == PelriLorCommand.PelriLorCmdEnterTemMode) {
+            boolean isEnter = (boolean) value;
+            packetSender.send(sendState.encodeEnterTemMode(isEnter));
+        } else if (armCommands == PelriLorCommand.PelriLorCmdSetHrvTime) {
+            int time = (int) value;
+            packetSender.send(sendState.encodeSetHrvTime(time));
+        } else if (armCommands == PelriLorCommand.PelriLorCmdGetDeviceSupport) {
+            packetSender.send(sendState.encodeGetDeviceSupport());
+        } else if (armCommands == PelriLorCommand.PelriLorCmdGetTotalRecord) {
+            packetSender.send(sendState.encodeGetTotalRecord());
+        } else if (armCommands == PelriLorCommand.PelriLorCmdGetStepRecord) {
+            packetSender.send(sendState.encodeGetStepRecord());
+        } else if (armCommands == PelriLorCommand.PelriLorCmdGetHRRecord) {
+            packetSender.send(sendState.encodeGetHrRecord()); }
+        else if (armCommands == PelriLorCommand.PelriLorCmdGetAge) {
+            byte[] write = commandBuilder.buildGetAge();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdSetAge) {
+            int age = (int) value;
+            byte[] write = commandBuilder.buildSetAge(age);
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdSetShock) {
+            int shockFrequency = (int) value;
+            byte[] write = commandBuilder.buildSetShock(shockFrequency);
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdGetShock) {
+            byte[] write = commandBuilder.buildGetShock();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdCloseShock) {
+            byte[] write = commandBuilder.buildCloseShock();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdSetMaxInterval) {
+            int maxIntervalTime = (int) value;
+            byte[] write = commandBuilder.buildSetMaxInterval(maxIntervalTime);
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdGetMaxInterval) {
+            byte[] write = commandBuilder.buildGetMaxInterval();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdSetLightSwitch) {
+            boolean isOpen = (boolean) value;
+            byte[] write = commandBuilder.buildSetLightSwitch(isOpen);
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdGetLightSwitch) {
+            byte[] write = commandBuilder.buildGetLightSwitch();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdGetSetting) {
+            byte[] write = commandBuilder.buildGetSetting();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdColorShock) {
+            boolean isOpen = (boolean) value;
+            byte[] write = commandBuilder.buildColorShock(isOpen);
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdColorInterval) {
+            int intervalTime = (int) value;
+            byte[] write = commandBuilder.buildColorInterval(intervalTime);
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdClearRecord) {
+            byte[] write = commandBuilder.buildClearRecord();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdGetMacAddress) {
+            byte[] write = commandBuilder.buildGetMacAddress();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdGetVersion) {
+            byte[] write = commandBuilder.buildGetVersion();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdEnterOTA) {
+            byte[] write = commandBuilder.buildEnterOta();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdDataFrequency) {
+            int frequency = (int) value;
+            byte[] write = commandBuilder.buildDataFrequency(frequency);
+            // The data-frequency command is the only one written to its own characteristic; every
+            // other direct write goes to the command characteristic.
+            callback.write(write, BleConstants.DATA_FREQUENCY_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdFiveZone) {
+            List<Integer> dataArray = (List<Integer>) value;
+            byte[] write = commandBuilder.buildFiveZone(dataArray);
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdOpenShow) {
+            byte[] write = commandBuilder.buildOpenShow();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+        } else if (armCommands == PelriLorCommand.PelriLorCmdCloseShow) {
+            byte[] write = commandBuilder.buildCloseShow();
+            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this); } }
+
+
+    @Override
+    public void onCharacteristicChanged( BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicChanged(characteristic);
+        // Frame-characteristic data goes through FrameReceiver, which reports results back through
+        // resultCallback. The other characteristics are decoded directly below, and any other UUID
+        // is ignored here.
+        if (BleUtils.matches(characteristic.getUuid(), BleConstants.FRAME_CHARACTERISTIC)) {
+            resultParser.receive(characteristic.getValue());  //接收和转换数据
+        } else if (BleUtils.matches(characteristic.getUuid(), BleConstants.REAL_TIME_HR_CHARACTERISTIC)) {
+            handleRealTimeHr(characteristic.getValue());
+        } else if (BleUtils.matches(characteristic.getUuid(), BleConstants.RESPONSE_CHARACTERISTIC)) {
+            handleResponse(characteristic.getValue());
+        } else if (BleUtils.matches(characteristic.getUuid(), BleConstants.ACCELERATION_CHARACTERISTIC)) {
+            handleAcceleration(characteristic.getValue()); } }
+
+}

@@ -1,0 +1,12 @@
+package app.scale;
+
+/**
+ * The int passed to ScaleProtocol.sendCommand is an ordinal of this enum, so reordering changes
+ * which command is sent.
+ */
+public enum  ScaleCommand {
+	
+	NScaleCmdSetTime,
+	NScaleCmdSetType,
+	NScaleCmdSetUnit
+}

@@ -1,0 +1,51 @@
+package fbk.trace;
+
+import tracing.SystemTracer;
+
+/**
+ * Wrapper for use with try-with-resources. open() begins a section, and close() ends whichever
+ * synchronous section is innermost.
+ */
+public final class TraceSection implements AutoCloseable {
+  private TraceSection(String sectionName) {
+    begin(sectionName);
+  }
+
+  public static void begin(String sectionName) {
+    SystemTracer.beginSection(truncate(sectionName));
+  }
+
+  /**
+   * Async begin and end truncate the same way, so a long name still pairs with its end.
+   */
+  public static void beginWithValue(String sectionName, int value) {
+    SystemTracer.beginAsyncSection(truncate(sectionName), value);
+  }
+
+  /**
+   * Names of 124 or more characters become 124 characters plus "...". A null name throws.
+   */
+  private static String truncate(String sectionName) {
+    // Long section names are cut and marked with "..." at the end
+    return sectionName.length() >= 128 - 4
+        ? sectionName.substring(0, 128 - 4) + "..."
+        : sectionName;
+  }
+
+  public static void end() {
+    SystemTracer.endSection();
+  }
+
+  public static void endWithValue(String sectionName, int value) {
+    SystemTracer.endAsyncSection(truncate(sectionName), value);
+  }
+
+  public static TraceSection open(String sectionName) {
+    return new TraceSection(sectionName);
+  }
+
+  @Override
+  public void close() {
+    end();
+  }
+}
