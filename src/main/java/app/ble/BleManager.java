@@ -19,9 +19,9 @@ import ecg.analysis.BleUtils;
 
 import command.BleCommand;
 import command.BleCommandType;
-import model.BleDeviceType;
+import ble.BleDeviceType;
 import model.ScanResult;
-import model.SyncState;
+import ble.SyncState;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

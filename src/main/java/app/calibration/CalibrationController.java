@@ -2,7 +2,7 @@ package app.calibration;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import app.ble.BleConstants;
+import ble.BleConstants;
 import app.command.CalibrationDataSource;
 import app.device.BaseDeviceHandler;
 import app.device.DeviceCallback;
@@ -20,8 +20,8 @@ public class CalibrationController extends BaseDeviceHandler {
     private boolean encryptionEnabled = false;
     private DeviceDataParser packetAssembler;
 
-    public CalibrationController(DeviceCallback deviceCallback) {
-        this.deviceCallback = deviceCallback;
+    public CalibrationController(DeviceCallback callback) {
+        this.callback = callback;
         this.calibrationData = new CalibrationDataSource();
         // responseListener is already set here, because field initializers run before the
         // constructor body wherever they appear in the class.
@@ -33,7 +33,7 @@ public class CalibrationController extends BaseDeviceHandler {
         public void onDataParsed(Object obj, ResultType resultType, DeviceDataParser deviceDataParser) {
             // The result type is passed on as its ordinal, so receivers depend on ResultType's
             // declaration order.
-            CalibrationController.this.deviceCallback.onResult(obj, resultType.ordinal(), CalibrationController.this);
+            CalibrationController.this.callback.onProtocolData(obj, resultType.ordinal(), CalibrationController.this);
         }
     };
 
@@ -44,12 +44,12 @@ public class CalibrationController extends BaseDeviceHandler {
         // anything is written.
         CalibrationCommand calibrationCommand = CalibrationCommand.values()[i];
         if (calibrationCommand == CalibrationCommand.PowerCalibration) {
-            this.deviceCallback.writeData(this.calibrationData.getPowerCalibrationCommand(), this);
+            this.callback.onWriteData(this.calibrationData.getPowerCalibrationCommand(), this);
         }
         // PowerCalibration also reaches this chain but matches neither branch, so it is written
         // only once.
         if (calibrationCommand == CalibrationCommand.GetCalibrationData) {
-            this.deviceCallback.writeCharacteristic(this.calibrationData.getCalibrationDataCommand(), BleConstants.CALIBRATION_DATA_CHARACTERISTIC, this);
+            this.callback.onWriteUuid(this.calibrationData.getCalibrationDataCommand(), BleConstants.CALIBRATION_DATA_CHARACTERISTIC, this);
         } else if (calibrationCommand == CalibrationCommand.PowerEncryption) {
             // For PowerEncryption, obj must be a non-null Boolean. The flag changes only how later
             // real-time notifications are read.

@@ -22,8 +22,8 @@ import app.minelix.transport.OldSender;
 
 import app.minelix.codec.OldCommandEncoder;
 
-import app.ble.BleConstants;
-import app.ble.SyncState;
+import ble.BleConstants;
+import ble.SyncState;
 
 import app.device.BaseDeviceHandler;
 import app.device.DeviceCallback;
@@ -53,19 +53,19 @@ public class MineLixProtocol extends BaseDeviceHandler {
 	}
 
 	@Override
-	public void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
-		super.handleCharacteristic(characteristic);
+	public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+		super.onCharacteristicChanged(characteristic);
 		if (BleUtils.isSameUuid(characteristic.getUuid(),BleConstants.RECORD_NOTIFY)) {
 
 			// Synchronizing is reported before every record chunk is handed to the sender for
 			// parsing.
-			callback.onSyncState(SyncState.Blesynchronizing, this);
+			callback.onStateChanged(SyncState.Blesynchronizing, this);
 			sender.receive(characteristic.getValue());
 		}else if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.FIND_PHONE)) {
 			
 			// Any notification on this characteristic counts as a find-phone request. Its value is
 			// not read.
-			callback.onResult(true, ResultType.ResultFindPhone.ordinal(), this);
+			callback.onProtocolData(true, ResultType.ResultFindPhone.ordinal(), this);
 		}else if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.REAL_TIME_STEPS)) {
 
 			byte [] bytes = characteristic.getValue();
@@ -98,7 +98,7 @@ public class MineLixProtocol extends BaseDeviceHandler {
 			mMap.put("calories",String.valueOf(calories));
 			mMap.put("distance",String.valueOf(distances));
 
-			callback.onResult(mMap, ResultType.ResultRealTimeSteps.ordinal(), this);
+			callback.onProtocolData(mMap, ResultType.ResultRealTimeSteps.ordinal(), this);
 		}else if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.HEART_RATE)) {
 
             Map<String,Object> mMap = new HashMap<String, Object>();
@@ -142,7 +142,7 @@ public class MineLixProtocol extends BaseDeviceHandler {
             mMap.put("dataLength",String.valueOf(reserved));
             mMap.put("heartRate", String.valueOf(hrValue));
             
-            callback.onResult(mMap, ResultType.ResultRealTimeHR.ordinal(), this);
+            callback.onProtocolData(mMap, ResultType.ResultRealTimeHR.ordinal(), this);
             
         }else if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.PELRILOR_NOTIFY)) {
 
@@ -162,7 +162,7 @@ public class MineLixProtocol extends BaseDeviceHandler {
 			int commandId = bytes[2] & 0xff;
 
 			if (commandId == 0x09) {
-				callback.onResult(1, ResultType.ResultSetShock.ordinal(), this);
+				callback.onProtocolData(1, ResultType.ResultSetShock.ordinal(), this);
 			}else if (commandId == 0x0a) {
 
 				// Get-shock replies need bytes 3 and 4. Shorter frames are dropped.
@@ -175,19 +175,19 @@ public class MineLixProtocol extends BaseDeviceHandler {
 				Map<String,Object> map = new HashMap<String, Object>();
 				map.put("switchMark",String.valueOf(switchMark));
 				map.put("shockNumber",String.valueOf(shockNumber));
-				callback.onResult(map,ResultType.ResultGetShock.ordinal(),this);
+				callback.onProtocolData(map,ResultType.ResultGetShock.ordinal(),this);
 			}else if(commandId == 0x0b) {
-				callback.onResult(1, ResultType.ResultCloseShock.ordinal(), this);
+				callback.onProtocolData(1, ResultType.ResultCloseShock.ordinal(), this);
 			}else if (commandId == 0x0c) {
-				callback.onResult(1, ResultType.ResultSetMaxInterval.ordinal(), this);
+				callback.onProtocolData(1, ResultType.ResultSetMaxInterval.ordinal(), this);
 			}else if (commandId == 0x0d) {
-				callback.onResult(1, ResultType.ResultSetLightSwitch.ordinal(), this);
+				callback.onProtocolData(1, ResultType.ResultSetLightSwitch.ordinal(), this);
 			}else if (commandId == 0x0e) {
-				callback.onResult(1, ResultType.ResultColorShock.ordinal(), this);
+				callback.onProtocolData(1, ResultType.ResultColorShock.ordinal(), this);
 			}else if (commandId == 0x0f) {
-				callback.onResult(1, ResultType.ResultColorInterval.ordinal(), this);
+				callback.onProtocolData(1, ResultType.ResultColorInterval.ordinal(), this);
 			}else if (commandId == 0x10) {
-				callback.onResult(1, ResultType.ResultClearRecord.ordinal(), this);
+				callback.onProtocolData(1, ResultType.ResultClearRecord.ordinal(), this);
 			}
 		}
 	}
@@ -195,8 +195,8 @@ public class MineLixProtocol extends BaseDeviceHandler {
 
 
 	@Override
-	public void sendCommand(int commandValue,Object object) {
-		super.sendCommand(commandValue, object);
+	public void handleCommand(int commandValue,Object object) {
+		super.handleCommand(commandValue, object);
 		// An out-of-range commandValue throws ArrayIndexOutOfBoundsException. A null or wrongly
 		// typed object fails at the cast or unboxing below.
 		MineLixCommand mCommand = MineLixCommand.values()[commandValue];
@@ -219,41 +219,41 @@ public class MineLixProtocol extends BaseDeviceHandler {
 
 			// Records are requested by enabling record notifications. The data then arrives
 			// through handleCharacteristic.
-			callback.setNotify(BleConstants.RECORD_NOTIFY,true,this);
+			callback.onNotifyChanged(BleConstants.RECORD_NOTIFY,true,this);
 		}else if (mCommand == MineLixCommand.MineLixCmdResetName) {
 
 			String name = (String) object;
 			byte [] value = commandEncoder.encodeName(name);
-			callback.writeCharacteristic(value,BleConstants.DEVICE_NAME,this);
+			callback.onWriteUuid(value,BleConstants.DEVICE_NAME,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdSetShock) {
 			int shockCount = (int) object;
 			byte[] bytes = commandBuilder.setShock(shockCount);
-			callback.writeCharacteristic(bytes,BleConstants.PELRILOR_WRITE,this);
+			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdGetShock) {
 			byte[] bytes = commandBuilder.getShock();
-			callback.writeCharacteristic(bytes,BleConstants.PELRILOR_WRITE,this);
+			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdCloseShock) {
 			byte [] bytes = commandBuilder.closeShock();
-			callback.writeCharacteristic(bytes,BleConstants.PELRILOR_WRITE,this);
+			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdMaxInterval) {
 			int maxInterval = (int) object;
 			byte [] bytes = commandBuilder.setMaxInterval(maxInterval);
-			callback.writeCharacteristic(bytes,BleConstants.PELRILOR_WRITE,this);
+			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdLightSwitch) {
 			boolean isOpen = (boolean) object;
 			byte [] bytes = commandBuilder.setLightSwitch(isOpen);
-			callback.writeCharacteristic(bytes,BleConstants.PELRILOR_WRITE,this);
+			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdColorShock) {
 			boolean isOpen = (boolean) object;
 			byte [] bytes = commandBuilder.setColorShock(isOpen);
-			callback.writeCharacteristic(bytes,BleConstants.PELRILOR_WRITE,this);
+			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdColorInterval) {
 			int color_interval = (int) object;
 			byte [] bytes = commandBuilder.setColorInterval(color_interval);
-			callback.writeCharacteristic(bytes,BleConstants.PELRILOR_WRITE,this);
+			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdClearRecord) {
 			byte [] bytes = commandBuilder.clearRecord();
-			callback.writeCharacteristic(bytes,BleConstants.PELRILOR_WRITE,this);
+			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}
 	}
 	
@@ -274,11 +274,11 @@ public class MineLixProtocol extends BaseDeviceHandler {
 					// exchange continues.
 					if (userInfo == null) {
 						byte[] value = commandEncoder.encodeDefault(mType);
-						callback.sendBytes(value,MineLixProtocol.this);
+						callback.onWriteData(value,MineLixProtocol.this);
 						return;
 					}
 					byte[] value = commandEncoder.encodeUserInfo(userInfo,mType);
-					callback.sendBytes(value,MineLixProtocol.this);
+					callback.onWriteData(value,MineLixProtocol.this);
 				}else if (commandId == 2) {
 
 					// The time is taken from the phone clock at the moment of the ack, not when a
@@ -286,37 +286,37 @@ public class MineLixProtocol extends BaseDeviceHandler {
 					long a = System.currentTimeMillis();
 					Date date = new Date(a);
 					byte[] value = commandEncoder.encodeTime(date,mType);
-					callback.sendBytes(value,MineLixProtocol.this);
+					callback.onWriteData(value,MineLixProtocol.this);
 				}else if(commandId == 7){
 
 					// With no sleep info set, a default reply is sent and the stored stride length
 					// is not used.
 					if (sleepInfo == null) {
 						byte[] value = commandEncoder.encodeDefault(mType);
-						callback.sendBytes(value,MineLixProtocol.this);
+						callback.onWriteData(value,MineLixProtocol.this);
 						return;
 					}
 					byte[] value = commandEncoder.encodeSleepInfo(sleepInfo, strideLength,mType);
-					callback.sendBytes(value,MineLixProtocol.this);
+					callback.onWriteData(value,MineLixProtocol.this);
 				}else if (commandId == 6) {
 
 					// The default reply is sent before heart-rate notifications are enabled.
 					byte[] value = commandEncoder.encodeDefault(mType);
-					callback.sendBytes(value,MineLixProtocol.this);
+					callback.onWriteData(value,MineLixProtocol.this);
 
-					callback.setNotify(BleConstants.HEART_RATE,true,MineLixProtocol.this);
+					callback.onNotifyChanged(BleConstants.HEART_RATE,true,MineLixProtocol.this);
 				}else{
 					byte[] value = commandEncoder.encodeDefault(mType);
-					callback.sendBytes(value,MineLixProtocol.this);
+					callback.onWriteData(value,MineLixProtocol.this);
 				}
 			}else if (type == ResultType.ResultRecordData) {
                 // Sync-over is reported before the record data is delivered.
-                callback.onSyncState(SyncState.BleSyncOver, MineLixProtocol.this);
-                callback.onResult(result, type.ordinal(), MineLixProtocol.this);
+                callback.onStateChanged(SyncState.BleSyncOver, MineLixProtocol.this);
+                callback.onProtocolData(result, type.ordinal(), MineLixProtocol.this);
             }else if (type == ResultType.ResultSyncing) {
-                callback.onSyncState(SyncState.Blesynchronizing, MineLixProtocol.this);
+                callback.onStateChanged(SyncState.Blesynchronizing, MineLixProtocol.this);
             }else{
-				callback.onResult(result, type.ordinal(), MineLixProtocol.this);
+				callback.onProtocolData(result, type.ordinal(), MineLixProtocol.this);
 			}
 		}
 	};

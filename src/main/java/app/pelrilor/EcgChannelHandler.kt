@@ -5,7 +5,7 @@ import android.os.Handler
 import android.util.Log
 import bledevice.DeviceController
 import bledevice.DeviceInfo
-import blestate.SyncState
+import ble.SyncState
 import com.belnolix.fitblekit.Tools.FBKECGFilter
 import ecgdevice.BleListener
 import ecgdevice.EcgDeviceController

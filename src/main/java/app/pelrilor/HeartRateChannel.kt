@@ -7,7 +7,7 @@ import bledevice.DeviceController
 import bledevice.DeviceInfo
 import ble.heartrate.BleListener
 import ble.heartrate.HeartRateApi
-import ble.sync.SyncState
+import ble.SyncState
 import ecg.analysis.SportRecordBuilder
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall

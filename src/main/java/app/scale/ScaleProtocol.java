@@ -15,7 +15,7 @@ import ecg.analysis.BleUtils;
 
 import java.util.Date;
 
-import app.ble.BleConstants;
+import ble.BleConstants;
 
 import app.device.BaseDeviceHandler;
 import app.device.DeviceCallback;
@@ -42,8 +42,8 @@ public class ScaleProtocol extends BaseDeviceHandler {
 	}
 	
 	@Override
-	public void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
-		super.handleCharacteristic(characteristic);
+	public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+		super.onCharacteristicChanged(characteristic);
 		// Only the data-notify characteristic is parsed here. Every characteristic is still passed
 		// to the base handler first.
 		if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.DATA_NOTIFY)) {
@@ -53,8 +53,8 @@ public class ScaleProtocol extends BaseDeviceHandler {
 	
 	
 	@Override
-	public void sendCommand(int commandValue,Object object) {
-		super.sendCommand(commandValue, object);
+	public void handleCommand(int commandValue,Object object) {
+		super.handleCommand(commandValue, object);
 		// An out-of-range commandValue throws ArrayIndexOutOfBoundsException. An object of the
 		// wrong type fails at the cast below.
 		ScaleCommand mCommand = ScaleCommand.values()[commandValue];
@@ -76,7 +76,7 @@ public class ScaleProtocol extends BaseDeviceHandler {
 		
 		@Override
 		public void onData(byte[] data, BleTransport from) {
-			callback.sendBytes(data, ScaleProtocol.this );
+			callback.onWriteData(data, ScaleProtocol.this );
 		}
 	};
 	
@@ -99,7 +99,7 @@ public class ScaleProtocol extends BaseDeviceHandler {
 				int value = TrackerCommand.NTrackerCmdSetTime.ordinal();
 				long a = System.currentTimeMillis();
 				Date date = new Date(a);
-				sendCommand(value, date);
+				handleCommand(value, date);
 			}else if (type == ResultType.ResultSendSuseed) {
 				int seq = (Integer) result;
 				sender.markSent(seq);
@@ -109,7 +109,7 @@ public class ScaleProtocol extends BaseDeviceHandler {
 				// sequence number.
 				sender.sendNext(encoder.encodeAck(seq));
 			}else{
-				callback.onResult(result, type.ordinal(), ScaleProtocol.this);
+				callback.onProtocolData(result, type.ordinal(), ScaleProtocol.this);
 			}
 		}
 		

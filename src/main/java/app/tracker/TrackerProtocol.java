@@ -24,8 +24,8 @@ import java.util.Map;
 
 import ecg.analysis.BleUtils;
 
-import app.ble.BleConstants;
-import app.ble.SyncState;
+import ble.BleConstants;
+import ble.SyncState;
 
 import app.device.BaseDeviceHandler;
 import app.device.DeviceCallback;
@@ -58,8 +58,8 @@ public class TrackerProtocol extends BaseDeviceHandler {
 	}
 	
 	@Override
-	public void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
-		super.handleCharacteristic(characteristic);
+	public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+		super.onCharacteristicChanged(characteristic);
 		if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.DATA_NOTIFY)) {
 			parser.receive(characteristic.getValue());
 		}else if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.HEART_RATE)) {
@@ -109,14 +109,14 @@ public class TrackerProtocol extends BaseDeviceHandler {
             mMap.put("dataLength",String.valueOf(reserved));
             mMap.put("heartRate", String.valueOf(hrValue));
             
-            callback.onResult(mMap, ResultType.ResultRealTimeHR.ordinal(), this);
+            callback.onProtocolData(mMap, ResultType.ResultRealTimeHR.ordinal(), this);
         }
 	}
 	
 	
 	@Override
-	public void sendCommand(int commandValue,Object object) {
-		super.sendCommand(commandValue, object);
+	public void handleCommand(int commandValue,Object object) {
+		super.handleCommand(commandValue, object);
 		// An out-of-range commandValue throws ArrayIndexOutOfBoundsException. A null or wrongly
 		// typed object fails at the cast or unboxing below.
 		TrackerCommand mCommand = TrackerCommand.values()[commandValue];
@@ -204,7 +204,7 @@ public class TrackerProtocol extends BaseDeviceHandler {
 		
 		@Override
 		public void onData(byte[] data, BleTransport from) {
-			callback.sendBytes(data, TrackerProtocol.this);
+			callback.onWriteData(data, TrackerProtocol.this);
 		}
 	};
 	
@@ -226,7 +226,7 @@ public class TrackerProtocol extends BaseDeviceHandler {
 				int value = TrackerCommand.NTrackerCmdSetTime.ordinal();
 				long a = System.currentTimeMillis();
 				Date date = new Date(a);
-				sendCommand(value, date);
+				handleCommand(value, date);
 			}else if (type == ResultType.ResultSendSuseed) {
 				int seq = (Integer) result;
 				sender.markSent(seq);
@@ -237,14 +237,14 @@ public class TrackerProtocol extends BaseDeviceHandler {
 				sender.sendNext(encoder.encodeAck(seq));
 			}else if (type == ResultType.ResultRecordData) {
                 // Sync-over is reported before the record data is delivered.
-                callback.onSyncState(SyncState.BleSyncOver, TrackerProtocol.this);
-                callback.onResult(result, type.ordinal(), TrackerProtocol.this);
+                callback.onStateChanged(SyncState.BleSyncOver, TrackerProtocol.this);
+                callback.onProtocolData(result, type.ordinal(), TrackerProtocol.this);
             }else if (type == ResultType.ResultSyncing) {
 
                 // Syncing progress is reported only as a state change. No result is delivered.
-                callback.onSyncState(SyncState.Blesynchronizing, TrackerProtocol.this);
+                callback.onStateChanged(SyncState.Blesynchronizing, TrackerProtocol.this);
             } else{
-				callback.onResult(result, type.ordinal(), TrackerProtocol.this);
+				callback.onProtocolData(result, type.ordinal(), TrackerProtocol.this);
 			}
 		}
 		

@@ -6,12 +6,12 @@ import app.wearable.FrameReceiver;
 import app.wearable.ResultCallback;
 import app.wearable.ResultType;
 
-import device.BaseDeviceHandler;
+import app.device.BaseDeviceHandler;
 import protocol.BikeComputerEncoder;
 import ble.BleConstants;
 import protocol.BleDataListener;
 import protocol.BleTransport;
-import device.DeviceCallback;
+import app.device.DeviceCallback;
 import ble.SyncState;
 
 import ntracker.NTrackerCmd;
@@ -27,7 +27,7 @@ public class BikeComputerHandler extends BaseDeviceHandler {
     private BleDataListener dataListener = new BleDataListener() {
         @Override
         public void onData(byte[] data, BleTransport transport) {
-            callback.sendBytes(data,BikeComputerHandler.this);
+            callback.onWriteData(data,BikeComputerHandler.this);
         }
     };
     /**
@@ -60,15 +60,15 @@ public class BikeComputerHandler extends BaseDeviceHandler {
             else if(type == ResultType.ResultRecordData){
                 // The sync state is set to over before the record data is delivered, so listeners
                 // see the finished state alongside the data.
-                callback.setSyncState(SyncState.BleSyncOver,BikeComputerHandler.this);
-                callback.notifyResult(result,type.ordinal(),BikeComputerHandler.this);
+                callback.onStateChanged(SyncState.BleSyncOver,BikeComputerHandler.this);
+                callback.onProtocolData(result,type.ordinal(),BikeComputerHandler.this);
             }
             else if(type == ResultType.ResultSyncing){
-                callback.setSyncState(SyncState.Blesynchronizing,BikeComputerHandler.this);
+                callback.onStateChanged(SyncState.Blesynchronizing,BikeComputerHandler.this);
             }
             else {
                 // Any other result type goes to the callback unchanged, identified by its ordinal.
-                callback.notifyResult(result,type.ordinal(),BikeComputerHandler.this);
+                callback.onProtocolData(result,type.ordinal(),BikeComputerHandler.this);
             }
         }
     };
@@ -135,7 +135,7 @@ public class BikeComputerHandler extends BaseDeviceHandler {
         super.onCharacteristicChanged(characteristic);
         // Only frames from the notify characteristic reach the parser. Other characteristics stop
         // after the base handling.
-        if(BleUtils.matchUuid(characteristic.getUuid(),BleConstants.BIKE_COMPUTER_NOTIFY_UUID)){
+        if(BleUtils.isSameUuid(characteristic.getUuid(),BleConstants.BIKE_COMPUTER_NOTIFY_UUID)){
             byte[] value = characteristic.getValue();
             parser.receive(value);
         }

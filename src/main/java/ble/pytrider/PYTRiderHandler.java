@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import app.wearable.ResultType;
 
-import device.BaseDeviceHandler;
+import app.device.BaseDeviceHandler;
 import ble.BleConstants;
-import device.DeviceCallback;
+import app.device.DeviceCallback;
 
 import ecg.analysis.BleUtils;
 
@@ -43,10 +43,10 @@ public class PYTRiderHandler extends BaseDeviceHandler {
         if(header == 0xd4&&cmd == 0x11&&data.length > 6){
             // A 4-byte big-endian count in tenths. For example, 00 00 04 D2 = 1234 gives 123.4.
             int time = ((data[3]&0xff)<<24)+((data[4]&0xff)<<16)+((data[5]&0xff)<<8)+((data[6]&0xff));
-            callback.notifyResult((double) time / 10,ResultType.PYTRiderResultRacemicEnd.ordinal(),this);
+            callback.onProtocolData((double) time / 10,ResultType.PYTRiderResultRacemicEnd.ordinal(),this);
         }
         else if(header == 0xd4&&cmd == 0x12){
-            callback.notifyResult("",ResultType.PYTRiderResultRacemicStart.ordinal(),this);
+            callback.onProtocolData("",ResultType.PYTRiderResultRacemicStart.ordinal(),this);
         }
         else if(header == 0xd4&&cmd == 0xf1&&data.length > 16){
             int speed = ((data[3]&0xff)<<24)+((data[4]&0xff)<<16)+((data[5]&0xff)<<8)+((data[6]&0xff));
@@ -63,7 +63,7 @@ public class PYTRiderHandler extends BaseDeviceHandler {
             // Raw line speed is divided by 1000 and multiplied by 3.6. For example, 5000 gives
             // 18.0.
             map.put("lineSpeed",lineSpeed/1000.0*3.6);
-            callback.notifyResult(map,ResultType.PYTRiderResultSpeed.ordinal(),this);
+            callback.onProtocolData(map,ResultType.PYTRiderResultSpeed.ordinal(),this);
         }
         else if(header == 0xd5&&data.length > 14){
             int k1 = ((data[3]&0xff)<<24)+((data[4]&0xff)<<16)+((data[5]&0xff)<<8)+((data[6]&0xff));
@@ -73,16 +73,16 @@ public class PYTRiderHandler extends BaseDeviceHandler {
             map.put("k1",k1);
             map.put("k2",k2);
             map.put("k3",k3);
-            callback.notifyResult(map,ResultType.PYTRiderResultKvalue.ordinal(),this);
+            callback.onProtocolData(map,ResultType.PYTRiderResultKvalue.ordinal(),this);
         }
         else if(header == 0xd7&&cmd == 0x1b&&data.length > 3){
             // Only a payload byte of exactly 1 counts as success.
             boolean isSuccess = (data[3]&0xff)==1;
-            callback.notifyResult(isSuccess,ResultType.PYTRiderResultSetErg.ordinal(),this);
+            callback.onProtocolData(isSuccess,ResultType.PYTRiderResultSetErg.ordinal(),this);
         }
         else if(header == 0xd7&&cmd == 0x1c&&data.length > 3){
             boolean isSuccess = (data[3]&0xff)==1;
-            callback.notifyResult(isSuccess,ResultType.PYTRiderResultGetErg.ordinal(),this);
+            callback.onProtocolData(isSuccess,ResultType.PYTRiderResultGetErg.ordinal(),this);
         }
 
     }
@@ -93,42 +93,42 @@ public class PYTRiderHandler extends BaseDeviceHandler {
         PYTRiderCmd cmd = PYTRiderCmd.values()[cmdIndex];
         if(cmd == PYTRiderCmd.PYTRiderCmdOta){
             byte[] bytes = commands.buildOta();
-            callback.sendBytes(bytes,this);
+            callback.onWriteData(bytes,this);
         }
         else if(cmd == PYTRiderCmd.PYTRiderCmdRacemic){
             byte[] bytes = commands.buildRacemic();
-            callback.sendBytes(bytes,this);
+            callback.onWriteData(bytes,this);
         }
         else if(cmd == PYTRiderCmd.PYTRiderCmdSpeed){
             byte[] bytes = commands.buildSpeed();
-            callback.sendBytes(bytes,this);
+            callback.onWriteData(bytes,this);
         }
         else if(cmd == PYTRiderCmd.PYTRiderCmdGetKValue){
             byte[] bytes = commands.buildGetKValue();
-            callback.sendBytes(bytes,this);
+            callback.onWriteData(bytes,this);
         }
         else if(cmd == PYTRiderCmd.PYTRiderCmdSetKValue){
             // The map must hold "k1", "k2" and "k3" as decimal strings.
             Map map = (Map)param;
             byte[] bytes = commands.buildSetKValue(map);
-            callback.sendBytes(bytes,this);
+            callback.onWriteData(bytes,this);
         }
         else if(cmd == PYTRiderCmd.PYTRiderCmdGetErg){
             byte[] bytes = commands.buildGetErg();
-            callback.sendBytes(bytes,this);
+            callback.onWriteData(bytes,this);
         }
         else if(cmd == PYTRiderCmd.PYTRiderCmdSetErg){
             // Unboxing a null param throws NullPointerException.
             boolean isEnable = (boolean)param;
             byte[] bytes = commands.buildSetErg(isEnable);
-            callback.sendBytes(bytes,this);
+            callback.onWriteData(bytes,this);
         }
     }
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(characteristic);
         // Only notify-characteristic frames are decoded here.
-        if(BleUtils.matchUuid(characteristic.getUuid(),BleConstants.PYT_RIDER_NOTIFY_UUID)){
+        if(BleUtils.isSameUuid(characteristic.getUuid(),BleConstants.PYT_RIDER_NOTIFY_UUID)){
             byte[] data = characteristic.getValue();
             handlePacket(data);
         }

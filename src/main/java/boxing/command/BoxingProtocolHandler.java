@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import ble.BleConstants;
 import ble.SyncState;
-import device.BaseDeviceHandler;
-import device.DeviceCallback;
+import app.device.BaseDeviceHandler;
+import app.device.DeviceCallback;
 import ecg.analysis.BleUtils;
 import app.tracker.TrackerCommand;
 import transport.BikeComputerEncoder;
@@ -40,7 +40,7 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
     private BleDataListener senderCallback =  new BleDataListener() {
         @Override
         public void onData(byte[] bytes, BleTransport sender) {
-            callback.onRawData(bytes, BoxingProtocolHandler.this);
+            callback.onWriteData(bytes, BoxingProtocolHandler.this);
         }
     };
 
@@ -59,7 +59,7 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
                 long timeStamp = System.currentTimeMillis();
 
                 Date date = new Date(timeStamp);
-                sendCommand(TrackerCommand.NTrackerCmdSetTime.ordinal(), date);
+                handleCommand(TrackerCommand.NTrackerCmdSetTime.ordinal(), date);
             } else if (type == ResultType.ResultSendSuseed) {
                 int suseeds = (int)obj;
                 sender.confirmSent(suseeds);
@@ -71,13 +71,13 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
                 // Sync-over is reported before the record payload is delivered.
                 callback.onStateChanged(SyncState.BleSyncOver, BoxingProtocolHandler.this);
                 callback = BoxingProtocolHandler.this.callback;
-                callback.onResult(obj, type.ordinal(), BoxingProtocolHandler.this);
+                callback.onProtocolData(obj, type.ordinal(), BoxingProtocolHandler.this);
             } else if (type == ResultType.ResultSyncing) {
                 callback = BoxingProtocolHandler.this.callback;
                 callback.onStateChanged(SyncState.Blesynchronizing, BoxingProtocolHandler.this);
             } else {
                 callback = BoxingProtocolHandler.this.callback;
-                callback.onResult(obj, type.ordinal(), BoxingProtocolHandler.this);
+                callback.onProtocolData(obj, type.ordinal(), BoxingProtocolHandler.this);
             }
         }
     };
@@ -150,7 +150,7 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
             recvMap.put("axisDataList", axisDataList);
 
             DeviceCallback callback = BoxingProtocolHandler.this.callback;
-            callback.onResult(recvMap, ResultType.FBKResultAxisList.ordinal(), BoxingProtocolHandler.this);
+            callback.onProtocolData(recvMap, ResultType.FBKResultAxisList.ordinal(), BoxingProtocolHandler.this);
         }
     }
 
@@ -164,7 +164,7 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
             int type = (bytes[2] & 0xff);
             if (type == 1) {
                 DeviceCallback callback = BoxingProtocolHandler.this.callback;
-                callback.onResult("", ResultType.FBKResultBoxingAxis.ordinal(), BoxingProtocolHandler.this);
+                callback.onProtocolData("", ResultType.FBKResultBoxingAxis.ordinal(), BoxingProtocolHandler.this);
             }
             else if (type == 2) {
                 // Type 2 needs a fourth byte. Only value 1 reports true.
@@ -174,7 +174,7 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
                 boolean val = ((bytes[3] & 0xff) == 1);
 
                 DeviceCallback callback = BoxingProtocolHandler.this.callback;
-                callback.onResult(val, ResultType.FBKResultBoxingAxisSwitch.ordinal(), BoxingProtocolHandler.this);
+                callback.onProtocolData(val, ResultType.FBKResultBoxingAxisSwitch.ordinal(), BoxingProtocolHandler.this);
             }
             return;
         }
@@ -241,7 +241,7 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
             recvMap.put("axisDataList", axisDataList);
 
             DeviceCallback callback = BoxingProtocolHandler.this.callback;
-            callback.onResult(recvMap, ResultType.FBKResultAxisList.ordinal(), BoxingProtocolHandler.this);
+            callback.onProtocolData(recvMap, ResultType.FBKResultAxisList.ordinal(), BoxingProtocolHandler.this);
         }
     }
 
@@ -269,8 +269,8 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
     }
 
     @Override
-    public void sendCommand(int cmd, Object args) {
-        super.sendCommand(cmd, args);
+    public void handleCommand(int cmd, Object args) {
+        super.handleCommand(cmd, args);
         // cmd is a BoxingCmd ordinal. A value outside 0 to 3 throws
         // ArrayIndexOutOfBoundsException.
         BoxingCmd xcmd = BoxingCmd.values()[cmd];
@@ -289,12 +289,12 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
         else if (xcmd == BoxingCmd.BoxingCmdSetAxisZone) {
             AxisZoneConfig config = (AxisZoneConfig)args;
             byte[] packet = buildAxisZoneCommand(config);
-            callback.write(packet, BleConstants.AXIS_WRITE_UUID, this);
+            callback.onWriteUuid(packet, BleConstants.AXIS_WRITE_UUID, this);
         }
         else if (xcmd == BoxingCmd.BoxingCmdSetAxisSwitch) {
             boolean isSwitch = (boolean)args;
             byte[] packet = buildAxisSwitchCommand(isSwitch);
-            callback.write(packet, BleConstants.AXIS_WRITE_UUID, this);
+            callback.onWriteUuid(packet, BleConstants.AXIS_WRITE_UUID, this);
         }
     }
 
@@ -305,13 +305,13 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
 
         // Each notify characteristic has its own parser. Other characteristics are ignored here
         // after the base class has seen them.
-        if (BleUtils.uuidMatches(uuid, BleConstants.FRAME_NOTIFY_UUID)) {
+        if (BleUtils.isSameUuid(uuid, BleConstants.FRAME_NOTIFY_UUID)) {
             byte[] raw = characteristic.getValue();
             decoder.receive(raw);
-        } else if (BleUtils.uuidMatches(uuid, BleConstants.AXIS_NOTIFY_UUID)) {
+        } else if (BleUtils.isSameUuid(uuid, BleConstants.AXIS_NOTIFY_UUID)) {
             byte[] raw = characteristic.getValue();
             parseAxisResponse(raw);
-        } else if (BleUtils.uuidMatches(uuid, BleConstants.AXIS_DATA_UUID)) {
+        } else if (BleUtils.isSameUuid(uuid, BleConstants.AXIS_DATA_UUID)) {
             byte[] raw = characteristic.getValue();
             parseAxisData(raw);
         }

@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import ecg.analysis.MapConverter;
-import blecommon.BleConstants;
-import blecommon.BleDeviceType;
-import blecommon.SyncState;
+import ble.BleConstants;
+import ble.BleDeviceType;
+import ble.SyncState;
 import app.ble.device.BleDeviceListener;
 import app.ble.device.BleDeviceManager;
 import bledevice.DeviceController;

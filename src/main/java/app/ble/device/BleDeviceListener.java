@@ -2,7 +2,7 @@ package app.ble.device;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import app.ble.common.SyncState;
+import ble.SyncState;
 
 import java.util.List;
 

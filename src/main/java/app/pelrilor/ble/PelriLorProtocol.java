@@ -12,10 +12,10 @@ import ble.bikecomputer.BleDataListener;
 import ble.bikecomputer.BleTransport;
 import ecg.analysis.BleUtils;
 import model.AccelerationSample;
-import common.BleConstants;
-import common.SyncState;
-import device.BaseDeviceHandler;
-import device.DeviceCallback;
+import ble.BleConstants;
+import ble.SyncState;
+import app.device.BaseDeviceHandler;
+import app.device.DeviceCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
     private BleDataListener rawDataCallback = new BleDataListener() { //存储封装好的方法
         @Override
         public void onData(byte[] bytes, BleTransport packetSender) {
-            callback.onRawData(bytes, PelriLorProtocol.this);
+            callback.onWriteData(bytes, PelriLorProtocol.this);
         }
     };
     private ResultCallback resultCallback = new ResultCallback() {
@@ -55,7 +55,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 int command = TrackerCommand.NTrackerCmdSetTime.ordinal(); //设置时间
                 long time = System.currentTimeMillis();
                 Date date = new Date(time);
-                sendCommand(command, date);
+                handleCommand(command, date);
             } else if(resultType == ResultType.ResultSendSuseed)  {
                 int result_int = (Integer)result;
                 // The integer from the parser is handed straight to the transport as the resend
@@ -70,12 +70,12 @@ public class PelriLorProtocol extends BaseDeviceHandler {
             } else if(resultType == ResultType.ResultRecordData){
                 // The sync-over state goes out before the record data itself, so listeners see the
                 // state change first.
-                callback.notifyState(SyncState.BleSyncOver, PelriLorProtocol.this);
-                callback.notifyResult(result, resultType.ordinal(), PelriLorProtocol.this);
+                callback.onStateChanged(SyncState.BleSyncOver, PelriLorProtocol.this);
+                callback.onProtocolData(result, resultType.ordinal(), PelriLorProtocol.this);
             } else if(resultType == ResultType.ResultSyncing){
-                callback.notifyState(SyncState.Blesynchronizing, PelriLorProtocol.this);
+                callback.onStateChanged(SyncState.Blesynchronizing, PelriLorProtocol.this);
             }else {
-                callback.notifyResult(result, resultType.ordinal(), PelriLorProtocol.this);
+                callback.onProtocolData(result, resultType.ordinal(), PelriLorProtocol.this);
             }
         }
     };
@@ -143,7 +143,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                     sample.setW(vW);
                     accelerationSamples.add(sample);
              }
-        callback.notifyResult(accelerationSamples, ResultType.ResultAcceleration.ordinal(), this); } }
+        callback.onProtocolData(accelerationSamples, ResultType.ResultAcceleration.ordinal(), this); } }
 
 
     //得到响应消息
@@ -180,7 +180,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                     ecgArray.add(String.valueOf(temp)); }
                 i++;
             }
-            callback.notifyResult(ecgArray, ResultType.FBKPelriLorResultECG.ordinal(), this);
+            callback.onProtocolData(ecgArray, ResultType.FBKPelriLorResultECG.ordinal(), this);
         }
         else if (model == 0xD2)
         {  if (data.length < 3) {
@@ -191,13 +191,13 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 if (data.length < 4) {
                     return; }
                 int age = (data[3]) & 0xff;
-                callback.notifyResult(age, ResultType.ResultGetAge.ordinal(), this); }
+                callback.onProtocolData(age, ResultType.ResultGetAge.ordinal(), this); }
             else if (subModel == 0x08)
             {
-                callback.notifyResult(1, ResultType.ResultSetAge.ordinal(), this); }
+                callback.onProtocolData(1, ResultType.ResultSetAge.ordinal(), this); }
             else if (subModel == 0x09)
             {
-                callback.notifyResult(1, ResultType.ResultSetShock.ordinal(), this); }
+                callback.onProtocolData(1, ResultType.ResultSetShock.ordinal(), this); }
             else if (subModel == 0x0A)
             {
                 if (data.length < 5) {
@@ -208,31 +208,31 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 int shockNumber = (data[4]) & 0xff;
                 map.put("switchMark", String.valueOf(switchMark));
                 map.put("shockNumber", String.valueOf(shockNumber));
-                callback.notifyResult(map, ResultType.ResultGetShock.ordinal(), this); }
+                callback.onProtocolData(map, ResultType.ResultGetShock.ordinal(), this); }
             else if (subModel == 0x0B)
-            {  callback.notifyResult(1, ResultType.ResultCloseShock.ordinal(), this); }
+            {  callback.onProtocolData(1, ResultType.ResultCloseShock.ordinal(), this); }
             else if (subModel == 0x0C)
-            { callback.notifyResult(1, ResultType.ResultSetMaxInterval.ordinal(), this); }
+            { callback.onProtocolData(1, ResultType.ResultSetMaxInterval.ordinal(), this); }
             else if (subModel == 0x0D)
             {
                 if (data.length < 4) {
                     return; }
                 int maxInterval = (data[3]) & 0xff;
-                callback.notifyResult(maxInterval, ResultType.ResultGetMaxInterval.ordinal(), this); }
+                callback.onProtocolData(maxInterval, ResultType.ResultGetMaxInterval.ordinal(), this); }
             else if (subModel == 0x0E)
-            {  callback.notifyResult(1, ResultType.ResultColorShock.ordinal(), this); }
+            {  callback.onProtocolData(1, ResultType.ResultColorShock.ordinal(), this); }
             else if (subModel == 0x0F)
-            {  callback.notifyResult(1, ResultType.ResultColorInterval.ordinal(), this); }
+            {  callback.onProtocolData(1, ResultType.ResultColorInterval.ordinal(), this); }
             else if (subModel == 0x10)
-            {  callback.notifyResult(1, ResultType.ResultClearRecord.ordinal(), this); }
+            {  callback.onProtocolData(1, ResultType.ResultClearRecord.ordinal(), this); }
             else if (subModel == 0x11)
-            {   callback.notifyResult(1, ResultType.ResultSetLightSwitch.ordinal(), this);
+            {   callback.onProtocolData(1, ResultType.ResultSetLightSwitch.ordinal(), this);
             }
             else if (subModel == 0x12)
             {  if (data.length < 4) {
                     return; }
                 int lightSwitch = (data[3]) & 0xff;
-                callback.notifyResult(lightSwitch, ResultType.ResultGetLightSwitch.ordinal(), this);
+                callback.onProtocolData(lightSwitch, ResultType.ResultGetLightSwitch.ordinal(), this);
             }
             else if (subModel == 0x13)
             {  if (data.length < 8) {
@@ -248,7 +248,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 map.put("lightSwitch", String.valueOf(lightSwitch));
                 map.put("maxHr", String.valueOf(maxHr));
                 map.put("age", String.valueOf(age));
-                callback.notifyResult(map, ResultType.ResultGetSetting.ordinal(), this); }
+                callback.onProtocolData(map, ResultType.ResultGetSetting.ordinal(), this); }
             else if (subModel == 0x80)
             {  if (data.length > 10)
             {  String macString = "";
@@ -277,7 +277,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 Map<String, String> map = new HashMap<>();
                 map.put("macString", macString);
                 map.put("OTAMacString", OTAMacString);
-                callback.notifyResult(map, ResultType.ResultMacAddress.ordinal(), this); } }
+                callback.onProtocolData(map, ResultType.ResultMacAddress.ordinal(), this); } }
             else if (subModel == 0x81)
             { if (data.length > 12)
             {
@@ -298,13 +298,13 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                     { key = "softwareVersion"; }
                     else { continue; }
                     map.put(key, string); }
-                callback.notifyResult(map, ResultType.ResultAllVersion.ordinal(), this); } }
+                callback.onProtocolData(map, ResultType.ResultAllVersion.ordinal(), this); } }
             else if (subModel == 0xFF)
             { if (data.length < 4) {
                     return; }
                 // Byte 3 holds the command the device rejected.
                 int cmd = (data[3]) & 0xff;
-                callback.notifyResult(cmd, ResultType.ResultInvalidCmd.ordinal(), this); } }
+                callback.onProtocolData(cmd, ResultType.ResultInvalidCmd.ordinal(), this); } }
         else if (model == 0xD3)
         { int checkCode = (data[data.length - 1]) & 0xff;
             int code = 0;
@@ -325,11 +325,11 @@ public class PelriLorProtocol extends BaseDeviceHandler {
             { result = true; }
             if (subModel == 1)
             {
-                callback.notifyResult(result, ResultType.FBKPelriLorResultFiveZone.ordinal(), this); }
+                callback.onProtocolData(result, ResultType.FBKPelriLorResultFiveZone.ordinal(), this); }
             else if (subModel == 2)
-            {   callback.notifyResult(result, ResultType.FBKPelriLorResultOpenShow.ordinal(), this); }
+            {   callback.onProtocolData(result, ResultType.FBKPelriLorResultOpenShow.ordinal(), this); }
             else if (subModel == 3)
-            {   callback.notifyResult(result, ResultType.FBKPelriLorResultCloseShow.ordinal(), this); } } }
+            {   callback.onProtocolData(result, ResultType.FBKPelriLorResultCloseShow.ordinal(), this); } } }
 
     //得到心跳数据
     private void handleRealTimeHr(byte[] data) {
@@ -371,13 +371,13 @@ public class PelriLorProtocol extends BaseDeviceHandler {
         map.put("createTime", createTime);
         map.put("dataLength", String.valueOf(dataLength));
         map.put("heartRate", String.valueOf(index));
-        callback.notifyResult(map, ResultType.ResultRealTimeHR.ordinal(), this); }
+        callback.onProtocolData(map, ResultType.ResultRealTimeHR.ordinal(), this); }
 
 
     //发送命令
     @Override
-    public void sendCommand(int command,Object value){
-        super.sendCommand(command,value);
+    public void handleCommand(int command,Object value){
+        super.handleCommand(command,value);
         // command is an PelriLorCommand ordinal, and an out-of-range value throws. value must be
         // the boxed type each branch casts to. A null or a wrong type throws on the cast, after
         // the super call has already run.
@@ -415,74 +415,74 @@ public class PelriLorProtocol extends BaseDeviceHandler {
             packetSender.send(sendState.encodeGetHrRecord()); }
         else if (armCommands == PelriLorCommand.PelriLorCmdGetAge) {
             byte[] write = commandBuilder.buildGetAge();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdSetAge) {
             int age = (int) value;
             byte[] write = commandBuilder.buildSetAge(age);
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdSetShock) {
             int shockFrequency = (int) value;
             byte[] write = commandBuilder.buildSetShock(shockFrequency);
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetShock) {
             byte[] write = commandBuilder.buildGetShock();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdCloseShock) {
             byte[] write = commandBuilder.buildCloseShock();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdSetMaxInterval) {
             int maxIntervalTime = (int) value;
             byte[] write = commandBuilder.buildSetMaxInterval(maxIntervalTime);
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetMaxInterval) {
             byte[] write = commandBuilder.buildGetMaxInterval();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdSetLightSwitch) {
             boolean isOpen = (boolean) value;
             byte[] write = commandBuilder.buildSetLightSwitch(isOpen);
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetLightSwitch) {
             byte[] write = commandBuilder.buildGetLightSwitch();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetSetting) {
             byte[] write = commandBuilder.buildGetSetting();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdColorShock) {
             boolean isOpen = (boolean) value;
             byte[] write = commandBuilder.buildColorShock(isOpen);
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdColorInterval) {
             int intervalTime = (int) value;
             byte[] write = commandBuilder.buildColorInterval(intervalTime);
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdClearRecord) {
             byte[] write = commandBuilder.buildClearRecord();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetMacAddress) {
             byte[] write = commandBuilder.buildGetMacAddress();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetVersion) {
             byte[] write = commandBuilder.buildGetVersion();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdEnterOTA) {
             byte[] write = commandBuilder.buildEnterOta();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdDataFrequency) {
             int frequency = (int) value;
             byte[] write = commandBuilder.buildDataFrequency(frequency);
             // The data-frequency command is the only one written to its own characteristic; every
             // other direct write goes to the command characteristic.
-            callback.write(write, BleConstants.DATA_FREQUENCY_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.DATA_FREQUENCY_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdFiveZone) {
             List<Integer> dataArray = (List<Integer>) value;
             byte[] write = commandBuilder.buildFiveZone(dataArray);
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdOpenShow) {
             byte[] write = commandBuilder.buildOpenShow();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this);
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
         } else if (armCommands == PelriLorCommand.PelriLorCmdCloseShow) {
             byte[] write = commandBuilder.buildCloseShow();
-            callback.write(write, BleConstants.COMMAND_CHARACTERISTIC, this); } }
+            callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this); } }
 
 
     @Override
@@ -491,13 +491,13 @@ public class PelriLorProtocol extends BaseDeviceHandler {
         // Frame-characteristic data goes through FrameReceiver, which reports results back through
         // resultCallback. The other characteristics are decoded directly below, and any other UUID
         // is ignored here.
-        if (BleUtils.matches(characteristic.getUuid(), BleConstants.FRAME_CHARACTERISTIC)) {
+        if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.FRAME_CHARACTERISTIC)) {
             resultParser.receive(characteristic.getValue());  //接收和转换数据
-        } else if (BleUtils.matches(characteristic.getUuid(), BleConstants.REAL_TIME_HR_CHARACTERISTIC)) {
+        } else if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.REAL_TIME_HR_CHARACTERISTIC)) {
             handleRealTimeHr(characteristic.getValue());
-        } else if (BleUtils.matches(characteristic.getUuid(), BleConstants.RESPONSE_CHARACTERISTIC)) {
+        } else if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.RESPONSE_CHARACTERISTIC)) {
             handleResponse(characteristic.getValue());
-        } else if (BleUtils.matches(characteristic.getUuid(), BleConstants.ACCELERATION_CHARACTERISTIC)) {
+        } else if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.ACCELERATION_CHARACTERISTIC)) {
             handleAcceleration(characteristic.getValue()); } }
 
 }
