@@ -1,10 +1,11 @@
 package datastore;
 
-import d3.d_2;
+import androidx.datastore.core.CorruptionException;
+import kotlin.coroutines.Continuation;
 
 public interface DataMigration<T> {
     /**
-     * The failure arrives wrapped; the result goes through the trailing d_2 argument.
+     * The failure arrives wrapped; the result goes through the trailing Continuation argument.
      */
-    Object migrate(WrappedException exception,d_2<? super T> continuousContinuation);
+    Object migrate(CorruptionException exception,Continuation<? super T> continuousContinuation);
 }

@@ -1,7 +1,8 @@
 package datastore;
 
-import base.UnitValue;
-import d3.d_2;
+import androidx.datastore.core.CorruptionException;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,10 +10,10 @@ import java.io.OutputStream;
 
 public interface DataSerializer<T> {
     /**
-     * readFrom declares WrappedException and writeTo declares IOException, so callers must handle
+     * readFrom declares CorruptionException and writeTo declares IOException, so callers must handle
      * both.
      */
-    Object readFrom(InputStream input,d_2<? super T> continuousContinuation) throws WrappedException;
-    Object writeTo(T t, OutputStream outputStream,d_2<? super UnitValue> continuousContinuation) throws IOException;
+    Object readFrom(InputStream input,Continuation<? super T> continuousContinuation) throws CorruptionException;
+    Object writeTo(T t, OutputStream outputStream,Continuation<? super Unit> continuousContinuation) throws IOException;
     T getDefaultValue();
 }

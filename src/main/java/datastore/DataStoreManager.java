@@ -1,12 +1,13 @@
 package datastore;
 
-import d3.d_2;
-import functions.SuspendTransform;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.Flow;
 
 public interface DataStoreManager<T> {
     /**
      * Readers observe values through this flow; changes go through updateData.
      */
-    kotlinx.coroutines.flow.b_2<T> getData();
-    Object updateData(SuspendTransform<? super T, ? super d_2<? super T>, ? extends Object> transform, d_2<? super T> continuousContinuation);
+    Flow<T> getData();
+    Object updateData(Function2<? super T, ? super Continuation<? super T>, ? extends Object> transform, Continuation<? super T> continuousContinuation);
 }

@@ -1,13 +1,13 @@
 package datastore;
 
-import base.UnitValue;
-import d3.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public interface DataStoreOps<T> {
     /**
-     * Each operation reports its result through the trailing d_2 argument.
+     * Each operation reports its result through the trailing Continuation argument.
      */
-    Object write(T writeOnce, d_2<? super T> continuousContinuation);
-    Object reset(d_2<? super UnitValue> continuousContinuation);
-    Object isCurrent(T writeOnce,d_2<? super Boolean> continuousContinuation);
+    Object write(T writeOnce, Continuation<? super T> continuousContinuation);
+    Object reset(Continuation<? super Unit> continuousContinuation);
+    Object isCurrent(T writeOnce,Continuation<? super Boolean> continuousContinuation);
 }

@@ -1,11 +1,11 @@
 package datastore;
 
-import d3.d_2;
-import functions.SuspendTransform;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 public interface DataUpdater<T> {
     /**
      * The transform receives the current value; the result comes back through the continuation.
      */
-    Object update(SuspendTransform<? super T, ? super d_2<? super T>, ? extends Object> transform, d_2<? super T> continuousContinuation);
+    Object update(Function2<? super T, ? super Continuation<? super T>, ? extends Object> transform, Continuation<? super T> continuousContinuation);
 }

@@ -1,10 +1,12 @@
 package failures;
 
-import d3.d_2;
+import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.CorruptionHandler;
+import kotlin.coroutines.Continuation;
 
-public final class ExceptionThrower<T> implements m.b_2<T> {
+public final class ExceptionThrower<T> implements CorruptionHandler<T> {
     @Override
-    public Object a(m.a_2 cause, d_2<? super T> continuation) {
+    public Object handleCorruption(CorruptionException cause, Continuation<? super T> continuation) {
         // sneakyThrow never returns; the throw keyword only lets this method compile without a
         // return value.
         throw ExceptionThrower.<RuntimeException>sneakyThrow(cause);

@@ -1,10 +1,12 @@
 package failures;
 
-import d3.d_2;
+import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.CorruptionHandler;
+import kotlin.coroutines.Continuation;
 
-public final class NoopResult<T> implements m.b_2<T> {
+public final class NoopResult<T> implements CorruptionHandler<T> {
     @Override
-    public Object a(m.a_2 cause, d_2<? super T> continuation) {
+    public Object handleCorruption(CorruptionException cause, Continuation<? super T> continuation) {
         // Ignores the cause and continuation and always returns null.
         return null;
     }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.e_2;
+import androidx.lifecycle.Lifecycle;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.ExclusiveAppComponent;
 
 /**
  * Receives forwarded activity callbacks: results, permission answers, new intents, saved and
@@ -20,7 +20,7 @@ public interface ActivityEventListener {
     void onSaveInstanceState (Bundle savedInstanceState);
     void onRestoreInstanceState (Bundle savedInstanceState);
     void onUserLeaveHint ();
-    void attachActivity (d_2<Activity> flutterActivity, e_2 lifecycle);
+    void attachActivity (ExclusiveAppComponent<Activity> flutterActivity, Lifecycle lifecycle);
     void detachActivity();
     void reattachActivity ();
 

@@ -3,8 +3,8 @@ package jalleno;
 import android.app.Activity;
 import android.os.Bundle;
 
-import t2.m_2;
-import t2.o_2;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
 /**
  * Exposes the bound activity and registers listeners; each add method has a matching remove
@@ -13,11 +13,11 @@ import t2.o_2;
 public interface ActivityPluginBinding {
 
     Object getLifecycle();
-    void addActivityResultListener(o_2 listener);
-    void addRequestPermissionsResultListener(m_2 listener);
+    void addActivityResultListener(ActivityResultListener listener);
+    void addRequestPermissionsResultListener(RequestPermissionsResultListener listener);
     Activity getActivity();
-    void removeActivityResultListener(o_2 listener);
-    void removeRequestPermissionsResultListener(m_2 listener);
+    void removeActivityResultListener(ActivityResultListener listener);
+    void removeRequestPermissionsResultListener(RequestPermissionsResultListener listener);
 
     interface ActivityStateListener {
 

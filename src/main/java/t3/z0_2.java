@@ -1,5 +1,9 @@
 package t3;
 
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.Unconfined;
+
 /**
  * Holds the shared coroutine dispatchers.
  */
@@ -10,24 +14,24 @@ public final class z0_2 {
      */
     public static final z0_2 a = new z0_2();
 
-    private static final h0_2 b = kotlinx.coroutines.scheduling.c_2.l;
+    private static final CoroutineDispatcher b = kotlinx.coroutines.scheduling.DefaultScheduler.INSTANCE;
 
-    private static final h0_2 c = p2_2.f;
+    private static final CoroutineDispatcher c = Unconfined.INSTANCE;
 
-    private static final h0_2 d = kotlinx.coroutines.scheduling.b_2.g;
+    private static final CoroutineDispatcher d = kotlinx.coroutines.scheduling.DefaultIoScheduler.INSTANCE;
 
     private z0_2() {
     }
 
-    public static final h0_2 a() {
+    public static final CoroutineDispatcher a() {
         return b;
     }
 
-    public static final h0_2 b() {
+    public static final CoroutineDispatcher b() {
         return d;
     }
 
-    public static final d2_2 c() {
-        return kotlinx.coroutines.internal.s_2.c;
+    public static final MainCoroutineDispatcher c() {
+        return kotlinx.coroutines.internal.MainDispatcherLoader.dispatcher;
     }
 }

@@ -1,9 +1,9 @@
 package androidx.lifecycle;
 
-import coroutines.ScopeHolder;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Declares no members and adds nothing beyond ScopeHolder.
+ * Declares no members and adds nothing beyond CoroutineScope.
  */
-public abstract class f_2 implements ScopeHolder {
+public abstract class f_2 implements CoroutineScope {
 }

@@ -1,9 +1,11 @@
 package app.channel;
 
-import kotlinx.coroutines.internal.b0_2;
-
-import app.coroutines.DebugStrings;
-import app.coroutines.EmptyToken;
+import kotlinx.coroutines.CancellableContinuationImplKt;
+import kotlinx.coroutines.DebugStringsKt;
+import kotlinx.coroutines.channels.ClosedReceiveChannelException;
+import kotlinx.coroutines.channels.ClosedSendChannelException;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Marks a closed channel. Offer and poll return this object itself, resume attempts always yield
@@ -30,8 +32,8 @@ public final class ClosedChannel<E> extends SendNode implements SendChannel<E> {
     }
 
     @Override
-    public b0_2 tryResumeSend(kotlinx.coroutines.internal.o_2.b_2 op) {
-        return EmptyToken.TOKEN;
+    public Symbol tryResumeSend(LockFreeLinkedListNode.PrepareOp op) {
+        return CancellableContinuationImplKt.RESUME_TOKEN;
     }
 
     @Override
@@ -40,35 +42,35 @@ public final class ClosedChannel<E> extends SendNode implements SendChannel<E> {
     }
 
     /**
-     * With no cause, a new SendClosedException is built on every call; otherwise the stored cause
+     * With no cause, a new ClosedSendChannelException is built on every call; otherwise the stored cause
      * is returned unchanged.
      */
     public final Throwable getSendException() {
         Throwable th = this.cause;
         if (th == null) {
-            return new SendClosedException("Channel was closed");
+            return new ClosedSendChannelException("Channel was closed");
         }
         return th;
     }
 
     /**
-     * Same rule as for sending, with ReceiveClosedException when there is no cause.
+     * Same rule as for sending, with ClosedReceiveChannelException when there is no cause.
      */
     public final Throwable getReceiveException() {
         Throwable th = this.cause;
         if (th == null) {
-            return new ReceiveClosedException("Channel was closed");
+            return new ClosedReceiveChannelException("Channel was closed");
         }
         return th;
     }
 
     @Override
-    public b0_2 tryResumeReceive(E e, kotlinx.coroutines.internal.o_2.b_2 op) {
-        return EmptyToken.TOKEN;
+    public Symbol tryResumeReceive(E e, LockFreeLinkedListNode.PrepareOp op) {
+        return CancellableContinuationImplKt.RESUME_TOKEN;
     }
 
     @Override
     public String toString() {
-        return "Closed@" + DebugStrings.hexAddress(this) + '[' + this.cause + ']';
+        return "Closed@" + DebugStringsKt.getHexAddress(this) + '[' + this.cause + ']';
     }
 }

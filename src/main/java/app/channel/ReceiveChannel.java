@@ -1,6 +1,7 @@
 package app.channel;
 
-import app.continuation.Continuation;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.channels.ChannelIterator;
 
 public interface ReceiveChannel<E> {
     ChannelIterator<E> iterator();

@@ -1,19 +1,23 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package app.coroutine
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlin.coroutines.jvm.internal.h_2
-import kotlinx.coroutines.internal.f0_2
-import kotlinx.coroutines.internal.z_2
-import app.coroutines.a0_2
-import app.coroutines.b2_2
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.unboxState
 
 /**
  * 在当前线程直接执行挂起函数，返回其结果或 [COROUTINE_SUSPENDED]。
  */
 public fun <T, R> runInChannel(
-    channel: z_2<in T>,
+    channel: ScopeCoroutine<in T>,
     receiver: R,
     block: suspend R.() -> T
 ): Any? {
@@ -25,19 +29,19 @@ public fun <T, R> runInChannel(
     } catch (e: Throwable) {
         // A thrown exception is wrapped so it takes the same path as a returned value instead of
         // escaping this call.
-        a0_2(e)
+        CompletedExceptionally(e)
     }
     // A suspended block reports through channel later, so only a value that is already finished is
-    // handed to k0.
+    // handed to makeCompletingOnce.
     if (value !== COROUTINE_SUSPENDED) {
-        val state = channel.k0(value)
+        val state = channel.makeCompletingOnce(value)
         when {
-            state === b2_2.b ->
+            state === COMPLETING_WAITING_CHILDREN ->
                 return COROUTINE_SUSPENDED
-            state is a0_2 ->
-                throw state.a
+            state is CompletedExceptionally ->
+                throw state.cause
             else ->
-                return b2_2.h(state)
+                return state.unboxState()
         }
     }
     return COROUTINE_SUSPENDED
@@ -52,17 +56,17 @@ public fun <R, T> (suspend R.() -> T).startCoroutine(
     receiver: R,
     completion: Continuation<T>
 ) {
-    val safe = h_2.a(completion)
+    val safe = probeCoroutineCreated(completion)
 
     val result = try {
         val context = completion.context
-        // Keeps the previous value from c so the finally block restores it even when the block
+        // Keeps the previous value from updateThreadContext so the finally block restores it even when the block
         // throws.
-        val old = f0_2.c(context, null)
+        val old = updateThreadContext(context, null)
         try {
             this.startCoroutineUninterceptedOrReturn(receiver, safe)
         } finally {
-            f0_2.a(context, old)
+            restoreThreadContext(context, old)
         }
 
     } catch (e: Throwable) {

@@ -1,11 +1,11 @@
 package app.lookup;
 
-import app.function.KeyValue;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A keyed lookup that is also a value source.
  */
-public interface Table<T,V> extends ValueSource<V>,KeyValue<T,V> {
+public interface Table<T,V> extends ValueSource<V>,Function1<T,V> {
 
 	V get(T key);
 
@@ -14,6 +14,6 @@ public interface Table<T,V> extends ValueSource<V>,KeyValue<T,V> {
 	/**
 	 * A reader is openable and exposes the same key and value types.
 	 */
-	interface Reader<T,V> extends Openable,KeyValue<T,V> {
+	interface Reader<T,V> extends Openable,Function1<T,V> {
 	}
 }

@@ -1,6 +1,6 @@
 package fbk.trace;
 
-import tracing.SystemTracer;
+import android.os.Trace;
 
 /**
  * Wrapper for use with try-with-resources. open() begins a section, and close() ends whichever
@@ -12,14 +12,14 @@ public final class TraceSection implements AutoCloseable {
   }
 
   public static void begin(String sectionName) {
-    SystemTracer.beginSection(truncate(sectionName));
+    Trace.beginSection(truncate(sectionName));
   }
 
   /**
    * Async begin and end truncate the same way, so a long name still pairs with its end.
    */
   public static void beginWithValue(String sectionName, int value) {
-    SystemTracer.beginAsyncSection(truncate(sectionName), value);
+    Trace.beginAsyncSection(truncate(sectionName), value);
   }
 
   /**
@@ -33,11 +33,11 @@ public final class TraceSection implements AutoCloseable {
   }
 
   public static void end() {
-    SystemTracer.endSection();
+    Trace.endSection();
   }
 
   public static void endWithValue(String sectionName, int value) {
-    SystemTracer.endAsyncSection(truncate(sectionName), value);
+    Trace.endAsyncSection(truncate(sectionName), value);
   }
 
   public static TraceSection open(String sectionName) {

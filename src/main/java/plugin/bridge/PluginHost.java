@@ -2,11 +2,10 @@ package plugin.bridge;
 
 import android.content.Context;
 
-import io.flutter.embedding.engine.d_2;
-import io.flutter.plugin.platform.l_2;
+import io.flutter.embedding.engine.FlutterEngineGroup;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 import io.flutter.view.TextureRegistry;
-
-import messaging.ChannelMessenger;
 
 /**
  * Contract for a plugin that is handed a PluginBinding when attached and again when detached.
@@ -19,23 +18,23 @@ public interface PluginHost {
 
     class PluginBinding {
         private final Context context;
-        private final io.flutter.embedding.engine.a_2 engine;
-        private final ChannelMessenger messenger;
+        private final io.flutter.embedding.engine.FlutterEngine engine;
+        private final BinaryMessenger messenger;
         private final TextureRegistry textureRegistry;
-        private final l_2 platformViewRegistry;
+        private final PlatformViewRegistry platformViewRegistry;
         private final AssetKeyResolver assetKeyResolver;
-        private final d_2 flutterEngine;
+        private final FlutterEngineGroup flutterEngine;
 
         /**
          * All arguments are stored as given; none is checked for null.
          */
         public PluginBinding(Context context,
-                             io.flutter.embedding.engine.a_2 engine,
-                             ChannelMessenger messenger,
+                             io.flutter.embedding.engine.FlutterEngine engine,
+                             BinaryMessenger messenger,
                              TextureRegistry textureRegistry,
-                             l_2 platformViewRegistry,
+                             PlatformViewRegistry platformViewRegistry,
                              AssetKeyResolver assetKeyResolver,
-                             d_2 flutterEngine) {
+                             FlutterEngineGroup flutterEngine) {
             this.context = context;
             this.engine = engine;
             this.messenger = messenger;
@@ -53,7 +52,7 @@ public interface PluginHost {
             return context;
         }
 
-        public ChannelMessenger getMessenger() {
+        public BinaryMessenger getMessenger() {
             return messenger;
         }
 
@@ -61,7 +60,7 @@ public interface PluginHost {
             return assetKeyResolver;
         }
 
-        public l_2 getPlatformViewRegistry() {
+        public PlatformViewRegistry getPlatformViewRegistry() {
             return platformViewRegistry;
         }
     }

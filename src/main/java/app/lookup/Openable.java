@@ -1,0 +1,7 @@
+package app.lookup;
+
+/**
+ * Something that can be opened; it declares no members.
+ */
+public interface Openable {
+}

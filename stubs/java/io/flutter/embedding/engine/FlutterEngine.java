@@ -1,0 +1,7 @@
+package io.flutter.embedding.engine;
+
+/**
+ * Stand-in for Flutter's FlutterEngine (not served by any registry): type only.
+ */
+public class FlutterEngine {
+}
