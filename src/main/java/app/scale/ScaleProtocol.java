@@ -105,9 +105,9 @@ public class ScaleProtocol extends BaseDeviceHandler {
 				sender.markSent(seq);
 			}else if (type == ResultType.ResultAck) {
 				int seq = (Integer) result;
-				// A device ack is answered by handing sendNext an encoded ack carrying the same
+				// A device ack is answered by handing sendAck an encoded ack carrying the same
 				// sequence number.
-				sender.sendNext(encoder.encodeAck(seq));
+				sender.sendAck(encoder.encodeAck(seq));
 			}else{
 				callback.onProtocolData(result, type.ordinal(), ScaleProtocol.this);
 			}

@@ -232,9 +232,9 @@ public class TrackerProtocol extends BaseDeviceHandler {
 				sender.markSent(seq);
 			}else if (type == ResultType.ResultAck) {
 				int seq = (Integer) result;
-				// A device ack is answered by handing sendNext an encoded ack for the same
+				// A device ack is answered by handing sendAck an encoded ack for the same
 				// sequence.
-				sender.sendNext(encoder.encodeAck(seq));
+				sender.sendAck(encoder.encodeAck(seq));
 			}else if (type == ResultType.ResultRecordData) {
                 // Sync-over is reported before the record data is delivered.
                 callback.onStateChanged(SyncState.BleSyncOver, TrackerProtocol.this);

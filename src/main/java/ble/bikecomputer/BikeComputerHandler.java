@@ -7,14 +7,14 @@ import app.wearable.ResultCallback;
 import app.wearable.ResultType;
 
 import app.device.BaseDeviceHandler;
-import protocol.BikeComputerEncoder;
+import app.transport.BikeComputerEncoder;
 import ble.BleConstants;
-import protocol.BleDataListener;
-import protocol.BleTransport;
+import app.transport.BleDataListener;
+import app.transport.BleTransport;
 import app.device.DeviceCallback;
 import ble.SyncState;
 
-import ntracker.NTrackerCmd;
+import app.tracker.TrackerCommand;
 
 import ecg.analysis.BleUtils;
 
@@ -42,19 +42,19 @@ public class BikeComputerHandler extends BaseDeviceHandler {
                 if(version!= 1){
 
                 }
-                encoder.version = 1;
-                handleCommand(NTrackerCmd.NTrackerCmdSetTime.ordinal(),new Date(System.currentTimeMillis()));
+                encoder.deviceVersion = 1;
+                handleCommand(TrackerCommand.NTrackerCmdSetTime.ordinal(),new Date(System.currentTimeMillis()));
             }
             else if(type == ResultType.ResultSendSuseed){
                 // The transport is told which indexed packet the device confirmed.
                 int index = (Integer) result;
-                transport.onSent(index);
+                transport.markSent(index);
             }
             else if(type == ResultType.ResultAck){
                 // The device wants an acknowledgement for this packet index, so one is built and
                 // sent back.
                 int index = (Integer) result;
-                byte[] bytes = encoder.ackPacket(index);
+                byte[] bytes = encoder.encodeAck(index);
                 transport.sendAck(bytes);
             }
             else if(type == ResultType.ResultRecordData){
@@ -94,7 +94,7 @@ public class BikeComputerHandler extends BaseDeviceHandler {
         BikeComputerCmd cmd = BikeComputerCmd.values()[cmdIndex];
         if(cmd == BikeComputerCmd.BikeComputerCmdSetTime){
             Date date = (Date)param;
-            byte[] bytes = encoder.buildSetTime(date);
+            byte[] bytes = encoder.encodeTime(date);
             transport.send(bytes);
         }
         else if(cmd == BikeComputerCmd.BikeComputerCmdGetFitList){

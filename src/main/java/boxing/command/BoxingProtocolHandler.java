@@ -8,9 +8,9 @@ import app.device.BaseDeviceHandler;
 import app.device.DeviceCallback;
 import ecg.analysis.BleUtils;
 import app.tracker.TrackerCommand;
-import transport.BikeComputerEncoder;
-import transport.BleDataListener;
-import transport.BleTransport;
+import app.transport.BikeComputerEncoder;
+import app.transport.BleDataListener;
+import app.transport.BleTransport;
 import app.wearable.FrameReceiver;
 import app.wearable.ResultCallback;
 import app.wearable.ResultType;
@@ -62,10 +62,10 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
                 handleCommand(TrackerCommand.NTrackerCmdSetTime.ordinal(), date);
             } else if (type == ResultType.ResultSendSuseed) {
                 int suseeds = (int)obj;
-                sender.confirmSent(suseeds);
+                sender.markSent(suseeds);
             } else if (type == ResultType.ResultAck) {
                 int code = (int)obj;
-                sender.acknowledge(syncTracker.toAckCode(code));
+                sender.sendAck(syncTracker.encodeAck(code));
             } else if (type == ResultType.ResultRecordData) {
                 callback = BoxingProtocolHandler.this.callback;
                 // Sync-over is reported before the record payload is delivered.
@@ -279,11 +279,11 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
         // written to the axis characteristic.
         if (xcmd == BoxingCmd.BoxingCmdSetTime) {
             Date date = (Date)args;
-            byte[] packet = syncTracker.buildSetTimeCommand(date);
+            byte[] packet = syncTracker.encodeTime(date);
             sender.send(packet);
         }
         else if (xcmd == BoxingCmd.BoxingCmdGetTotalRecord) {
-            byte[] packet = syncTracker.buildGetTotalRecordCommand();
+            byte[] packet = syncTracker.encodeTotalRecord();
             sender.send(packet);
         }
         else if (xcmd == BoxingCmd.BoxingCmdSetAxisZone) {

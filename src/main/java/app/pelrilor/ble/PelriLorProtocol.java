@@ -7,9 +7,9 @@ import app.wearable.FrameReceiver;
 import app.wearable.ResultCallback;
 import app.wearable.ResultType;
 import app.tracker.TrackerCommand;
-import ble.bikecomputer.BikeComputerEncoder;
-import ble.bikecomputer.BleDataListener;
-import ble.bikecomputer.BleTransport;
+import app.transport.BikeComputerEncoder;
+import app.transport.BleDataListener;
+import app.transport.BleTransport;
 import ecg.analysis.BleUtils;
 import model.AccelerationSample;
 import ble.BleConstants;
@@ -49,7 +49,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 if (deviceVersion != 1) { }
                 // The state is set before the set-time command is sent, because that command is
                 // encoded through sendState.
-                sendState.state = 1;
+                sendState.deviceVersion = 1;
                 // sendCommand looks this ordinal up in PelriLorCommand, so the set-time entry must
                 // sit at the same position in TrackerCommand and in PelriLorCommand.
                 int command = TrackerCommand.NTrackerCmdSetTime.ordinal(); //设置时间
@@ -60,12 +60,11 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 int result_int = (Integer)result;
                 // The integer from the parser is handed straight to the transport as the resend
                 // argument.
-                packetSender.sendResend(result_int);
+                packetSender.markSent(result_int);
             }else if(resultType == ResultType.ResultAck){
                 int ack = (Integer)result;
-                // The ack string is built by sendState from the parser's ack value and then sent
-                // as a string.
-                String ackString = sendState.buildAck(ack);
+                // The ack is built by sendState from the parser's ack value and then sent.
+                byte[] ackString = sendState.encodeAck(ack);
                 packetSender.sendAck(ackString); //发送结果
             } else if(resultType == ResultType.ResultRecordData){
                 // The sync-over state goes out before the record data itself, so listeners see the
@@ -186,7 +185,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
         {  if (data.length < 3) {
                 return; }
             int subModel = (data[2]) & 0xff;
-            if (subModel == 0x08)
+            if (subModel == 0x07)
             {
                 if (data.length < 4) {
                     return; }
@@ -386,13 +385,13 @@ public class PelriLorProtocol extends BaseDeviceHandler {
             Date date = (Date) value;
             // These commands are encoded by sendState and framed by packetSender. The later
             // commands are built by commandBuilder and written directly through the callback.
-            packetSender.send(sendState.encodeSetTime(date));
+            packetSender.send(sendState.encodeTime(date));
         } else if (armCommands == PelriLorCommand.PelriLorCmdOpenRealTImeSteps) { //打开实时步数
             boolean isOpen = (boolean) value;
-            packetSender.send(sendState.encodeOpenRealTimeSteps(isOpen));
+            packetSender.send(sendState.encodeRealTimeSteps(isOpen));
         } else if (armCommands == PelriLorCommand.PelriLorCmdMaxHR) {
             int maxHR = (int) value;
-            packetSender.send(sendState.encodeMaxHr(maxHR));
+            packetSender.send(sendState.encodeHrMax(maxHR));
         } else if (armCommands == PelriLorCommand.PelriLorCmdEnterHRVMode) {
             boolean isEnter = (boolean) value;
             packetSender.send(sendState.encodeEnterHrvMode(isEnter));
@@ -406,13 +405,13 @@ public class PelriLorProtocol extends BaseDeviceHandler {
             int time = (int) value;
             packetSender.send(sendState.encodeSetHrvTime(time));
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetDeviceSupport) {
-            packetSender.send(sendState.encodeGetDeviceSupport());
+            packetSender.send(sendState.encodeDeviceSupport());
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetTotalRecord) {
-            packetSender.send(sendState.encodeGetTotalRecord());
+            packetSender.send(sendState.encodeTotalRecord());
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetStepRecord) {
-            packetSender.send(sendState.encodeGetStepRecord());
+            packetSender.send(sendState.encodeStepRecord());
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetHRRecord) {
-            packetSender.send(sendState.encodeGetHrRecord()); }
+            packetSender.send(sendState.encodeHrRecord()); }
         else if (armCommands == PelriLorCommand.PelriLorCmdGetAge) {
             byte[] write = commandBuilder.buildGetAge();
             callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
