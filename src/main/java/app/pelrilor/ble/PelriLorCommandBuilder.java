@@ -6,9 +6,9 @@ import java.util.List;
  * Builds armband commands in the form of app.ble.device.CommandBuilder: 0xA2, the total length,
  * the command code, the payload, then the low 8 bits of the sum of all earlier bytes. The device
  * answers on the response characteristic with 0xD2 and the same code (see
- * PelriLorProtocol.handleResponse). Five-zone and show commands, answered with 0xD3, go with head
- * 0xB3, as the boxing axis commands are. Entering OTA (0x83) and the data frequency (0x14) have no
- * answer.
+ * PelriLorProtocol.handleResponse and PelriLorDevice's invalid-command table). The five-zone and
+ * show commands, answered with 0xD3, take head 0xB3, as the boxing axis commands do. Entering OTA
+ * and the data frequency, which no reply names, take codes of their own: 0x83 and 0x14.
  */
 public class PelriLorCommandBuilder {
 
