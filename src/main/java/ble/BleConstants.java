@@ -28,10 +28,10 @@ public class BleConstants {
     public static final String OLD_TRACKER_UUID = "0000fe07-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String OLD_TRACKER_NOTIFY_UUID = "0000fe08-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String RECORD_NOTIFY = "0000fe09-5a1c-4e6b-9f30-7d2c8b41e6a5";
-    public static final String FIND_PHONE = "0000fe0a-5a1c-4e6b-9f30-7d2c8b41e6a5";
-    public static final String REAL_TIME_STEPS = "0000fe0b-5a1c-4e6b-9f30-7d2c8b41e6a5";
+    public static final String FIND_PHONE = OLD_TRACKER_NOTIFY_UUID;
+    public static final String REAL_TIME_STEPS = OLD_TRACKER_UUID;
     public static final String PELRILOR_UUID = "0000fe0c-5a1c-4e6b-9f30-7d2c8b41e6a5";
-    public static final String PELRILOR_NOTIFY = "0000fe0d-5a1c-4e6b-9f30-7d2c8b41e6a5";
+    public static final String PELRILOR_NOTIFY = TRACKER_UUID;
     public static final String PELRILOR_WRITE = "0000fe0e-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String PELRILOR_CHARACTERISTIC_UUID = "0000fe0f-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String COMMAND_CHARACTERISTIC = "0000fe10-5a1c-4e6b-9f30-7d2c8b41e6a5";
@@ -46,20 +46,20 @@ public class BleConstants {
     public static final String AXIS_NOTIFY_UUID = "0000fe19-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String AXIS_DATA_UUID = "0000fe1a-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String BIKE_COMPUTER_NOTIFY_UUID = "0000fe1b-5a1c-4e6b-9f30-7d2c8b41e6a5";
-    public static final String PYT_RIDER_NOTIFY_UUID = "0000fe1c-5a1c-4e6b-9f30-7d2c8b41e6a5";
+    public static final String PYT_RIDER_NOTIFY_UUID = NOTIFY_UUID;
     public static final String CADENCE_UUID = "0000fe1d-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String SKIPPING_UUID = "0000fe1e-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String RUNNING_UUID = "0000fe1f-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String FIGHT_UUID = "0000fe20-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String KTBBQ_UUID = "0000fe21-5a1c-4e6b-9f30-7d2c8b41e6a5";
-    public static final String RESPONSE_CHARACTERISTIC_UUID = "0000fe22-5a1c-4e6b-9f30-7d2c8b41e6a5";
-    public static final String INFO_CHARACTERISTIC_UUID = "0000fe23-5a1c-4e6b-9f30-7d2c8b41e6a5";
+    public static final String RESPONSE_CHARACTERISTIC_UUID = KTBBQ_UUID;
+    public static final String INFO_CHARACTERISTIC_UUID = NOTIFY_UUID;
     public static final String POWER_UUID = "0000fe24-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String POWER_NOTIFY_UUID = "0000fe25-5a1c-4e6b-9f30-7d2c8b41e6a5";
-    public static final String REAL_TIME_DATA_CHARACTERISTIC = "0000fe26-5a1c-4e6b-9f30-7d2c8b41e6a5";
+    public static final String REAL_TIME_DATA_CHARACTERISTIC = POWER_UUID;
     public static final String CALIBRATION_DATA_CHARACTERISTIC = "0000fe27-5a1c-4e6b-9f30-7d2c8b41e6a5";
-    public static final String CALIBRATION_RESPONSE_CHARACTERISTIC = "0000fe28-5a1c-4e6b-9f30-7d2c8b41e6a5";
-    public static final String CALIBRATION_STATUS_CHARACTERISTIC = "0000fe29-5a1c-4e6b-9f30-7d2c8b41e6a5";
+    public static final String CALIBRATION_RESPONSE_CHARACTERISTIC = POWER_NOTIFY_UUID;
+    public static final String CALIBRATION_STATUS_CHARACTERISTIC = NOTIFY_UUID;
     public static final String ECG_UUID = "0000fe2a-5a1c-4e6b-9f30-7d2c8b41e6a5";
 
     /**

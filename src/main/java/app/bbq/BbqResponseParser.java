@@ -120,7 +120,7 @@ public class BbqResponseParser {
 
         // 我们需要根据不同的地方来进行不同的处理
         // 响应设置温度指令、同步时间、温度测量单位设置、模拟蓝牙按键提前报警等
-        if (BleUtils.uuidEquals(characteristic.getUuid(), BleConstants.RESPONSE_CHARACTERISTIC_UUID)) {
+        if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.RESPONSE_CHARACTERISTIC_UUID)) {
             byte[] bytes = characteristic.getValue();
 
             // 这里首先就解析校验值
@@ -333,7 +333,7 @@ public class BbqResponseParser {
                 listener.onResult(result, BbqEvent.BBQRealData, this);
             }
 
-        } else if (BleUtils.uuidEquals(characteristic.getUuid(), BleConstants.INFO_CHARACTERISTIC_UUID)) {
+        } else if (BleUtils.isSameUuid(characteristic.getUuid(), BleConstants.INFO_CHARACTERISTIC_UUID)) {
             // Info frames go to parseFrame without a checksum check. Characteristics with other
             // UUIDs are ignored.
             byte[] bytes = characteristic.getValue();

@@ -34,4 +34,15 @@ public class BleUtils {
         }
         return builder.toString();
     }
+
+    /**
+     * Each byte XOR-ed with the low 8 bits of key (the same call encrypts); a copy, data is kept.
+     */
+    public static byte[] decrypt(byte[] data, int key) {
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            out[i] = (byte) (data[i] ^ key);
+        }
+        return out;
+    }
 }
