@@ -78,5 +78,8 @@ public enum ResultType {
     ResultHub4GAPN,
     FBKAnalyticalHubIPV4,
     FBKAnalyticalSetLora,
-    FBKAnalyticalDiagnosisLora
+    FBKAnalyticalDiagnosisLora,
+    // issue 4 (ECG and function device): EcgProtocol's sample list and capabilities
+    ResultECGData,
+    ResultDeviceCapabilities
 }

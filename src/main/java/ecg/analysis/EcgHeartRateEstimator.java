@@ -87,7 +87,7 @@ public class EcgHeartRateEstimator {
                     array[index] = Double.valueOf(matchBuffer.get(index));
                 }
                 FBKECGFilter filter = new FBKECGFilter();
-                Map<String, Object> dic = filter.a(array, matchBuffer.size());
+                Map<String, Object> dic = filter.calculateHeartRate(array, matchBuffer.size());
 
                 // 检测是否有异常跳变值, 如有则忽略
                 int hr = (Integer.valueOf((String)dic.get("heartRate")));
