@@ -227,32 +227,32 @@ public class MineLixProtocol extends BaseDeviceHandler {
 			callback.onWriteUuid(value,BleConstants.DEVICE_NAME,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdSetShock) {
 			int shockCount = (int) object;
-			byte[] bytes = commandBuilder.setShock(shockCount);
+			byte[] bytes = commandBuilder.buildSetShock(shockCount);
 			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdGetShock) {
-			byte[] bytes = commandBuilder.getShock();
+			byte[] bytes = commandBuilder.buildGetShock();
 			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdCloseShock) {
-			byte [] bytes = commandBuilder.closeShock();
+			byte [] bytes = commandBuilder.buildCloseShock();
 			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdMaxInterval) {
 			int maxInterval = (int) object;
-			byte [] bytes = commandBuilder.setMaxInterval(maxInterval);
+			byte [] bytes = commandBuilder.buildSetMaxInterval(maxInterval);
 			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdLightSwitch) {
 			boolean isOpen = (boolean) object;
-			byte [] bytes = commandBuilder.setLightSwitch(isOpen);
+			byte [] bytes = commandBuilder.buildSetLightSwitch(isOpen);
 			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdColorShock) {
 			boolean isOpen = (boolean) object;
-			byte [] bytes = commandBuilder.setColorShock(isOpen);
+			byte [] bytes = commandBuilder.buildColorShock(isOpen);
 			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdColorInterval) {
 			int color_interval = (int) object;
-			byte [] bytes = commandBuilder.setColorInterval(color_interval);
+			byte [] bytes = commandBuilder.buildColorInterval(color_interval);
 			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}else if (mCommand == MineLixCommand.OTrackerCmdClearRecord) {
-			byte [] bytes = commandBuilder.clearRecord();
+			byte [] bytes = commandBuilder.buildClearRecord();
 			callback.onWriteUuid(bytes,BleConstants.PELRILOR_WRITE,this);
 		}
 	}
