@@ -27,7 +27,7 @@ public class BleConstants {
     public static final String TRACKER_UUID = "0000fe06-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String OLD_TRACKER_UUID = "0000fe07-5a1c-4e6b-9f30-7d2c8b41e6a5";
     public static final String OLD_TRACKER_NOTIFY_UUID = "0000fe08-5a1c-4e6b-9f30-7d2c8b41e6a5";
-    public static final String RECORD_NOTIFY = "0000fe09-5a1c-4e6b-9f30-7d2c8b41e6a5";
+    public static final String RECORD_NOTIFY = DATA_UUID;
     public static final String FIND_PHONE = OLD_TRACKER_NOTIFY_UUID;
     public static final String REAL_TIME_STEPS = OLD_TRACKER_UUID;
     public static final String PELRILOR_UUID = "0000fe0c-5a1c-4e6b-9f30-7d2c8b41e6a5";
