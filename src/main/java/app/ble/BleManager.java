@@ -20,7 +20,6 @@ import ecg.analysis.BleUtils;
 import command.BleCommand;
 import command.BleCommandType;
 import ble.BleDeviceType;
-import model.ScanResult;
 import ble.SyncState;
 
 import java.lang.reflect.InvocationTargetException;
@@ -41,7 +40,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class BleManager {
 
     private Context appContext = null;
-    private BleListener listener = null;
+    private BleManagerCallback listener = null;
     private BluetoothAdapter bluetoothAdapter;
     /**
      * Read from the timer thread, GATT callbacks and Handler runnables, so writes must be visible
@@ -78,7 +77,7 @@ public class BleManager {
     private boolean collectingAdvertisements = false;
     private int scanCounter = 0;
     private List<ScanResult> scanResults = new ArrayList<>();
-    public BleManager(Context context, BleListener listener) {
+    public BleManager(Context context, BleManagerCallback listener) {
         this.appContext = context.getApplicationContext();
         this.listener = listener;
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -267,7 +266,7 @@ public class BleManager {
             public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
                 super.onCharacteristicChanged(gatt, characteristic);
                 listener.logInfo("onCharacteristicChanged  ------" + characteristic.getUuid().toString() + "---" + BleUtils.toHexString(characteristic.getValue()), BleManager.this);
-                listener.onCharacteristicData(characteristic, BleManager.this);
+                listener.onCharacteristicChanged(characteristic, BleManager.this);
 
             }
 
@@ -279,7 +278,7 @@ public class BleManager {
                 if (BluetoothGatt.GATT_SUCCESS == status) {
                     setBusy(false);
                     listener.logInfo("onCharacteristicRead : " + BleUtils.toHexString(characteristic.getValue()), BleManager.this);
-                    listener.onCharacteristicData(characteristic, BleManager.this);
+                    listener.onCharacteristicChanged(characteristic, BleManager.this);
                 } else {
                     listener.logInfo("onCharacteristicRead : errorStatus" + status, BleManager.this);
                     listener.logDebug("onCharacteristicRead : errorStatus" + status, BleManager.this);
@@ -412,8 +411,8 @@ public class BleManager {
                         // Advertisements that fail to parse are dropped rather than stored as
                         // invalid results.
                         if (data != null) {
-                            result.setValid(true);
-                            result.setData(data);
+                            result.setHasAdvertisement(true);
+                            result.setAdvertisementData(data);
                             scanResults.add(result);
                         }
                     }
@@ -670,7 +669,7 @@ public class BleManager {
 
         for (int i = 0; i < characteristics.size(); i++) {
             BluetoothGattCharacteristic val = characteristics.get(i);
-            if (BleUtils.uuidMatches(val.getUuid(), currentCommand.getUuid())) {
+            if (BleUtils.isSameUuid(val.getUuid(), currentCommand.getUuid())) {
                 characteristic = val;
                 break;
             }

@@ -34,4 +34,40 @@ public class BleUtils {
         }
         return builder.toString();
     }
+
+    /**
+     * The manufacturer-specific field (type 0xFF) of a raw scan record, or null when the record is
+     * null or has none.
+     */
+    public static byte[] decodeScanRecord(byte[] scanRecord) {
+        if (scanRecord == null) {
+            return null;
+        }
+        int i = 0;
+        while (i < scanRecord.length) {
+            int length = scanRecord[i] & 0xff;
+            if (length == 0 || i + length >= scanRecord.length) {
+                break;
+            }
+            if ((scanRecord[i + 1] & 0xff) == 0xFF) {
+                return Arrays.copyOfRange(scanRecord, i + 2, i + 1 + length);
+            }
+            i += length + 1;
+        }
+        return null;
+    }
+
+    /**
+     * Manufacturer data as "companyId" (the little-endian first two bytes) and "data" (the rest as
+     * hex); null when there is no company id.
+     */
+    public static java.util.Map<String, Object> parseAdvertisement(byte[] manufacturerData) {
+        if (manufacturerData == null || manufacturerData.length < 2) {
+            return null;
+        }
+        java.util.Map<String, Object> result = new java.util.HashMap<>();
+        result.put("companyId", (manufacturerData[0] & 0xff) | ((manufacturerData[1] & 0xff) << 8));
+        result.put("data", toHexString(Arrays.copyOfRange(manufacturerData, 2, manufacturerData.length)));
+        return result;
+    }
 }
