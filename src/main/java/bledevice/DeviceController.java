@@ -193,7 +193,7 @@ public class DeviceController {
                     requestNextInfo();
                 }
             }else{
-                responseHandler.onPower((int)value, this);
+                responseHandler.onBattery((int)value, this);
             }
         }else if(type == ResultType.ResultFirmVersion){
             if(waiting){
@@ -324,6 +324,17 @@ public class DeviceController {
                 responseHandler.onMapInfo(result, this);
             }
         }
+    }
+
+    /**
+     * Starts the info sync from step 0 with empty values; the result arrives through the
+     * responseHandler field's onDeviceInfo.
+     */
+    public void requestDeviceInfo(){
+        deviceInfo = new DeviceInfo();
+        syncStatus = new SyncStatus();
+        waiting = true;
+        requestNextInfo();
     }
 
     public void setDeviceName(String name){

@@ -13,7 +13,7 @@ public interface ResponseHandler {
     void onSystemData(byte[] systemData, DeviceController controller);
     void onHardwareVersion(String version, DeviceController controller);
     void onModelString(String model, DeviceController controller);
-    void onPower(int power, DeviceController controller);
+    void onBattery(int power, DeviceController controller);
     void onDeviceInfo(DeviceInfo deviceInfo, DeviceController controller);
     /**
      * Called for keyed data with key "1" or "2"; the map never contains the "key" entry.
