@@ -70,4 +70,15 @@ public class BleUtils {
         result.put("data", toHexString(Arrays.copyOfRange(manufacturerData, 2, manufacturerData.length)));
         return result;
     }
+
+    /**
+     * Each byte XOR-ed with the low 8 bits of key (the same call encrypts); a copy, data is kept.
+     */
+    public static byte[] decrypt(byte[] data, int key) {
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            out[i] = (byte) (data[i] ^ key);
+        }
+        return out;
+    }
 }
