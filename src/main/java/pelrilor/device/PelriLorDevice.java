@@ -251,7 +251,8 @@ public class PelriLorDevice extends DeviceController  {
                 }
                 Map<String,Object> tmpData = new HashMap<>();
                 tmpData.put("heartRate",String.valueOf(avgHeartRate));
-                tmpData.put("RRIInterval",rrIntervals);
+                // A copy, because the list is cleared right after and listeners read it later.
+                tmpData.put("RRIInterval",new ArrayList<>(rrIntervals));
                 listener.onHrvData(false, tmpData, PelriLorDevice.this);
                 collecting = false;
                 rrIntervals.clear();
