@@ -22,7 +22,7 @@ public class HeartRateApiTest {
     @Test
     public void heartRateHrvShockAndRecordSync() throws Exception {
         GattDevice strap = new GattDevice("AA:BB:CC:DD:EE:04", DATA_UUID, TRACKER_UUID, NOTIFY_UUID, HEART_RATE,
-                PELRILOR_WRITE, RECORD_NOTIFY);
+                PELRILOR_WRITE);
         GattDevice.Calls calls = new GattDevice.Calls();
         HeartRateApi api = new HeartRateApi(RuntimeEnvironment.getApplication(), calls.listener(BleListener.class));
         api.setDeviceName("AA:BB:CC:DD:EE:04");
@@ -44,7 +44,8 @@ public class HeartRateApiTest {
         strap.notify(PELRILOR_NOTIFY, (byte) 0xD2, (byte) 4, (byte) 0x09, (byte) 0);
         assertEquals(List.of(true), calls.last("onSensorStatus"));
 
-        // the record sync subscribes the record characteristic
+        // the record sync subscribes the record characteristic (again: it is the data characteristic)
+        strap.characteristic(RECORD_NOTIFY).getDescriptors().get(0).setValue(null);
         api.requestSyncRecord();
         GattDevice.await(() -> strap.subscribed(RECORD_NOTIFY));
     }
