@@ -1,16 +1,23 @@
 package bledevice;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
 import android.util.Log;
 
 import app.wearable.ResultType;
 
+import app.ble.device.BleDeviceListener;
 import app.ble.device.BleDeviceManager;
+import app.pelrilor.BasePlugin;
+import devicefunction.DeviceCapabilities;
 
 import ble.BleConstants;
+import ble.BleDeviceType;
 import ble.SyncState;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -42,6 +49,55 @@ public class DeviceController {
         syncStatus = new SyncStatus();
         started = false;
         waiting = false;
+    }
+
+    /**
+     * Connects a device whose type is not yet known (BleFunction, handled as ECG) and reports the
+     * capabilities that it sends to the plug-in; its other answers go to onResponse as usual.
+     */
+    public DeviceController(Context context, final BasePlugin plugin){
+        this();
+        bleClient = new BleDeviceManager(context, new BleDeviceListener() {
+            @Override
+            public void onStatusMessage(String message, BleDeviceManager client) {
+                plugin.onCustomerName(message, DeviceController.this);
+            }
+
+            @Override
+            public void onProtocolData(Object obj, int type, BleDeviceManager client) {
+                onResponse(obj, type, plugin);
+                if (ResultType.values()[type] == ResultType.ResultDeviceCapabilities) {
+                    plugin.onDeviceCapabilities((DeviceCapabilities) obj, DeviceController.this);
+                }
+            }
+
+            @Override
+            public void onServicesDiscovered(List<BluetoothGattCharacteristic> characteristics, BleDeviceManager client) {
+            }
+
+            @Override
+            public void onDataParsed(Object data, BleDeviceManager client) {
+                handleKeyedData((Map<String, String>) data, plugin);
+            }
+
+            @Override
+            public void onDeviceRead(String data, BleDeviceManager client) {
+                plugin.onOtaMacString(data, DeviceController.this);
+            }
+
+            @Override
+            public void onDeviceWrite(String data, BleDeviceManager client) {
+                plugin.onMacString(data, DeviceController.this);
+            }
+
+            @Override
+            public void onStateChanged(SyncState state, BleDeviceManager client) {
+                started = isConnected(state);
+                plugin.onConnectionState(state, DeviceController.this);
+            }
+        });
+        bleClient.setDeviceType(BleDeviceType.BleFunction);
+        responseHandler = plugin;
     }
 
     /**

@@ -25,25 +25,25 @@ import no.nordicsemi.android.dfu.DfuServiceInitiator
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper
 
 import bledevice.DeviceController
-import bledevice.DeviceState
+import ble.SyncState
 import app.connection.ConnectionListener
 import app.connection.DeviceConnection
-import callback.ValueConsumer
-import scan.ScanResult
+import java.util.function.Consumer
+import app.ble.ScanResult
 import devicefunction.DeviceCapabilities
 import devicefunction.FunctionType
-import channel.ChannelMessenger
-import channel.MethodCall
-import channel.MethodChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-class BlePlugin(context: Context, messenger: ChannelMessenger) : BasePlugin(),
+class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
     MethodChannel.MethodCallHandler {
 
     private val tag = "SacnChannel"
     private val channelName = "cn.ralsalia.channel.ble/scan"
     private val methodChannel: MethodChannel
     private val context: Context
-    private val messenger: ChannelMessenger
+    private val messenger: BinaryMessenger
     private val handler: Handler
     private val bluetoothAdapter: BluetoothAdapter?
     private val stateReceiver: BluetoothStateReceiver
@@ -402,7 +402,7 @@ class BlePlugin(context: Context, messenger: ChannelMessenger) : BasePlugin(),
         }
     }
 
-    class BluetoothStateReceiver(private val callback: ValueConsumer<Boolean>) : BroadcastReceiver() {
+    class BluetoothStateReceiver(private val callback: Consumer<Boolean>) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 BluetoothAdapter.ACTION_STATE_CHANGED -> {
@@ -427,7 +427,7 @@ class BlePlugin(context: Context, messenger: ChannelMessenger) : BasePlugin(),
         }
     }
 
-    override fun onDeviceStateChanged(state: DeviceState?, controller: DeviceController?) {
+    override fun onConnectionState(state: SyncState?, controller: DeviceController?) {
     }
 
     override fun onSystemData(data: ByteArray?, controller: DeviceController?) {

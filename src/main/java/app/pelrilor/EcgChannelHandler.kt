@@ -60,7 +60,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
                         calibrating = false
                         val ds = calibrationData.map{it.toDouble()}.toDoubleArray()
                         Log.i(logTag, "校准数据： ${ds.size}")
-                        ecgFilter.b(ds)
+                        ecgFilter.filterEcg(ds)
                     }, 3000)
                 }
                 else {
@@ -115,13 +115,13 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
             }
             "filter" -> {
                 val array = call.arguments as List<Double>
-                result.success(ecgFilter.b(array.toDoubleArray()))
+                result.success(ecgFilter.filterEcg(array.toDoubleArray()))
             }
         }
     }
 
     private val deviceInfo: HashMap<String, String> = HashMap()
-    override fun onRawData(p0: ByteArray?, p1: DeviceController?) {}
+    override fun onSystemData(p0: ByteArray?, p1: DeviceController?) {}
 
     override fun onHardwareVersion(p0: String?, p1: DeviceController?) {
         Log.i(logTag, "hardwareVersion() called with: p0 = $p0, p1 = $p1")
@@ -149,7 +149,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
         }
     }
 
-    override fun onDeviceName(p0: String?, p1: DeviceController?) {}
+    override fun onModelString(p0: String?, p1: DeviceController?) {}
 
     override fun onBattery(id: Int, device: DeviceController?) {
         // Removed before replying, so a battery callback with no pending request answers nothing.
@@ -159,7 +159,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
 
     override fun onDeviceInfo(p0: DeviceInfo?, p1: DeviceController?) {}
 
-    override fun onPrivateMac(p0: MutableMap<String, String>?, p1: DeviceController?) {
+    override fun onMapInfo(p0: MutableMap<String, String>?, p1: DeviceController?) {
         Log.d(logTag, "privateMacAddress() called with: p0 = $p0, p1 = $p1")
 
         val result = map.remove("otaMac")
@@ -182,14 +182,14 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
     override fun onBoolData(p0: Boolean, p1: Any?, p2: EcgDeviceController?) {
     }
 
-    override fun onPrivateVersion(p0: MutableMap<String, String>?, p1: DeviceController?) {
+    override fun onVersionInfo(p0: MutableMap<String, String>?, p1: DeviceController?) {
         Log.d(logTag, "privateVersion() called with: p0 = $p0, p1 = $p1")
     }
 
-    override fun onStringEvent(p0: String?, p1: DeviceController?) {
+    override fun onFirmwareVersion(p0: String?, p1: DeviceController?) {
     }
 
-    override fun onBleConnectError(p0: String?, p1: DeviceController?) {
+    override fun onCustomerName(p0: String?, p1: DeviceController?) {
         Log.e(logTag, "bleConnectError: $p0")
         handle.post {
             // A connect error is reported to Dart as the BleDisconnected status.
@@ -197,17 +197,17 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
         }
     }
 
-    override fun onInfoString(p0: String?, p1: DeviceController?) {
+    override fun onMacString(p0: String?, p1: DeviceController?) {
     }
 
     override fun onSetColorResult(p0: Boolean, p1: EcgDeviceController?) {
         Log.d(logTag, "setColorResult() called with: p0 = $p0, p1 = $p1")
     }
 
-    override fun onTextEvent(p0: String?, p1: DeviceController?) {
+    override fun onSerialNumber(p0: String?, p1: DeviceController?) {
     }
 
-    override fun onMessageEvent(p0: String?, p1: DeviceController?) {
+    override fun onManufacturerName(p0: String?, p1: DeviceController?) {
     }
 
     override fun onSoftwareVersion(p0: String?, p1: DeviceController?) {
@@ -215,10 +215,10 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
         deviceInfo["softwareVersion"] = p0!!
     }
 
-    override fun onNoticeEvent(p0: String?, p1: DeviceController?) {
+    override fun onOtaMacString(p0: String?, p1: DeviceController?) {
     }
 
-    override fun onSyncStateChanged(state: SyncState, device: DeviceController?) {
+    override fun onConnectionState(state: SyncState, device: DeviceController?) {
 
         handle.post {
             // Dart receives the enum ordinal, so reordering SyncState changes the values it sees.

@@ -85,7 +85,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
     override fun onSensorStatus(status: Boolean, api: HeartRateApi?) {
     }
 
-    override fun onBleConnectError(error: String?, controller: DeviceController?) {
+    override fun onCustomerName(error: String?, controller: DeviceController?) {
         Log.e(TAG, "bleConnectError: $error")
         // Posted to the main looper because Flutter method channel calls must run on the platform
         // main thread.
@@ -95,7 +95,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
     override fun onAlarmChanged(enabled: Boolean, api: HeartRateApi?) {
     }
 
-    override fun onDeviceInfoChanged(info: String?, controller: DeviceController?) {
+    override fun onModelString(info: String?, controller: DeviceController?) {
 
     }
 
@@ -109,7 +109,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
         }
     }
 
-    override fun onDeviceNameChanged(name: String?, controller: DeviceController?) {
+    override fun onMacString(name: String?, controller: DeviceController?) {
 
     }
 
@@ -125,7 +125,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
 
     }
 
-    override fun onPrivateMacAddress(map: MutableMap<String, String>?, controller: DeviceController?) {
+    override fun onMapInfo(map: MutableMap<String, String>?, controller: DeviceController?) {
         Log.d(TAG, "privateMacAddress() called with: p0 = $map, p1 = $controller")
         // Removing the entry answers it once and leaves the delayed null reply in onMethodCall
         // nothing to answer.
@@ -137,7 +137,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
 
     }
 
-    override fun onPrivateVersion(map: MutableMap<String, String>?, controller: DeviceController?) {
+    override fun onVersionInfo(map: MutableMap<String, String>?, controller: DeviceController?) {
         Log.d(TAG, "privateVersion() called with: p0 = $map, p1 = $controller")
 
     }
@@ -152,7 +152,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
 
     }
 
-    override fun onProductInfo(info: String?, controller: DeviceController?) {
+    override fun onManufacturerName(info: String?, controller: DeviceController?) {
 
     }
 
@@ -160,7 +160,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
 
     }
 
-    override fun onRawData(bytes: ByteArray?, controller: DeviceController?) {
+    override fun onSystemData(bytes: ByteArray?, controller: DeviceController?) {
 
     }
 
@@ -172,7 +172,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
 
     }
 
-    override fun onOtaStatus(status: String?, controller: DeviceController?) {
+    override fun onOtaMacString(status: String?, controller: DeviceController?) {
 
     }
 
@@ -220,10 +220,10 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
         infoCache["softwareVersion"] = version!!
     }
 
-    override fun onShockStatus(info: DeviceInfo?, controller: DeviceController?) {
+    override fun onDeviceInfo(info: DeviceInfo?, controller: DeviceController?) {
     }
 
-    override fun onConnectStatus(status: SyncState, controller: DeviceController?) {
+    override fun onConnectionState(status: SyncState, controller: DeviceController?) {
         // Only the ordinal is sent, so Flutter must list SyncState in the same order.
         handle.post { channel.invokeMethod("connectStatus", status.ordinal) }
         // Each new connection asks again for both versions, which overwrite the cached entries.

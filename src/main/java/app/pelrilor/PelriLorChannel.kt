@@ -47,7 +47,7 @@ class PelriLorChannel(
         handlers = HashMap()
         pelriLor.synchronizeNow()
 
-         val version = pelriLor.sdkVersion
+         val version = pelriLor.appVersionInfo
         version.forEach{ (key, value) ->
             Log.i(tag, "$key:$value ")
         }
@@ -220,7 +220,7 @@ class PelriLorChannel(
 
     }
 
-    override fun onAccelerationData(p0: List<Any>?, p1: PelriLorDevice?) {}
+    override fun onAccelerationData(p0: List<*>?, p1: PelriLorDevice?) {}
 
     override fun onTemperatureData(p0: Any?, p1: PelriLorDevice?) {
         Log.d(
@@ -336,7 +336,7 @@ class PelriLorChannel(
         handlers[call.method] = result;
         when (call.method) {
             "getDeviceSetting" -> {
-                pelriLor.setting
+                pelriLor.getSetting()
             }
             "syncRecord" -> {
                 pelriLor.getTotalRecord()
