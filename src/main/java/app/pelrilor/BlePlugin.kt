@@ -118,6 +118,7 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
         val pendingIntent = PendingIntent.getBroadcast(
             context, requestCode, intent, 0
                     or PendingIntent.FLAG_UPDATE_CURRENT
+                    or PendingIntent.FLAG_IMMUTABLE
         )
         // Time is wall-clock milliseconds (RTC_WAKEUP), and the alarm may fire while the device is
         // idle.
