@@ -85,14 +85,14 @@ public class MineLixProtocolTest {
         record(0xAA, 3, 0, 0x65, 0x53, 0xF1, 0x00, 0x01, 0x2C, 72, 0x65, 0x53);
         assertNull(r.last(ResultType.ResultRecordData.ordinal()));
         record(0xAA, 3, 1, 0xF1, 0x3C, 0, 5, 80);
-        List<?> records = (List<?>) r.last(ResultType.ResultRecordData.ordinal());
+        List<?> records = (List<?>) ((Map<?, ?>) r.last(ResultType.ResultRecordData.ordinal())).get("heartRateRecord");
         assertEquals(2, records.size());
         Map<?, ?> first = (Map<?, ?>) records.get(0), second = (Map<?, ?>) records.get(1);
         assertEquals("1700000000", first.get("timeStamps"));
         assertEquals("300", first.get("steps"));
-        assertEquals("72", first.get("heartRate"));
+        assertEquals("72", first.get("heartRateNum"));
         assertEquals("1700000060", second.get("timeStamps"));
-        assertEquals("80", second.get("heartRate"));
+        assertEquals("80", second.get("heartRateNum"));
         // every record notification reports synchronizing; the last one then sync-over
         assertEquals(SyncState.BleSyncOver, r.states.get(r.states.size() - 1));
         assertEquals(SyncState.Blesynchronizing, r.states.get(r.states.size() - 2));

@@ -15,7 +15,8 @@ import app.wearable.ResultType;
  * sum are dropped.
  * <p>Command id 3 carries records, 7 bytes each (big-endian UTC seconds, big-endian steps, heart
  * rate), possibly over several frames: sequence 0 means more follow (ResultSyncing), 1 is the
- * last (ResultRecordData with every record). Any other command id is the device asking for the
+ * last (ResultRecordData: every record, as SportRecordBuilder reads them, in the list under
+ * "heartRateRecord"). Any other command id is the device asking for the
  * reply to that command (ResultAck with the sequence number).
  */
 public class OldSender {
@@ -65,10 +66,12 @@ public class OldSender {
             record.put("timeStamps", String.valueOf(seconds));
             record.put("createTime", sdf.format(new Date(seconds * 1000)));
             record.put("steps", String.valueOf(steps));
-            record.put("heartRate", String.valueOf(recordBytes.get(i + 6) & 0xff));
+            record.put("heartRateNum", String.valueOf(recordBytes.get(i + 6) & 0xff));
             records.add(record);
         }
         recordBytes.clear();
-        listener.onResult(records, commandId, ResultType.ResultRecordData, this);
+        Map<String, Object> result = new HashMap<>();
+        result.put("heartRateRecord", records);
+        listener.onResult(result, commandId, ResultType.ResultRecordData, this);
     }
 }
