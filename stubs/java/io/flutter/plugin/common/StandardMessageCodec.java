@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Stand-in for Flutter's StandardMessageCodec (not served by any registry). Writes and reads the
  * standard values in Flutter's binary form (little-endian, a type byte before each value):
- * null, booleans, int, long, double, strings, byte arrays, lists and maps. Subclasses add their
+ * null, booleans, int, long, double, strings, byte arrays, double arrays, lists and maps. Subclasses add their
  * own types by overriding writeValue and readValueOfType.
  */
 public class StandardMessageCodec {
@@ -24,6 +24,7 @@ public class StandardMessageCodec {
     private static final byte DOUBLE = 6;
     private static final byte STRING = 7;
     private static final byte BYTE_ARRAY = 8;
+    private static final byte FLOAT64_ARRAY = 11;
     private static final byte LIST = 12;
     private static final byte MAP = 13;
 
@@ -71,6 +72,16 @@ public class StandardMessageCodec {
         } else if (value instanceof byte[]) {
             stream.write(BYTE_ARRAY);
             writeByteArray(stream, (byte[]) value);
+        } else if (value instanceof double[]) {
+            double[] array = (double[]) value;
+            stream.write(FLOAT64_ARRAY);
+            writeSize(stream, array.length);
+            while (stream.size() % 8 != 0) {
+                stream.write(0);
+            }
+            for (double d : array) {
+                writeBytes(stream, Double.doubleToLongBits(d), 8);
+            }
         } else if (value instanceof List) {
             stream.write(LIST);
             List<?> list = (List<?>) value;
@@ -119,6 +130,15 @@ public class StandardMessageCodec {
                 return new String(readByteArray(buffer), StandardCharsets.UTF_8);
             case BYTE_ARRAY:
                 return readByteArray(buffer);
+            case FLOAT64_ARRAY: {
+                double[] array = new double[readSize(buffer)];
+                while (buffer.position() % 8 != 0) {
+                    buffer.get();
+                }
+                buffer.asDoubleBuffer().get(array);
+                buffer.position(buffer.position() + 8 * array.length);
+                return array;
+            }
             case LIST: {
                 int size = readSize(buffer);
                 List<Object> list = new ArrayList<>(size);
