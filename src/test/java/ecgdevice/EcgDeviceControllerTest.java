@@ -29,7 +29,7 @@ public class EcgDeviceControllerTest {
     final EcgDeviceController ecg = new EcgDeviceController(RuntimeEnvironment.getApplication(), calls.listener(BleListener.class));
 
     /** A 0xA2 frame of count samples from start, big-endian, with its sum byte. */
-    static byte[] frame(double[] signal, int start, int count) {
+    public static byte[] frame(double[] signal, int start, int count) {
         byte[] f = new byte[3 + 2 * count];
         f[0] = (byte) 0xA2;
         f[1] = (byte) f.length;
