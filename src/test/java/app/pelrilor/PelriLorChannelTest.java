@@ -88,6 +88,11 @@ public class PelriLorChannelTest {
         written(COMMAND_CHARACTERISTIC, "A2048329");
         invoke(channel, "distconnect", null);
         Dart.await(() -> dart.last("connectStatus").equals(SyncState.BleDisconnected.ordinal()));
+
+        // while disconnected a command is refused, which Dart hears as the disconnected status
+        dart.calls.clear();
+        invoke(channel, "setShock", 5);
+        assertEquals(SyncState.BleDisconnected.ordinal(), dart.await("connectStatus"));
     }
 
     @Test
