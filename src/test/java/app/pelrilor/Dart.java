@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import app.ble.GattDevice;
 import devicefunction.FunctionType;
 
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,44 +18,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helper: the Dart side of the plug-in. Two messengers joined to each other (the platform's,
- * handed to the plug-in, and Dart's), with Dart's channels recording the calls the platform makes
- * and answering them from answers (any other method is not implemented).
+ * Test helper: the Dart end of the device channels, over DartSide's attached plug-in and linked
+ * messengers. It records the calls the platform makes on a device channel and answers them from
+ * answers (any other method is not implemented).
  */
 public class Dart {
-    public final Side platform = new Side();
-    final Side dart = new Side();
+    final DartSide side = new DartSide(RuntimeEnvironment.getApplication(), null);
     public final List<MethodCall> calls = new CopyOnWriteArrayList<>();
     public final Map<String, Object> answers = new HashMap<>();
 
-    public Dart() {
-        platform.other = dart;
-        dart.other = platform;
-    }
-
-    public static class Side implements BinaryMessenger {
-        Side other;
-        final Map<String, BinaryMessageHandler> handlers = new HashMap<>();
-
-        @Override
-        public void send(String channel, ByteBuffer message, BinaryReply callback) {
-            BinaryMessageHandler handler = other.handlers.get(channel);
-            if (handler == null) {
-                if (callback != null) callback.reply(null);
-            } else {
-                handler.onMessage(message, callback == null ? reply -> { } : callback);
-            }
-        }
-
-        @Override
-        public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-            handlers.put(channel, handler);
-        }
-    }
-
-    /** Dart's end of the named channel. */
-    public MethodChannel channel(String name) {
-        MethodChannel channel = new MethodChannel(dart, name);
+    /** Has the plug-in make the channel of this name and type (createChannel); Dart's end of it. */
+    public MethodChannel create(String name, FunctionType type) {
+        assertEquals(List.of("success", true), side.call("createChannel", Map.of("name", name, "type", type.ordinal())));
+        MethodChannel channel = new MethodChannel(side.dart, "cn.ralsalia.channel.ble/" + name);
         channel.setMethodCallHandler((call, result) -> {
             calls.add(call);
             if (answers.containsKey(call.method)) {
@@ -69,7 +42,7 @@ public class Dart {
         return channel;
     }
 
-    /** What a call from Dart got back: its result, or "error" or "notImplemented" first. */
+    /** What a call from Dart got back: its result, or "error" or "notImplemented". */
     public static class Reply implements MethodChannel.Result {
         public final List<Object> got = new CopyOnWriteArrayList<>();
 
@@ -84,14 +57,6 @@ public class Dart {
         }
     }
 
-    /** Makes the plug-in and, through its createChannel, the device channel of this name and type. */
-    public MethodChannel create(String name, FunctionType type) throws InterruptedException {
-        new BlePlugin(RuntimeEnvironment.getApplication(), platform);
-        Reply made = invoke(channel("cn.ralsalia.channel.ble/scan"), "createChannel", Map.of("name", name, "type", type.ordinal()));
-        assertEquals(true, made.await());
-        return channel("cn.ralsalia.channel.ble/" + name);
-    }
-
     public static Reply invoke(MethodChannel channel, String method, Object arguments) {
         Reply reply = new Reply();
         channel.invokeMethod(method, arguments, reply);
@@ -102,7 +67,7 @@ public class Dart {
     public Object last(String method) {
         Object found = null;
         for (MethodCall call : calls) {
-            if (call.method.equals(method)) found = call.arguments == null ? "null" : call.arguments;
+            if (call.method.equals(method)) found = call.arguments;
         }
         return found;
     }
