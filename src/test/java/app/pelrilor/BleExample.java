@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -66,6 +67,17 @@ public class BleExample {
         GattDevice.idle(0);
 
         dart.call("createChannel", Map.of("name", "ecg-1", "type", 2));
+        // one call of each device channel: the ECG filter, a strap that connects, and a band
+        // whose battery read is refused because it is not connected
+        dart.call(dart.channel("ecg-1"), "filter", List.of(2048.0, 2050.0, 2047.0));
+        dart.call("createChannel", Map.of("name", "strap-1", "type", 0));
+        GattDevice hrStrap = new GattDevice("AA:BB:CC:DD:EE:03", BleConstants.DATA_UUID, BleConstants.NOTIFY_UUID);
+        dart.call(dart.channel("strap-1"), "connect", "AA:BB:CC:DD:EE:03");
+        hrStrap.connect();
+        GattDevice.idle(0);
+        dart.call("createChannel", Map.of("name", "band-1", "type", 1));
+        dart.call(dart.channel("band-1"), "battery", null);
+        GattDevice.idle(0);
         dart.call("createChannel", Map.of("name", "other", "type", 5));
         dart.call("setNotification", Map.of("requestCode", 1, "time", System.currentTimeMillis() + 3_600_000L));
         dart.call("cancelNotification", 1);

@@ -57,19 +57,32 @@ public class DartSide {
         this.out = out;
         plugin.peer = dart;
         dart.peer = plugin;
-        scan.setMethodCallHandler((call, result) -> {
-            print("<= " + call.method + " " + call.arguments);
-            received.add(call);
-            result.success(null);
-        });
+        scan.setMethodCallHandler(this::record);
         host.attach(new PluginHost.PluginBinding(context, null, plugin, null, null, null, null));
+    }
+
+    private void record(MethodCall call, MethodChannel.Result result) {
+        print("<= " + call.method + " " + call.arguments);
+        received.add(call);
+        result.success(null);
+    }
+
+    /** Dart's end of a device channel that createChannel made, recording the plug-in's calls on it. */
+    public MethodChannel channel(String name) {
+        MethodChannel channel = new MethodChannel(dart, "cn.ralsalia.channel.ble/" + name);
+        channel.setMethodCallHandler(this::record);
+        return channel;
     }
 
     /** Calls method on the scan channel: the reply, or null when the plug-in gives none. */
     public List<Object> call(String method, Object arguments) {
+        return call(scan, method, arguments);
+    }
+
+    public List<Object> call(MethodChannel channel, String method, Object arguments) {
         print("-> " + method + " " + arguments);
         List<List<Object>> replies = new ArrayList<>();
-        scan.invokeMethod(method, arguments, new MethodChannel.Result() {
+        channel.invokeMethod(method, arguments, new MethodChannel.Result() {
             public void success(Object result) {
                 replies.add(Arrays.asList("success", result));
             }
@@ -83,7 +96,7 @@ public class DartSide {
             }
         });
         List<Object> reply = replies.isEmpty() ? null : replies.get(0);
-        if (reply != null) print("   " + reply);
+        if (reply != null) print("   " + Arrays.deepToString(reply.toArray()));
         return reply;
     }
 
