@@ -14,6 +14,7 @@ class BlePluginHost : PluginHost {
     }
 
     override fun detach(binding: PluginHost.PluginBinding) {
+        binding.messenger.setMessageHandler("cn.ralsalia.channel.ble/scan", null)
         plugin = null
     }
 }

@@ -180,6 +180,11 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
     }
 
     override fun onBoolData(p0: Boolean, p1: Any?, p2: EcgDeviceController?) {
+        val data = p1 as HashMap<String, Any>
+        data["status"] = p0
+        handle.post {
+            channel.invokeMethod("hrvResult", data)
+        }
     }
 
     override fun onVersionInfo(p0: MutableMap<String, String>?, p1: DeviceController?) {

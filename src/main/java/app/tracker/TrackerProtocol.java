@@ -174,6 +174,7 @@ public class TrackerProtocol extends BaseDeviceHandler {
 		}else if (mCommand == TrackerCommand.NTrackerCmdOpenHRMode) {
 			boolean mOpen = (Boolean)object;
 			sender.send(encoder.encodeHrMode(mOpen));
+			callback.onNotifyChanged(BleConstants.HEART_RATE, mOpen, this);
 		}else if (mCommand == TrackerCommand.NTrackerCmdOpenANCSMode) {
 			boolean mOpen = (Boolean)object;
 			sender.send(encoder.encodeAncsMode(mOpen));

@@ -18,9 +18,12 @@ public class Recorder implements DeviceCallback {
     public final List<SyncState> states = new ArrayList<>();
     public final List<ResultType> types = new ArrayList<>();
     public final List<Object> data = new ArrayList<>();
+    public final List<String> notifies = new ArrayList<>();
 
     @Override public void onStateChanged(SyncState state, BaseDeviceHandler sender) { states.add(state); }
-    @Override public void onNotifyChanged(String uuid, boolean subscribing, BaseDeviceHandler sender) { }
+    @Override public void onNotifyChanged(String uuid, boolean subscribing, BaseDeviceHandler sender) {
+        notifies.add(uuid + " " + subscribing);
+    }
     @Override public void onWriteData(byte[] bytes, BaseDeviceHandler sender) { writes.add(bytes); }
     @Override public void onProtocolData(Object parsed, int key, BaseDeviceHandler sender) {
         types.add(ResultType.values()[key]);

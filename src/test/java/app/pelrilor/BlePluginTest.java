@@ -24,6 +24,7 @@ import app.ble2.BleScanner;
 import ble.BleConstants;
 import cn.ralsalia.heartool.DfuService;
 import no.nordicsemi.android.dfu.DfuBaseService;
+import plugin.bridge.PluginHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** BlePlugin's jobs on the scan channel, through the attached plug-in and the stand-in messenger. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,13 @@ public class BlePluginTest {
         }
         GattDevice.idle(0);
         assertEquals(List.of(true, false), dart.sent("bleStateChange"));
+    }
+
+    @Test
+    public void detachedPluginNoLongerAnswers() {
+        assertEquals("success", dart.call("ble_status", null).get(0));
+        dart.host.detach(new PluginHost.PluginBinding(app, null, dart.plugin, null, null, null, null));
+        assertEquals(List.of("notImplemented"), dart.call("ble_status", null));
     }
 
     @Test
@@ -180,11 +192,25 @@ public class BlePluginTest {
         assertEquals(List.of(0, 40), dart.sent("dfuProgress"));
         assertEquals(List.of(MAC), dart.sent("dfuCompleted"));
 
-        // again, and this time the real service runs: the zip is missing
-        dart.call("enterOTA", Map.of("zipPath", "/nonexistent/fw.zip", "otaMac", MAC, "name", "Dfu"));
+        // again, and this time the real service runs on a small zip, against a device with no DFU service
+        File zip = File.createTempFile("firmware", ".zip");
+        zip.deleteOnExit();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            String[][] entries = {{"manifest.json", "{\"manifest\":{\"application\":{\"bin_file\":\"app.bin\",\"dat_file\":\"app.dat\"}}}"},
+                    {"app.bin", "0123456789abcdef"}, {"app.dat", "init"}};
+            for (String[] entry : entries) {
+                out.putNextEntry(new ZipEntry(entry[0]));
+                out.write(entry[1].getBytes());
+            }
+        }
+        dart.call("enterOTA", Map.of("zipPath", zip.getPath(), "otaMac", MAC, "name", "Dfu"));
+        GattDevice target = new GattDevice(MAC, BleConstants.HEART_RATE);
         advertise(device(MAC, "DfuTarg"), -60);
         GattDevice.idle(5000);
         Robolectric.buildService(DfuService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        GattDevice.await(() -> !target.gatts().isEmpty());
+        target.gatt().addDiscoverableService(target.service);
+        target.gatt().notifyConnection(MAC);
         GattDevice.await(() -> {
             GattDevice.idle(0);
             return !dart.sent("dfuError").isEmpty();

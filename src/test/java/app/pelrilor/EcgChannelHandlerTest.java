@@ -5,7 +5,6 @@ import static ble.BleConstants.*;
 import static ecgdevice.EcgDeviceControllerTest.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ble.GattDevice;
@@ -106,13 +105,14 @@ public class EcgChannelHandlerTest {
         assertEquals("75", hr.get("heartRate"));
         assertTrue(!hr.containsKey("createTime") && !hr.containsKey("dataLength"));
 
-        // the channel forwards no HRV result, and with ECG off the waves stop
+        // HRV off hands Dart the collected values, and with ECG off the waves stop
         invoke(channel, "enterHRV", false);
+        assertEquals(Map.of("heartRate", "75", "RRIInterval", Collections.nCopies(12, "200"), "status", true),
+                dart.await("hrvResult"));
         invoke(channel, "enterECG", false);
         sensor.notify(ECG_UUID, frame(signal, 0, 125));
         GattDevice.idle(100);
         assertEquals(24, waves().size());
-        assertNull(dart.last("hrvResult"));
     }
 
     @Test

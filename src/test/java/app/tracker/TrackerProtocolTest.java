@@ -87,11 +87,6 @@ public class TrackerProtocolTest {
         Map<?, ?> steps = (Map<?, ?>) rec.last(ResultType.ResultRealTimeSteps);
         assertEquals(Arrays.asList("300", "100", "10"), Arrays.asList(steps.get("steps"), steps.get("distance"), steps.get("calories")));
 
-        push(tracker, BleConstants.HEART_RATE, bytes(0x10, 72, 0x20, 0x03, 0xE8, 0x03));
-        Map<?, ?> hr = (Map<?, ?>) rec.last(ResultType.ResultRealTimeHR);
-        assertEquals("72", hr.get("heartRate"));
-        assertEquals(Arrays.asList("800", "1000"), hr.get("interval"));
-
         push(tracker, data, msg(3, 3, 2, 10, 0, 50, 0x04, 0xD2, 0, 5, 0, 40, 0, 60));
         Map<?, ?> hrv = (Map<?, ?>) rec.last(ResultType.ResultHRVData);
         assertEquals(Arrays.asList("50", "12.34", "40", "60"), Arrays.asList(hrv.get("rmssd"), hrv.get("pnn50"), hrv.get("sdnn"), hrv.get("hrv")));
@@ -105,6 +100,19 @@ public class TrackerProtocolTest {
         assertEquals(MusicCommand.MusicNext.ordinal(), rec.last(ResultType.ResultMusicStatus));
         assertEquals(true, rec.last(ResultType.ResultTakePhoto));
         assertEquals("1970-01-01 08:00:00", rec.last(ResultType.ResultLastSyncTime));
+    }
+
+    @Test
+    public void heartRateModeSubscribesTheHeartRateCharacteristic() {
+        tracker.handleCommand(TrackerCommand.NTrackerCmdOpenHRMode.ordinal(), true);
+        assertEquals(Arrays.asList(BleConstants.HEART_RATE + " true"), rec.notifies);
+        push(tracker, BleConstants.HEART_RATE, bytes(0x10, 72, 0x20, 0x03, 0xE8, 0x03));
+        Map<?, ?> hr = (Map<?, ?>) rec.last(ResultType.ResultRealTimeHR);
+        assertEquals("72", hr.get("heartRate"));
+        assertEquals(Arrays.asList("800", "1000"), hr.get("interval"));
+
+        tracker.handleCommand(TrackerCommand.NTrackerCmdOpenHRMode.ordinal(), false);
+        assertEquals(BleConstants.HEART_RATE + " false", rec.notifies.get(1));
     }
 
     @Test
