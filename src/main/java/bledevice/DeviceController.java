@@ -184,9 +184,12 @@ public class DeviceController {
     private void scheduleRequest(final int step){
         // This runs on the Timer's background thread, so flags are updated both here and by the
         // caller of onResponse or handleKeyedData.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask(){
             @Override
             public void run() {
+                // The Timer holds only this task, so its thread ends once the task has run.
+                timer.cancel();
                 if(step == 0){
                     if(syncStatus.powerSet()) return;
                     // A timed-out item is marked done while its DeviceInfo field keeps its
@@ -230,7 +233,7 @@ public class DeviceController {
             }
         };
         // Each call creates a new Timer with its own thread and a 1000 ms delay.
-        new Timer().schedule(task, 1000);
+        timer.schedule(task, 1000);
     }
 
     protected void onResponse(Object value, int resultTypeIndex, ResponseHandler responseHandler){

@@ -82,7 +82,7 @@ public class BbqResponseParser {
                 }
             } else if (cmd == 0x81) {
                 // 获取版本信息
-                if (bytes.length > 10) {
+                if (bytes.length > 12) {
                     Map<String, String> versionMap = new HashMap<>();
 
                     // Reads three version triples: hardware from bytes 4..6, firmware from 7..9
@@ -197,7 +197,7 @@ public class BbqResponseParser {
                 int state = bytes[2] & 0xff;
                 // 两个字节的温度值
                 int value = ((bytes[3] & 0xff) << 8) + (bytes[4] & 0xff);
-                if (value > 0x8000) {
+                if (value >= 0x8000) {
                     value -= 65536;
                 }
                 BbqResult result = new BbqResult();

@@ -48,7 +48,7 @@ public class BleManager {
      */
     volatile BluetoothGatt gatt;
     private Timer commandTimer;
-    private Timer connectTimer;
+    private Handler connectTimer;
     private int maxConnectRetries = 3;
     private int maxCommandRetries = 1;
     private int connectAttempts = 0;
@@ -126,7 +126,7 @@ public class BleManager {
 
         // new Handler() binds to the calling thread's Looper, so this must be called on a thread
         // that has one.
-        Handler handler = new Handler();
+        Handler handler = connectTimer = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -500,7 +500,7 @@ public class BleManager {
 
     private void cancelConnectTimer() {
         if (connectTimer != null) {
-            connectTimer.cancel();
+            connectTimer.removeCallbacksAndMessages(null);
             connectTimer = null;
         }
     }
@@ -650,6 +650,8 @@ public class BleManager {
      * for its callback.
      */
     public void sendCommand() {
+        // Read once, so a disconnect on another thread cannot null it between a check and a call.
+        BluetoothGatt gatt = this.gatt;
         listener.logInfo("sendBleCommand--" + currentCommand.getUuid() + "--" + currentCommand.getType(), this);
 
         // The MTU request needs no characteristic; its callback clears busy.
@@ -667,6 +669,8 @@ public class BleManager {
 
         BluetoothGattCharacteristic characteristic = null;
 
+        // Under the lock that disconnect and discovery take to clear the list.
+        lock.lock();
         for (int i = 0; i < characteristics.size(); i++) {
             BluetoothGattCharacteristic val = characteristics.get(i);
             if (BleUtils.isSameUuid(val.getUuid(), currentCommand.getUuid())) {
@@ -674,6 +678,7 @@ public class BleManager {
                 break;
             }
         }
+        lock.unlock();
 
         // An unknown characteristic also drops the command without setting busy.
         if (characteristic == null)
@@ -695,16 +700,18 @@ public class BleManager {
 
                 if (descriptors != null) {
 
-                    // Every descriptor of the characteristic is written, not just one.
+                    // Only the client characteristic configuration descriptor is written.
                     for (BluetoothGattDescriptor dp : descriptors) {
-                        if (dp != null) {
-                            if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+                        if (dp != null && BleUtils.isSameUuid(dp.getUuid(), "00002902-0000-1000-8000-00805f9b34fb")) {
+                            if (!(Boolean) currentCommand.getValue())
+                                dp.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                            else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
                                 dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                 dp.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                             }
-                            // A characteristic with neither notify nor indicate still has its
-                            // descriptor written with its value unchanged.
+                            // Enabling a characteristic with neither notify nor indicate still
+                            // writes the descriptor with its value unchanged.
                             gatt.writeDescriptor(dp);
                         }
                     }

@@ -13,6 +13,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Handler
+import android.os.SystemClock
 import android.util.Log
 import android.view.WindowManager
 import java.text.SimpleDateFormat
@@ -147,14 +148,15 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
             override fun onListResult(result: MutableList<ScanResult>?, con: DeviceConnection?) {
                 Log.w(tag, "扫描到的列表大小: ${result?.size}")
                 // While an upgrade is pending, scan results are used only to find the device to
-                // update and no list is sent over the channel. Every entry whose name contains the
-                // requested name stops the scan, becomes the target and starts DFU.
+                // update and no list is sent over the channel. The first entry whose name contains
+                // the requested name stops the scan, becomes the target and starts DFU.
                 if (upgrading) {
                     result?.forEach {
                         if (it.deviceName.contains(name)) {
                             scanner.disconnect()
                             targetDevice = it
                             startDfu()
+                            return
                         }
                     }
                     return
@@ -244,13 +246,15 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
             )
             // Keeps a reference so the delayed runnable unregisters this same listener instance.
             val listener = this
+            // An earlier update's limit is dropped, so it cannot end this one.
+            handler.removeCallbacksAndMessages(listener)
             // 5分钟后若仍在升级则注销监听
-            handler.postDelayed({
+            handler.postAtTime({
                 if (upgrading) {
                     upgrading = false;
                     DfuServiceListenerHelper.unregisterProgressListener(context, listener)
                 }
-            }, 5 * 60 * 1000)
+            }, listener, SystemClock.uptimeMillis() + 5 * 60 * 1000)
             handler.post {
                 methodChannel.invokeMethod("dfuStarted", deviceAddress)
             }
@@ -321,6 +325,9 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
             }
 
             "start_scan" -> {
+                // A plain scan, even after an update scan that was stopped before its device
+                // was found.
+                upgrading = false
                 startScan()
                 return
             }

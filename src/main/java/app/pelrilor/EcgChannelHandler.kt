@@ -2,6 +2,7 @@ package app.pelrilor
 
 import android.content.Context
 import android.os.Handler
+import android.os.SystemClock
 import android.util.Log
 import bledevice.DeviceController
 import bledevice.DeviceInfo
@@ -44,6 +45,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
                 val macAddress: String = call.arguments as String
                 ecgApi.synchronizeNow()
                 ecgApi.setDeviceName(macAddress);
+                result.success(null)
             }
 
             "enterECG" -> {
@@ -55,13 +57,15 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
                     // calibration.
                     calibrationData.clear()
                     calibrating = true
+                    // The end of an earlier calibration that is still pending is dropped first.
+                    handle.removeCallbacksAndMessages(this)
                     // Samples of the first 3 s are collected and handed to the filter as calibration data.
-                    handle.postDelayed({
+                    handle.postAtTime({
                         calibrating = false
                         val ds = calibrationData.map{it.toDouble()}.toDoubleArray()
                         Log.i(logTag, "校准数据： ${ds.size}")
                         ecgFilter.filterEcg(ds)
-                    }, 3000)
+                    }, this, SystemClock.uptimeMillis() + 3000)
                 }
                 else {
                     ecgRecording = false;
@@ -70,13 +74,16 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
                 }
 
                 ecgApi.setEcgEnabled(enable)
+                result.success(null)
             }
             "enterHRV" -> {
                 val enable = call.arguments as Boolean
                 ecgApi.setHrvEnabled(enable)
+                result.success(null)
             }
             "enterOTA" -> {
                 ecgApi.disconnect()
+                result.success(null)
             }
             "battery" -> {
                 ecgApi.requestPower()
@@ -112,6 +119,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
             "distconnect" -> {
                 ecgApi.connect()
                 ecgApi.cancelSync()
+                result.success(null)
             }
             "filter" -> {
                 val array = call.arguments as List<Double>

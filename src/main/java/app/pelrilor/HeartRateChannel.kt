@@ -38,7 +38,10 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
         map[call.method] = result
         when (call.method) {
             "setShock" -> hrApi.setShock(call.arguments as Int)
-            "enterOTA" -> hrApi.disconnect()
+            "enterOTA" -> {
+                hrApi.disconnect()
+                result.success(null)
+            }
             "maxHR" -> hrApi.setMaxHr(call.arguments as Int)
             "battery" -> hrApi.requestPower()
             "closeShock" -> hrApi.closeShock()
@@ -59,10 +62,12 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
                 val string = call.arguments as String
                 hrApi.synchronizeNow()
                 hrApi.setDeviceName(string)
+                result.success(null)
             }
             "distconnect" -> {
                 hrApi.connect()
                 hrApi.cancelSync()
+                result.success(null)
             }
             "version" -> {
                 // An empty cache means no version has arrived yet; the reply is sent 3500 ms later
@@ -78,7 +83,10 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
                     result.success(infoCache)
                 }
             }
-            "enterHRV" -> hrApi.enterHrv(call.arguments as Boolean)
+            "enterHRV" -> {
+                hrApi.enterHrv(call.arguments as Boolean)
+                result.success(null)
+            }
         }
     }
 

@@ -346,6 +346,7 @@ class PelriLorChannel(
             }
             "distconnect" -> {
                pelriLor.connect();
+               result.success(null)
             }
             "version" -> {
                 if (deviceInfo.isEmpty()) {
@@ -371,9 +372,11 @@ class PelriLorChannel(
                 val macId = call.arguments as String
                 Log.e(tag, "onMethodCall: 连接mac ： $macId")
                 pelriLor.setDeviceName(macId)
+                result.success(null)
             }
             "enterOTA" -> {
                 pelriLor.disconnect();
+                result.success(null)
             }
             "otaMac" -> {
                 pelriLor.resumeSync();
@@ -400,6 +403,7 @@ class PelriLorChannel(
                     val enter = params["enter"] ?: false
                     val sendCmd = params["sendCmd"] ?: false
                     pelriLor.setHrvMode(enter,sendCmd)
+                    result.success(null)
                 }
             }
             "maxHR" -> {

@@ -4,6 +4,7 @@ import static app.ble.GattDevice.await;
 import static app.ble.GattDevice.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** BleManager against Robolectric's Bluetooth shadows, which play the tracker. */
@@ -49,6 +52,9 @@ public class BleManagerTest {
 
     @Test
     public void connectDiscoversServicesAndRunsTheCommandQueue() throws Exception {
+        BluetoothGattDescriptor description = new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0);
+        description.setValue("Notify".getBytes());
+        tracker.characteristic(BleConstants.NOTIFY_UUID).addDescriptor(description);
         manager.connect(MAC);
         ShadowBluetoothGatt gatt = tracker.connect();
 
@@ -60,6 +66,7 @@ public class BleManagerTest {
         manager.queueNotify(BleConstants.NOTIFY_UUID, true);
         await(() -> gatt.getLatestWrittenBytes() != null);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt.getLatestWrittenBytes());
+        assertArrayEquals("Notify".getBytes(), description.getValue());
 
         // a read the device leaves unanswered holds the queue until its timeout; then the write goes
         manager.queueRead(BleConstants.POWER);
@@ -103,6 +110,19 @@ public class BleManagerTest {
         assertEquals(3, tracker.gatts().size());
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
         assertEquals(List.of(SyncState.BleConnecting), states);
+        manager.disconnect(true);
+    }
+
+    @Test
+    public void connectingAnotherTrackerDropsTheEarlierWatchdog() {
+        GattDevice other = new GattDevice("AA:BB:CC:DD:EE:0F", BleConstants.NOTIFY_UUID);
+        shadowOf(tracker.adapter).setBondedDevices(Set.of(tracker.device, other.device));
+        manager.connect(MAC);
+        idle(3000);
+        manager.connect("AA:BB:CC:DD:EE:0F");
+        idle(5000);
+        assertEquals(1, tracker.gatts().size());
+        assertFalse(shadowOf(other.gatts().get(0)).isClosed());
         manager.disconnect(true);
     }
 

@@ -101,6 +101,11 @@ public class KtbbqProtocolTest {
         assertEquals("V1.2.3", version.get("hardwareVersion"));
         assertEquals("V4.5.6", version.get("firmwareVersion"));
         assertEquals("V7.8.9", version.get("softwareVersion"));
+        // a version frame too short for the third triple gives no versions
+        int results = r.results.size();
+        bbq.onCharacteristicChanged(characteristic(BleConstants.INFO_CHARACTERISTIC_UUID,
+                0xd2, 0, 0x81, 0, 1, 2, 3, 4, 5, 6, 7));
+        assertEquals(results, r.results.size());
     }
 
     @Test

@@ -91,6 +91,10 @@ public class BlePluginTest {
 
     @Test
     public void scanListsEachDeviceUntilStopped() {
+        // an update scan stopped before it found its device leaves the next scan a plain one
+        dart.call("enterOTA", Map.of("zipPath", "fw.zip", "otaMac", MAC, "name", "Dfu"));
+        advertise(device("AA:00:00:00:00:09", "HR-9"), -60);
+        dart.call("stop_scan", null);
         assertNull(dart.call("start_scan", null));
         advertise(device("AA:00:00:00:00:01", "HR-1"), -60);
         advertise(device("AA:00:00:00:00:02", "ECG-2"), -110);
@@ -191,6 +195,19 @@ public class BlePluginTest {
         assertEquals(List.of(MAC), dart.sent("dfuStarted"));
         assertEquals(List.of(0, 40), dart.sent("dfuProgress"));
         assertEquals(List.of(MAC), dart.sent("dfuCompleted"));
+
+        // a second update four minutes on keeps its progress past the first one's five-minute limit
+        GattDevice.idle(4 * 60 * 1000);
+        dart.call("enterOTA", Map.of("zipPath", "/nonexistent/fw.zip", "otaMac", MAC, "name", "Dfu"));
+        advertise(device(MAC, "DfuTarg"), -60);
+        GattDevice.idle(5000);
+        shadowOf(app).getNextStartedService();
+        for (int progress : new int[]{0, 70}) {
+            broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                    .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC).putExtra(DfuBaseService.EXTRA_DATA, progress));
+            GattDevice.idle(60 * 1000);
+        }
+        assertEquals(List.of(0, 40, 0, 70), dart.sent("dfuProgress"));
 
         // again, and this time the real service runs on a small zip, against a device with no DFU service
         File zip = File.createTempFile("firmware", ".zip");

@@ -38,7 +38,8 @@ public class EcgChannelHandlerTest {
     @Before
     public void connect() throws Exception {
         channel = dart.create("ecg", FunctionType.FunctionTypeECG);
-        invoke(channel, "connect", MAC);
+        // each command is answered, so an awaiting Dart call completes
+        assertEquals(Collections.singletonList(null), invoke(channel, "connect", MAC).got);
         sensor.connect();
         assertEquals(SyncState.BleConnected.ordinal(), dart.await("connectStatus"));
     }
@@ -78,17 +79,17 @@ public class EcgChannelHandlerTest {
         GattDevice.idle(3000);
         assertEquals(Collections.singletonList(null), otaMac.got);
 
-        invoke(channel, "enterOTA", null);
+        assertEquals(Collections.singletonList(null), invoke(channel, "enterOTA", null).got);
         written("A20401A7");
-        invoke(channel, "distconnect", null);
+        assertEquals(Collections.singletonList(null), invoke(channel, "distconnect", null).got);
         Dart.await(() -> dart.last("connectStatus").equals(SyncState.BleDisconnected.ordinal()));
     }
 
     @Test
     public void ecgWavesAfterTheCalibrationAndTheHeartRate() throws Exception {
         double[] signal = SyntheticEcg.make(4000, SyntheticEcg.every(30, 200, 4000));
-        invoke(channel, "enterECG", true);
-        invoke(channel, "enterHRV", true);
+        assertEquals(Collections.singletonList(null), invoke(channel, "enterECG", true).got);
+        assertEquals(Collections.singletonList(null), invoke(channel, "enterHRV", true).got);
         // the first 3 s are calibration: their frames reach no one
         for (int start = 0; start < 1000; start += 125) {
             sensor.notify(ECG_UUID, frame(signal, start, 125));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class HeartRateChannelTest {
     @Before
     public void connect() throws Exception {
         channel = dart.create("strap", FunctionType.FunctionTypeOld);
-        invoke(channel, "connect", MAC);
+        assertEquals(Collections.singletonList(null), invoke(channel, "connect", MAC).got);
         strap.connect();
         assertEquals(SyncState.BleConnected.ordinal(), dart.await("connectStatus"));
     }
@@ -70,7 +71,7 @@ public class HeartRateChannelTest {
         written(PELRILOR_WRITE, "A2051100B8");
         invoke(channel, "maxHR", 180);
         written(PELRILOR_WRITE, "A2050CB467");
-        invoke(channel, "enterOTA", null);
+        assertEquals(Collections.singletonList(null), invoke(channel, "enterOTA", null).got);
         written(WRITE_UUID, "A20401A7");
     }
 
@@ -81,7 +82,7 @@ public class HeartRateChannelTest {
         assertEquals(List.of("58", List.of("800")), List.of(hr.get("heartRate"), hr.get("interval")));
         assertFalse(hr.containsKey("createTime") || hr.containsKey("dataLength"));
 
-        invoke(channel, "enterHRV", true);
+        assertEquals(Collections.singletonList(null), invoke(channel, "enterHRV", true).got);
         strap.notify(HEART_RATE, (byte) 0, (byte) 58, (byte) 0x20, (byte) 0x03);
         strap.notify(HEART_RATE, (byte) 0, (byte) 62);
         invoke(channel, "enterHRV", false);
@@ -90,7 +91,7 @@ public class HeartRateChannelTest {
         // a drop mid-collection hands over what was gathered, with status false
         invoke(channel, "enterHRV", true);
         strap.notify(HEART_RATE, (byte) 0, (byte) 70);
-        invoke(channel, "distconnect", null);
+        assertEquals(Collections.singletonList(null), invoke(channel, "distconnect", null).got);
         Dart.await(() -> dart.last("connectStatus").equals(SyncState.BleDisconnected.ordinal()));
         assertEquals(Map.of("heartRate", "70", "RRIInterval", List.of(), "status", false), dart.last("hrvResult"));
     }

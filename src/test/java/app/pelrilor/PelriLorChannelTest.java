@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class PelriLorChannelTest {
     @Before
     public void connect() throws Exception {
         channel = dart.create("band", FunctionType.FunctionTypeNew);
-        invoke(channel, "connect", MAC);
+        assertEquals(Collections.singletonList(null), invoke(channel, "connect", MAC).got);
         gatt = band.connect();
         assertEquals(SyncState.BleConnected.ordinal(), dart.await("connectStatus"));
     }
@@ -84,9 +85,9 @@ public class PelriLorChannelTest {
         invoke(channel, "maxHR", 190);
         written(COMMAND_CHARACTERISTIC, "A2050CBE71");
         written(WRITE_UUID, "05000A0101BE");
-        invoke(channel, "enterOTA", null);
+        assertEquals(Collections.singletonList(null), invoke(channel, "enterOTA", null).got);
         written(COMMAND_CHARACTERISTIC, "A2048329");
-        invoke(channel, "distconnect", null);
+        assertEquals(Collections.singletonList(null), invoke(channel, "distconnect", null).got);
         Dart.await(() -> dart.last("connectStatus").equals(SyncState.BleDisconnected.ordinal()));
 
         // while disconnected a command is refused, which Dart hears as the disconnected status
@@ -103,7 +104,7 @@ public class PelriLorChannelTest {
         assertFalse(hr.containsKey("createTime") || hr.containsKey("dataLength"));
 
         // entering with sendCmd tells the band; leaving without it only ends the collection here
-        invoke(channel, "enterHRV", Map.of("enter", true, "sendCmd", true));
+        assertEquals(Collections.singletonList(null), invoke(channel, "enterHRV", Map.of("enter", true, "sendCmd", true)).got);
         written(WRITE_UUID, "03000301020101");
         band.notify(AUX_UUID, (byte) 2, (byte) 60, (byte) 0x20, (byte) 0x03);
         band.notify(AUX_UUID, (byte) 2, (byte) 71, (byte) 0x58, (byte) 0x02);

@@ -65,6 +65,10 @@ public class PelriLorDeviceTest {
                 (byte) 0x33, (byte) 0x44, (byte) 0xFF, (byte) 0);
         assertEquals(Map.of("macString", "c011223344ff", "OTAMacString", "c01122334400"),
                 calls.last("onMapInfo").get(0));
+        // a version frame too short for its three triples is dropped
+        band.notify(NOTIFY_UUID, (byte) 0xD2, (byte) 11, (byte) 0x81, (byte) 0, (byte) 1, (byte) 2, (byte) 3,
+                (byte) 4, (byte) 5, (byte) 6, (byte) 0);
+        assertEquals(null, calls.last("onVersionInfo"));
     }
 
     @Test

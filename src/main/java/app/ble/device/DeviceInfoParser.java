@@ -72,7 +72,7 @@ public class DeviceInfoParser {
             } else if (type == 0x81) {
 
                 //Version Information
-                if (bytes.length > BytesInfo_CRC_OIRIGINS) {
+                if (bytes.length > BytesVersion_1_OIRIGINS + 8) {
                     Map<String, String> results = new HashMap<>();
                     // Three consecutive byte triplets starting at index 4, in the order hardware,
                     // firmware, software. For example, bytes 1, 2, 3 give "V1.2.3".
