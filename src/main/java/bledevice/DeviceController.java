@@ -153,13 +153,13 @@ public class DeviceController {
                     requestSoftwareVersion();
                     break;
                 case 4:
-                    resetSync();
+                    requestVersionInfo();
                     break;
                 case 5:
-                    resumeSync();
+                    requestMacAddress();
                     break;
                 case 6:
-                    pauseSync();
+                    requestCustomerName();
                     break;
                 case 7:
                     requestSystemData();
@@ -396,26 +396,26 @@ public class DeviceController {
         requestNextInfo();
     }
 
-    public void setDeviceName(String name){
-        bleClient.connect(name);
+    public void connect(String mac){
+        bleClient.connect(mac);
     }
 
-    public void connect(){ bleClient.disconnect(); };
+    public void disconnect(){ bleClient.disconnect(); };
 
-    public void disconnect(){ bleClient.sendSyncCommand(); };
+    public void enterOta(){ bleClient.sendEnterOtaCommand(); };
 
     public BluetoothDevice getDevice(){ return bleClient.getDevice(); };
 
-    public void pauseSync(){
+    public void requestCustomerName(){
+        bleClient.sendCustomerNameCommand();
+    }
+
+    public void requestMacAddress(){
+        bleClient.sendMacAddressCommand();
+    }
+
+    public void requestVersionInfo(){
         bleClient.sendVersionCommand();
-    }
-
-    public void resumeSync(){
-        bleClient.sendResetCommand();
-    }
-
-    public void resetSync(){
-        bleClient.sendStatusCommand();
     }
 
     public Map<String, Object> getAppVersionInfo(){
@@ -468,7 +468,7 @@ public class DeviceController {
         bleClient.sendMessage(BleConstants.SYSTEM_DATA);
     }
 
-    public void synchronizeNow(){ bleClient.close(); };
+    public void registerReceiver(){ bleClient.registerReceiver(); };
 
-    public void cancelSync(){ bleClient.startSync(); };
+    public void unregisterReceiver(){ bleClient.unregisterReceiver(); };
 }

@@ -46,7 +46,7 @@ public class EcgDeviceControllerTest {
 
     @Test
     public void ecgWavesFlowWhileOnAndHrvAveragesTheEstimatedHeartRate() throws Exception {
-        ecg.setDeviceName(MAC);
+        ecg.connect(MAC);
         sensor.connect();
         GattDevice.await(() -> sensor.subscribed(NOTIFY_UUID));
         assertTrue(sensor.subscribed(DATA_UUID) && sensor.subscribed(ECG_UUID));

@@ -403,7 +403,7 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
 
             "connect" -> {
                 val macAddress = call.arguments!! as String
-                apiImpl.setDeviceName(macAddress)
+                apiImpl.connect(macAddress)
                 return
             }
 

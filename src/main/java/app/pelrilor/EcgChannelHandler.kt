@@ -43,8 +43,8 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
         when (call.method) {
             "connect" -> {
                 val macAddress: String = call.arguments as String
-                ecgApi.synchronizeNow()
-                ecgApi.setDeviceName(macAddress);
+                ecgApi.registerReceiver()
+                ecgApi.connect(macAddress);
                 result.success(null)
             }
 
@@ -82,7 +82,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
                 result.success(null)
             }
             "enterOTA" -> {
-                ecgApi.disconnect()
+                ecgApi.enterOta()
                 result.success(null)
             }
             "battery" -> {
@@ -92,7 +92,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
                 // Once any entry exists the cached map is returned as is, even with only one
                 // version present.
                 if (deviceInfo.isEmpty()) {
-                    ecgApi.resetSync()
+                    ecgApi.requestVersionInfo()
                     ecgApi.requestSoftwareVersion()
                     ecgApi.requestHardwareVersion()
 
@@ -107,7 +107,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
                 }
             }
             "otaMac" -> {
-                ecgApi.resumeSync()
+                ecgApi.requestMacAddress()
                 // Replies null after 3000 ms unless onPrivateMac has already taken the Result. The
                 // remove lets only one of the two reply.
                 handle.postDelayed({
@@ -117,8 +117,8 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
 
             }
             "distconnect" -> {
-                ecgApi.connect()
-                ecgApi.cancelSync()
+                ecgApi.disconnect()
+                ecgApi.unregisterReceiver()
                 result.success(null)
             }
             "filter" -> {
@@ -241,7 +241,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
         // Versions are requested on every connect so deviceInfo is usually filled before "version"
         // is called.
         if (state == SyncState.BleConnected) {
-            ecgApi.resetSync()
+            ecgApi.requestVersionInfo()
             ecgApi.requestHardwareVersion()
             ecgApi.requestSoftwareVersion()
 

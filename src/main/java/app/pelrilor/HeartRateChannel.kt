@@ -39,7 +39,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
         when (call.method) {
             "setShock" -> hrApi.setShock(call.arguments as Int)
             "enterOTA" -> {
-                hrApi.disconnect()
+                hrApi.enterOta()
                 result.success(null)
             }
             "maxHR" -> hrApi.setMaxHr(call.arguments as Int)
@@ -47,7 +47,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
             "closeShock" -> hrApi.closeShock()
             "setLightSwitch" -> hrApi.setLightSwitch(call.arguments as Boolean)
             "otaMac" -> {
-                hrApi.resumeSync()
+                hrApi.requestMacAddress()
                 // Falls back to a null reply after 3000 ms; remove makes sure only one of this and
                 // onPrivateMacAddress answers.
                 handle.postDelayed({
@@ -60,20 +60,20 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
             }
             "connect" -> {
                 val string = call.arguments as String
-                hrApi.synchronizeNow()
-                hrApi.setDeviceName(string)
+                hrApi.registerReceiver()
+                hrApi.connect(string)
                 result.success(null)
             }
             "distconnect" -> {
-                hrApi.connect()
-                hrApi.cancelSync()
+                hrApi.disconnect()
+                hrApi.unregisterReceiver()
                 result.success(null)
             }
             "version" -> {
                 // An empty cache means no version has arrived yet; the reply is sent 3500 ms later
                 // with whatever the version callbacks have stored by then, possibly nothing.
                 if (infoCache.isEmpty()) {
-                    hrApi.resetSync()
+                    hrApi.requestVersionInfo()
                     hrApi.requestSoftwareVersion()
                     hrApi.requestHardwareVersion()
                     handle.postDelayed({
@@ -236,7 +236,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
         handle.post { channel.invokeMethod("connectStatus", status.ordinal) }
         // Each new connection asks again for both versions, which overwrite the cached entries.
         if (status == SyncState.BleConnected) {
-            hrApi.resetSync()
+            hrApi.requestVersionInfo()
             hrApi.requestHardwareVersion()
             hrApi.requestSoftwareVersion()
         }

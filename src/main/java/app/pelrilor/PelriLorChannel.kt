@@ -42,10 +42,10 @@ class PelriLorChannel(
         // posted through this main-looper Handler, because Flutter channels must be used on the
         // platform main thread.
         handle = Handler(context.mainLooper)
-        // handlers and handle must be set before synchronizeNow, since the device callbacks it
+        // handlers and handle must be set before registerReceiver, since the device callbacks it
         // triggers use both.
         handlers = HashMap()
-        pelriLor.synchronizeNow()
+        pelriLor.registerReceiver()
 
          val version = pelriLor.appVersionInfo
         version.forEach{ (key, value) ->
@@ -310,7 +310,7 @@ class PelriLorChannel(
         // After each new connection the sync is reset and both versions are requested again. Their
         // callbacks refill deviceInfo for the "version" call.
         if (p == SyncState.BleConnected){
-            pelriLor.resetSync()
+            pelriLor.requestVersionInfo()
             pelriLor.requestHardwareVersion();
             pelriLor.requestSoftwareVersion();
         }
@@ -345,7 +345,7 @@ class PelriLorChannel(
                 pelriLor.requestPower();
             }
             "distconnect" -> {
-               pelriLor.connect();
+               pelriLor.disconnect();
                result.success(null)
             }
             "version" -> {
@@ -353,7 +353,7 @@ class PelriLorChannel(
                     // Ask for the versions and answer once the device had time to report them
                     pelriLor.requestSoftwareVersion()
                     pelriLor.requestHardwareVersion()
-                    pelriLor.resetSync()
+                    pelriLor.requestVersionInfo()
                     // After 3500 ms this replies with whatever versions have arrived, which may
                     // still be none.
                     handle.postDelayed({
@@ -371,15 +371,15 @@ class PelriLorChannel(
             "connect" -> {
                 val macId = call.arguments as String
                 Log.e(tag, "onMethodCall: 连接mac ： $macId")
-                pelriLor.setDeviceName(macId)
+                pelriLor.connect(macId)
                 result.success(null)
             }
             "enterOTA" -> {
-                pelriLor.disconnect();
+                pelriLor.enterOta();
                 result.success(null)
             }
             "otaMac" -> {
-                pelriLor.resumeSync();
+                pelriLor.requestMacAddress();
                 // Answer with null if the device has not reported its address in time
                 handle.postDelayed({ replyOtaMac() }, 3000);
             }

@@ -339,7 +339,7 @@ public class PelriLorDevice extends DeviceController  {
     }
 
     @Override
-    public void disconnect() {
+    public void enterOta() {
         int cmd = PelriLorCommand.PelriLorCmdEnterOTA.ordinal();
         String content = "";
         bleClient.sendProtocolData(cmd,content);

@@ -25,7 +25,7 @@ public class HeartRateApiTest {
                 PELRILOR_WRITE);
         GattDevice.Calls calls = new GattDevice.Calls();
         HeartRateApi api = new HeartRateApi(RuntimeEnvironment.getApplication(), calls.listener(BleListener.class));
-        api.setDeviceName("AA:BB:CC:DD:EE:04");
+        api.connect("AA:BB:CC:DD:EE:04");
         ShadowBluetoothGatt gatt = strap.connect();
         GattDevice.await(() -> strap.subscribed(NOTIFY_UUID));
         assertTrue(strap.subscribed(DATA_UUID) && strap.subscribed(TRACKER_UUID));

@@ -32,7 +32,7 @@ public class PelriLorDeviceTest {
     final PelriLorDevice pelriLor = new PelriLorDevice(RuntimeEnvironment.getApplication(), calls.listener(PelriLorListener.class));
 
     ShadowBluetoothGatt connect() throws InterruptedException {
-        pelriLor.setDeviceName(MAC);
+        pelriLor.connect(MAC);
         ShadowBluetoothGatt gatt = band.connect();
         GattDevice.await(() -> band.subscribed(NOTIFY_UUID));
         return gatt;
@@ -119,7 +119,7 @@ public class PelriLorDeviceTest {
         // a drop mid-collection hands over the partial data, intervals intact
         pelriLor.setHrvMode(true, false);
         band.notify(AUX_UUID, (byte) 2, (byte) 90, (byte) 0xE8, (byte) 0x03);
-        pelriLor.connect();
+        pelriLor.disconnect();
         assertEquals(List.of(false, Map.of("heartRate", "90", "RRIInterval", List.of("1000"))), calls.last("onHrvData"));
         assertEquals(List.of(SyncState.BleDisconnected), calls.last("onConnectionState"));
     }

@@ -212,17 +212,17 @@ public class BleDeviceManager {
     }
 
 
-    // sync
-    public void sendSyncCommand() {
-        byte[] ret = commandBuilder.getSyncCommand();
+    // enter OTA
+    public void sendEnterOtaCommand() {
+        byte[] ret = commandBuilder.getEnterOtaCommand();
         bleClient.queueWrite(BleConstants.WRITE_UUID, ret);
     }
 
-    public void startSync() {
+    public void unregisterReceiver() {
         bleClient.unregisterReceiver();
     }
 
-    public void close() {
+    public void registerReceiver() {
         bleClient.registerReceiver();
     }
 
@@ -231,20 +231,20 @@ public class BleDeviceManager {
     }
 
 
-    // version
+    // customer name
+    public void sendCustomerNameCommand() {
+        byte[] ret = commandBuilder.getCustomerNameCommand();
+        bleClient.queueWrite(BleConstants.WRITE_UUID, ret);
+    }
+
+    // MAC address
+    public void sendMacAddressCommand() {
+        byte[] ret = commandBuilder.getMacAddressCommand();
+        bleClient.queueWrite(BleConstants.WRITE_UUID, ret);
+    }
+
     public void sendVersionCommand() {
         byte[] ret = commandBuilder.getVersionCommand();
-        bleClient.queueWrite(BleConstants.WRITE_UUID, ret);
-    }
-
-    // reset
-    public void sendResetCommand() {
-        byte[] ret = commandBuilder.getResetCommand();
-        bleClient.queueWrite(BleConstants.WRITE_UUID, ret);
-    }
-
-    public void sendStatusCommand() {
-        byte[] ret = commandBuilder.getStatusCommand();
         bleClient.queueWrite(BleConstants.WRITE_UUID, ret);
     }
 

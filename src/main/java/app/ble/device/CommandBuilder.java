@@ -6,11 +6,11 @@ package app.ble.device;
  */
 public class CommandBuilder {
     /**
-     * getVersionCommand
+     * getCustomerNameCommand
      *
      * @return cmd
      */
-    public byte[] getVersionCommand() {
+    public byte[] getCustomerNameCommand() {
         // The last byte is fixed here. It equals the low byte of 0xA2 + 0x04 + 0x82 = 0x128, which
         // is 0x28.
         byte[] data = {(byte) 0xA2, 0x04, (byte) 0x82, (byte) 0x28};
@@ -18,11 +18,11 @@ public class CommandBuilder {
     }
 
     /**
-     * getResetCommand
+     * getMacAddressCommand
      *
      * @return cmd
      */
-    public byte[] getResetCommand() {
+    public byte[] getMacAddressCommand() {
         byte[] data = {(byte) 0xA2, 0x04, (byte) 0x80, 0x00};
         int sum = 0;
         for (int i = 0; i < data.length - 1; i++) {
@@ -35,11 +35,11 @@ public class CommandBuilder {
     }
 
     /**
-     * getStatusCommand
+     * getVersionCommand
      *
      * @return cmd
      */
-    public byte[] getStatusCommand() {
+    public byte[] getVersionCommand() {
         byte[] data = {(byte) 0xA2, 0x04, (byte) 0x81, 0x00};
         int sum = 0;
         for (int i = 0; i < data.length - 1; i++) {
@@ -51,11 +51,11 @@ public class CommandBuilder {
     }
 
     /**
-     * getSyncCommand
+     * getEnterOtaCommand
      *
      * @return cmd
      */
-    public byte[] getSyncCommand() {
+    public byte[] getEnterOtaCommand() {
         byte[] data = {(byte) 0xA2, 0x04, (byte) 0x01, 0x00};
         int sum = 0;
         for (int i = 0; i < data.length - 1; i++) {
