@@ -60,7 +60,7 @@ public class DeviceController {
         bleClient = new BleDeviceManager(context, new BleDeviceListener() {
             @Override
             public void onStatusMessage(String message, BleDeviceManager client) {
-                plugin.onCustomerName(message, DeviceController.this);
+                plugin.onBleConnectError(message, DeviceController.this);
             }
 
             @Override

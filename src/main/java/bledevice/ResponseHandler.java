@@ -21,7 +21,7 @@ public interface ResponseHandler {
     void onMapInfo(Map<String, String> info, DeviceController controller);
     void onVersionInfo(Map<String, String> version, DeviceController controller);
     void onFirmwareVersion(String version, DeviceController controller);
-    void onCustomerName(String customer, DeviceController controller);
+    void onBleConnectError(String message, DeviceController controller);
     void onMacString(String mac, DeviceController controller);
     void onSerialNumber(String number, DeviceController controller);
     void onManufacturerName(String manufacturer, DeviceController controller);

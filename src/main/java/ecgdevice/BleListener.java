@@ -25,7 +25,7 @@ public interface BleListener extends ResponseHandler {
     /**
      * The HRV average and RR intervals; status is false when the link dropped mid-collection.
      */
-    void onBoolData(boolean status, Object data, EcgDeviceController controller);
+    void onHrvResult(boolean status, Object data, EcgDeviceController controller);
 
     void onSetColorResult(boolean result, EcgDeviceController controller);
 }

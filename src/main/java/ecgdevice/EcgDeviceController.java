@@ -41,7 +41,7 @@ public class EcgDeviceController extends DeviceController {
 
         @Override
         public void onStatusMessage(String message, BleDeviceManager client) {
-            listener.onCustomerName(message, EcgDeviceController.this);
+            listener.onBleConnectError(message, EcgDeviceController.this);
         }
 
         @Override
@@ -91,7 +91,7 @@ public class EcgDeviceController extends DeviceController {
             started = isConnected(state);
             // A drop during collection delivers the partial data with status false.
             if (state == SyncState.BleDisconnected && collecting) {
-                listener.onBoolData(false, hrvData(), EcgDeviceController.this);
+                listener.onHrvResult(false, hrvData(), EcgDeviceController.this);
                 collecting = false;
                 rrIntervals.clear();
             }
@@ -118,7 +118,7 @@ public class EcgDeviceController extends DeviceController {
     }
 
     /**
-     * Starting resets the average and intervals; stopping delivers them through onBoolData.
+     * Starting resets the average and intervals; stopping delivers them through onHrvResult.
      */
     public void setHrvEnabled(boolean enabled) {
         if (enabled) {
@@ -127,7 +127,7 @@ public class EcgDeviceController extends DeviceController {
             rrIntervals.clear();
             collecting = true;
         } else if (collecting) {
-            listener.onBoolData(true, hrvData(), EcgDeviceController.this);
+            listener.onHrvResult(true, hrvData(), EcgDeviceController.this);
             collecting = false;
         }
     }

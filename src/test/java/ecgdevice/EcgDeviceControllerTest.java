@@ -67,7 +67,7 @@ public class EcgDeviceControllerTest {
         assertEquals("75", hr.get("heartRate"));
 
         ecg.setHrvEnabled(false);
-        List<Object> hrv = calls.last("onBoolData");
+        List<Object> hrv = calls.last("onHrvResult");
         assertEquals(true, hrv.get(0));
         Map<?, ?> data = (Map<?, ?>) hrv.get(1);
         assertEquals("75", data.get("heartRate"));
@@ -83,6 +83,6 @@ public class EcgDeviceControllerTest {
         assertTrue(managerCalls.calls.isEmpty());
 
         ecg.requestPower();
-        assertEquals(List.of("Bluetooth is disconnected"), calls.last("onCustomerName"));
+        assertEquals(List.of("Bluetooth is disconnected"), calls.last("onBleConnectError"));
     }
 }

@@ -25,7 +25,7 @@ abstract class BasePlugin : ResponseHandler {
 
     override fun onFirmwareVersion(version: String?, controller: DeviceController?) {}
 
-    override fun onCustomerName(customer: String?, controller: DeviceController?) {}
+    override fun onBleConnectError(message: String?, controller: DeviceController?) {}
 
     override fun onSoftwareVersion(version: String?, controller: DeviceController?) {}
 }

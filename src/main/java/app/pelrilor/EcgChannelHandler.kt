@@ -187,7 +187,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
         }
     }
 
-    override fun onBoolData(p0: Boolean, p1: Any?, p2: EcgDeviceController?) {
+    override fun onHrvResult(p0: Boolean, p1: Any?, p2: EcgDeviceController?) {
         val data = p1 as HashMap<String, Any>
         data["status"] = p0
         handle.post {
@@ -202,7 +202,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
     override fun onFirmwareVersion(p0: String?, p1: DeviceController?) {
     }
 
-    override fun onCustomerName(p0: String?, p1: DeviceController?) {
+    override fun onBleConnectError(p0: String?, p1: DeviceController?) {
         Log.e(logTag, "bleConnectError: $p0")
         handle.post {
             // A connect error is reported to Dart as the BleDisconnected status.

@@ -93,7 +93,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
     override fun onSensorStatus(status: Boolean, api: HeartRateApi?) {
     }
 
-    override fun onCustomerName(error: String?, controller: DeviceController?) {
+    override fun onBleConnectError(error: String?, controller: DeviceController?) {
         Log.e(TAG, "bleConnectError: $error")
         // Posted to the main looper because Flutter method channel calls must run on the platform
         // main thread.
@@ -242,7 +242,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
         }
     }
 
-    override fun onSyncRecordData(data: Any?, api: HeartRateApi?) {
+    override fun onRealTimeHeartRate(data: Any?, api: HeartRateApi?) {
         data as HashMap<Any, Any>
         // These keys are removed from the map passed in before it is forwarded as realTimeHR.
         data.remove("createTime")

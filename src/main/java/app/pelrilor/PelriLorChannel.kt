@@ -232,7 +232,7 @@ class PelriLorChannel(
             tag, "realTimeStepFrequency() called with: p0 = $p0, p1 = $p1")
     }
 
-    override fun onCustomerName(p0: String?, p1: DeviceController?) {
+    override fun onBleConnectError(p0: String?, p1: DeviceController?) {
         Log.e(
             tag, "bleConnectError: $p0")
         // Any call here is reported to Flutter as BleDisconnected.

@@ -52,5 +52,5 @@ public interface BleListener extends ResponseHandler {
     /**
      * A real-time heart-rate reading.
      */
-    void onSyncRecordData(Object data, HeartRateApi api);
+    void onRealTimeHeartRate(Object data, HeartRateApi api);
 }

@@ -40,7 +40,7 @@ public class HeartRateApi extends DeviceController {
 
         @Override
         public void onStatusMessage(String message, BleDeviceManager client) {
-            listener.onCustomerName(message, HeartRateApi.this);
+            listener.onBleConnectError(message, HeartRateApi.this);
         }
 
         @Override
@@ -58,7 +58,7 @@ public class HeartRateApi extends DeviceController {
                         rrIntervals.addAll(millis);
                     }
                 }
-                listener.onSyncRecordData(obj, HeartRateApi.this);
+                listener.onRealTimeHeartRate(obj, HeartRateApi.this);
             } else if (tp == ResultType.ResultRecordData) {
                 listener.onHeartRateRecord(obj, HeartRateApi.this);
             } else if (tp == ResultType.ResultRealTimeSteps) {

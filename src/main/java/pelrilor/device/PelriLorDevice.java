@@ -53,7 +53,7 @@ public class PelriLorDevice extends DeviceController  {
 
         @Override
         public void onStatusMessage(String message,BleDeviceManager client) {
-            listener.onCustomerName(message,PelriLorDevice.this);
+            listener.onBleConnectError(message,PelriLorDevice.this);
         }
 
         @Override

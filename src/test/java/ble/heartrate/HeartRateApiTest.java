@@ -32,7 +32,7 @@ public class HeartRateApiTest {
 
         api.enterHrv(true);
         strap.notify(HEART_RATE, (byte) 0, (byte) 58, (byte) 0x20, (byte) 0x03);
-        assertEquals("58", ((Map<?, ?>) calls.last("onSyncRecordData").get(0)).get("heartRate"));
+        assertEquals("58", ((Map<?, ?>) calls.last("onRealTimeHeartRate").get(0)).get("heartRate"));
         strap.notify(HEART_RATE, (byte) 0, (byte) 62);
         api.enterHrv(false);
         assertEquals(List.of(true, Map.of("heartRate", "60", "RRIInterval", List.of("800"))), calls.last("onHrvResult"));

@@ -129,6 +129,6 @@ public class PelriLorDeviceTest {
         pelriLor.setShock(3);
         pelriLor.requestPower();
         assertEquals(2, calls.calls.size());
-        assertEquals(List.of("Bluetooth is disconnected"), calls.last("onCustomerName"));
+        assertEquals(List.of("Bluetooth is disconnected"), calls.last("onBleConnectError"));
     }
 }
