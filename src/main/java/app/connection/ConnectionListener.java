@@ -8,6 +8,6 @@ import app.ble.ScanResult;
  * Receives scan results and the Bluetooth on/off state from DeviceConnection.
  */
 public interface ConnectionListener {
-	void onListResult(List<ScanResult> list,DeviceConnection from);
-	void onBooleanResult(Boolean result, DeviceConnection from);
+	void onScanResult(List<ScanResult> list,DeviceConnection from);
+	void onBluetoothState(Boolean result, DeviceConnection from);
 }

@@ -22,9 +22,9 @@ public class DeviceConnection {
 
 		@Override
 		public void onScanResult(List<ScanResult> result, Object from) {
-			// The listener is null until connect is called, so callbacks arriving earlier would
+			// The listener is null until startScan is called, so callbacks arriving earlier would
 			// fail here.
-			listener.onListResult(result, DeviceConnection.this);
+			listener.onScanResult(result, DeviceConnection.this);
 		}
 
 		/*
@@ -33,7 +33,7 @@ public class DeviceConnection {
 		 */
 		@Override
 		public void onBluetoothState(Boolean result, Object from) {
-			listener.onBooleanResult(result, DeviceConnection.this);
+			listener.onBluetoothState(result, DeviceConnection.this);
 		}
 
 	};
@@ -43,20 +43,17 @@ public class DeviceConnection {
 	}
 
 
-	/**
-	 * Despite its name, this only sets the scanner's minimum RSSI.
-	 */
-	public  void setRetryCount(int rssi) {
+	public  void setMinRssi(int rssi) {
 		manager.setMinRssi(rssi);
 	}
 
-	public  void connect(Context context,ConnectionListener listener){
+	public  void startScan(Context context,ConnectionListener listener){
 		// The listener is stored before the scan starts, so the first callbacks can reach it.
 		this.listener = listener;
 		manager.startScan(context, callback);
 	}
 
-	public void disconnect(){
+	public void stopScan(){
 		// This stops the scan only. The listener stays set.
 		manager.stopScan();
 	}

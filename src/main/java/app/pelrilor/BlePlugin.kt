@@ -143,9 +143,9 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
     }
 
     private fun startScan(name: String = "") {
-        scanner.setRetryCount(-120)
-        scanner.connect(context, object : ConnectionListener {
-            override fun onListResult(result: MutableList<ScanResult>?, con: DeviceConnection?) {
+        scanner.setMinRssi(-120)
+        scanner.startScan(context, object : ConnectionListener {
+            override fun onScanResult(result: MutableList<ScanResult>?, con: DeviceConnection?) {
                 Log.w(tag, "扫描到的列表大小: ${result?.size}")
                 // While an upgrade is pending, scan results are used only to find the device to
                 // update and no list is sent over the channel. The first entry whose name contains
@@ -153,7 +153,7 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
                 if (upgrading) {
                     result?.forEach {
                         if (it.deviceName.contains(name)) {
-                            scanner.disconnect()
+                            scanner.stopScan()
                             targetDevice = it
                             startDfu()
                             return
@@ -175,7 +175,7 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
                 }
             }
 
-            override fun onBooleanResult(result: Boolean?, con: DeviceConnection?) {
+            override fun onBluetoothState(result: Boolean?, con: DeviceConnection?) {
                 Log.w(tag, "bleScanAvailable: $result");
             }
         })
@@ -344,7 +344,7 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
                 return
             }
             "stop_scan" -> {
-                scanner.disconnect()
+                scanner.stopScan()
                 return
             }
             "createChannel" -> {

@@ -31,13 +31,13 @@ public class DeviceConnectionTest {
     List<ScanResult> last;
 
     final ConnectionListener listener = new ConnectionListener() {
-        public void onListResult(List<ScanResult> list, DeviceConnection from) {
+        public void onScanResult(List<ScanResult> list, DeviceConnection from) {
             last = list;
             List<String> names = new ArrayList<>();
             for (ScanResult r : list) names.add(r.getDeviceName() + "@" + r.getRssi());
             reports.add(names);
         }
-        public void onBooleanResult(Boolean result, DeviceConnection from) { bluetoothStates.add(result); }
+        public void onBluetoothState(Boolean result, DeviceConnection from) { bluetoothStates.add(result); }
     };
 
     static BluetoothDevice device(BluetoothAdapter adapter, String mac, String name) {
@@ -51,12 +51,12 @@ public class DeviceConnectionTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         DeviceConnection connection = new DeviceConnection();
         shadowOf(adapter).setEnabled(false);
-        connection.connect(RuntimeEnvironment.getApplication(), listener);
+        connection.startScan(RuntimeEnvironment.getApplication(), listener);
         assertEquals(List.of(false), bluetoothStates);
 
         shadowOf(adapter).setEnabled(true);
-        connection.setRetryCount(-90);
-        connection.connect(RuntimeEnvironment.getApplication(), listener);
+        connection.setMinRssi(-90);
+        connection.startScan(RuntimeEnvironment.getApplication(), listener);
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
 
         // flags, then manufacturer data (company 0x0059)
@@ -77,7 +77,7 @@ public class DeviceConnectionTest {
 
         // a stop within the first 10 s is deferred: results still enter the list but are not reported
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        connection.disconnect();
+        connection.stopScan();
         scan.onLeScan(device(adapter, "AA:00:00:00:00:05", "HR-5"), -50, null);
         assertEquals(3, reports.size());
         assertEquals(3, last.size());
