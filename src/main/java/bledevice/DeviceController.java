@@ -437,35 +437,35 @@ public class DeviceController {
     }
 
     public void requestPower(){
-        bleClient.sendMessage(BleConstants.POWER);
+        bleClient.readCharacteristic(BleConstants.POWER);
     }
 
     public void requestFirmwareVersion(){
-        bleClient.sendMessage(BleConstants.FIRMWARE_VERSION);
+        bleClient.readCharacteristic(BleConstants.FIRMWARE_VERSION);
     }
 
     public void requestHardwareVersion(){
-        bleClient.sendMessage(BleConstants.HARDWARE_VERSION);
+        bleClient.readCharacteristic(BleConstants.HARDWARE_VERSION);
     }
 
     public void requestManufacturerName(){
-        bleClient.sendMessage(BleConstants.MANUFACTURER_NAME);
+        bleClient.readCharacteristic(BleConstants.MANUFACTURER_NAME);
     }
 
     public void requestModelString(){
-        bleClient.sendMessage(BleConstants.MODEL_STRING);
+        bleClient.readCharacteristic(BleConstants.MODEL_STRING);
     }
 
     public void requestSerialNumber(){
-        bleClient.sendMessage(BleConstants.SERIAL_NUMBER);
+        bleClient.readCharacteristic(BleConstants.SERIAL_NUMBER);
     }
 
     public void requestSoftwareVersion(){
-        bleClient.sendMessage(BleConstants.SOFTWARE_VERSION);
+        bleClient.readCharacteristic(BleConstants.SOFTWARE_VERSION);
     }
 
     public void requestSystemData(){
-        bleClient.sendMessage(BleConstants.SYSTEM_DATA);
+        bleClient.readCharacteristic(BleConstants.SYSTEM_DATA);
     }
 
     public void registerReceiver(){ bleClient.registerReceiver(); };

@@ -249,13 +249,13 @@ public class BleDeviceManager {
     }
 
 
-    public void sendMessage(String txt) {
+    public void readCharacteristic(String uuid) {
         // Reads are refused while disconnected, and the listener gets a status message instead.
         if(!connected) {
             listener.onStatusMessage("Bluetooth is disconnected", this);
             return;
         }
-        bleClient.queueRead(txt);
+        bleClient.queueRead(uuid);
     }
 
     public void sendProtocolData(int key, Object data) {
