@@ -13,7 +13,7 @@ public class SportRecordBuilder {
      * Builds one record from consecutive items, each counted as 2 seconds. Null or empty input
      * returns null. Items need string createTime, timeStamps and heartRateNum.
      */
-    public static Map<String, Object> buildSportRecord(List<Map<String, Object>> data, boolean isMale, int height, int age, int maxHr, int userIndex) {
+    public static Map<String, Object> buildSportRecord(List<Map<String, Object>> data, boolean isMale, int age, int weight, int maxHr, int userIndex) {
         if (data == null) {
             return null;
         }
@@ -140,7 +140,7 @@ public class SportRecordBuilder {
         int avgHeartRate = (int)Math.round((double)heartRateTotal / heartRateCount);
 
         // 计算消耗卡路里
-        double calorie = estimateCalorie(isMale, height, age, avgHeartRate, sumTime);
+        double calorie = estimateCalorie(isMale, age, weight, avgHeartRate, sumTime);
 
         // 计算最大心率区间详情
         List<Map<String, Object>> heartInterval = new ArrayList<>();
@@ -191,7 +191,7 @@ public class SportRecordBuilder {
      * Splits the chosen list at gaps over 60 seconds and builds one record per run of at least 60
      * items. Null data throws, and a missing list gives an empty result.
      */
-    public static List<Object> buildSportRecords(Map<String, Object> data, boolean record, boolean ecgSurse, int height, int age, int maxHr, int userIndex) {
+    public static List<Object> buildSportRecords(Map<String, Object> data, boolean record, boolean isMale, int age, int weight, int maxHr, int userIndex) {
         List<List<Map<String, Object>>> mulitpleRecordArray = new ArrayList<>();
         List<Object> arraySportRecord = new ArrayList<>();
 
@@ -265,7 +265,7 @@ public class SportRecordBuilder {
             List<Map<String, Object>> singleRecordArray = mulitpleRecordArray.get(i);
 
             if (singleRecordArray.size() >= 60) {
-                Map<String, Object> data2Server = buildSportRecord(singleRecordArray, ecgSurse, height, age, maxHr, userIndex);
+                Map<String, Object> data2Server = buildSportRecord(singleRecordArray, isMale, age, weight, maxHr, userIndex);
                 arraySportRecord.add(data2Server);
             }
         }
@@ -275,16 +275,16 @@ public class SportRecordBuilder {
 
     /**
      * A linear formula per sex, made positive by abs, is scaled by a per-second factor and
-     * sportTime. For a male of height 175, age 30, average 140 over 600 s: 74.4906 × 0.0039834 ≈
-     * 0.2967 per second, about 178.
+     * sportTime. For a male of age 30, weight 75, average 140 over 600 s: 54.1901 × 0.0039834 ≈
+     * 0.2159 per second, about 130.
      */
-    public static double estimateCalorie(boolean isMale, int height, int age, int avgHeartRate, int sportTime) {
+    public static double estimateCalorie(boolean isMale, int age, int weight, int avgHeartRate, int sportTime) {
         double calorie;
 
         if(isMale){
-            calorie = height*0.2017+age*0.1988+avgHeartRate*0.6309-55.0969;
+            calorie = age*0.2017+weight*0.1988+avgHeartRate*0.6309-55.0969;
         }else{
-            calorie = height*0.074+age*0.1263+avgHeartRate*0.4472-20.4022;
+            calorie = age*0.074+weight*0.1263+avgHeartRate*0.4472-20.4022;
         }
 
         double result = Math.abs(calorie*0.003983428935627789);
