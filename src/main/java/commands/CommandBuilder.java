@@ -9,7 +9,7 @@ public class CommandBuilder {
      * Sends code 0x0C with the index and channel as one byte each; only the low 8 bits of each
      * value survive the cast.
      */
-    public byte[] buildDeviceStatusCommand(CommandParams params){
+    public byte[] buildDeleteTemperatureCommand(CommandParams params){
         int lParam = params.getIndex(), mParam = params.getChannel();
         byte[] command = new byte[4];
 
@@ -28,7 +28,7 @@ public class CommandBuilder {
         return command;
     }
 
-    public byte[] buildGetVersionCommand(){
+    public byte[] buildEnterOtaModeCommand(){
         byte[] command = new byte[4];
 
         command[0] = (byte)0xA2;
@@ -45,14 +45,14 @@ public class CommandBuilder {
         return command;
     }
 
-    public byte[] buildSetBbqTimeCommand(CommandParams params){
+    public byte[] buildGetAlarmTimeCommand(CommandParams params){
         // Only one byte is sent, so values outside 0 to 255 lose their high bits; 300 goes out as
         // 0x2C.
-        int timestamp = (int)params.getValue();
+        int value = (int)params.getValue();
         byte[] command = new byte[3];
 
         command[0] = (byte)0x12;
-        command[1] = (byte)timestamp;
+        command[1] = (byte)value;
         command[2] = 0;
 
         int sum = 0;
@@ -62,7 +62,7 @@ public class CommandBuilder {
         return command;
     }
 
-    public byte[] buildSetAlarmCommand(CommandParams params){
+    public byte[] buildGetBbqTemperatureCommand(CommandParams params){
         int lParam = params.getIndex(), mParam = params.getChannel();
         byte[] command = new byte[4];
 
@@ -78,14 +78,14 @@ public class CommandBuilder {
         return command;
     }
 
-    public byte[] buildSetAlarmTimeCommand(CommandParams params){
-        int lParam = params.getIndex(), timestamp = (int)params.getValue();
+    public byte[] buildGetBbqUnitsCommand(CommandParams params){
+        int lParam = params.getIndex(), value = (int)params.getValue();
         byte[] command = new byte[4];
 
         command[0] = (byte)0x08;
         command[1] = (byte)lParam;
         // Only the low 8 bits of the value fit into this byte.
-        command[2] = (byte)timestamp;
+        command[2] = (byte)value;
         command[3] = 0;
 
         int sum = 0;
@@ -95,7 +95,7 @@ public class CommandBuilder {
         return command;
     }
 
-    public byte[] buildDeleteAlarmCommand(CommandParams params){
+    public byte[] buildGetChannelTimeCommand(CommandParams params){
         int lParam = params.getIndex(), mParam = params.getChannel();
         byte[] command = new byte[4];
 
@@ -111,7 +111,7 @@ public class CommandBuilder {
         return command;
     }
 
-    public byte[] buildSetBbqUnitsCommand(){
+    public byte[] buildGetVersionCommand(){
         byte[] command = new byte[4];
 
         command[0] = (byte)0xA2;
@@ -127,7 +127,7 @@ public class CommandBuilder {
         return command;
     }
 
-    public byte[] buildReadyAlarmCommand(){
+    public byte[] buildGetMacAddressCommand(){
         byte[] command = new byte[4];
 
         command[0] = (byte)0xA2;
@@ -142,13 +142,13 @@ public class CommandBuilder {
         return command;
     }
 
-    public byte[] buildSetTemperatureCommand(CommandParams params){
-        // As with the BBQ time, only the low 8 bits of the temperature are sent.
-        int temperature = (int)params.getValue();
+    public byte[] buildReadyAlarmCommand(CommandParams params){
+        // As in buildGetAlarmTimeCommand, only the low 8 bits of the value are sent.
+        int value = (int)params.getValue();
         byte[] command = new byte[3];
 
         command[0] = (byte)0x0E;
-        command[1] = (byte)temperature;
+        command[1] = (byte)value;
         command[2] = 0;
 
         int sum = 0;
@@ -160,7 +160,7 @@ public class CommandBuilder {
         return command;
     }
 
-    public byte[] buildSetChannelTimeCommand(CommandParams params){
+    public byte[] buildSetAlarmTimeCommand(CommandParams params){
         int timestamp = (int)params.getValue(), mParam = params.getChannel();
         byte[] command = new byte[5];
 
@@ -220,7 +220,7 @@ public class CommandBuilder {
         return command;
     }
 
-    public byte[] buildDeleteTemperatureCommand(CommandParams params){
+    public byte[] buildSetBbqUnitsCommand(CommandParams params){
         // The second data byte comes from getValue, not getChannel as in the other index and
         // channel commands.
         int mParam = (int)params.getValue(), lParam = params.getIndex();

@@ -15,8 +15,7 @@ import params.CommandParams;
  * Handles the BBQ thermometer. Commands are CommandCode ordinals; each reply is reported with its
  * BbqEvent ordinal as the key. Every command's reply op code is its own op code plus one (0x01 set
  * temperature -> 0x02 BBQTemAck, ..., 0x14 -> 0x15 BBQGetChannelTime), and the 0xA2 0x04 0x80 / 0x81
- * queries are answered by the 0xD2 MAC / version frames, so each code takes the builder whose
- * op code its reply answers.
+ * queries are answered by the 0xD2 MAC / version frames.
  */
 public class KtbbqProtocol extends BaseDeviceHandler {
     private CommandBuilder commandBuilder;
@@ -42,32 +41,32 @@ public class KtbbqProtocol extends BaseDeviceHandler {
         CommandCode code = CommandCode.values()[key];
         byte[] bytes = null;
         if (code == CommandCode.GetMacAddress) {
-            bytes = commandBuilder.buildReadyAlarmCommand();
+            bytes = commandBuilder.buildGetMacAddressCommand();
         } else if (code == CommandCode.GetVersion) {
-            bytes = commandBuilder.buildSetBbqUnitsCommand();
-        } else if (code == CommandCode.EnterOTAMode) {
             bytes = commandBuilder.buildGetVersionCommand();
+        } else if (code == CommandCode.EnterOTAMode) {
+            bytes = commandBuilder.buildEnterOtaModeCommand();
         } else if (code == CommandCode.SetBBQTemperature) {
             bytes = commandBuilder.buildSetBbqTemperatureCommand((CommandParams) data);
         } else if (code == CommandCode.SetBBQTime) {
             bytes = commandBuilder.buildSetTimestampCommand((CommandParams) data);
         } else if (code == CommandCode.SetBBQUnits) {
-            bytes = commandBuilder.buildDeleteTemperatureCommand((CommandParams) data);
+            bytes = commandBuilder.buildSetBbqUnitsCommand((CommandParams) data);
         } else if (code == CommandCode.GetBBQUnits) {
-            bytes = commandBuilder.buildSetAlarmTimeCommand((CommandParams) data);
+            bytes = commandBuilder.buildGetBbqUnitsCommand((CommandParams) data);
         } else if (code == CommandCode.GetBBQTemperature) {
-            bytes = commandBuilder.buildSetAlarmCommand((CommandParams) data);
+            bytes = commandBuilder.buildGetBbqTemperatureCommand((CommandParams) data);
         } else if (code == CommandCode.DeleteTemperature) {
-            bytes = commandBuilder.buildDeviceStatusCommand((CommandParams) data);
+            bytes = commandBuilder.buildDeleteTemperatureCommand((CommandParams) data);
         } else if (code == CommandCode.ReadyAlarm) {
-            bytes = commandBuilder.buildSetTemperatureCommand((CommandParams) data);
+            bytes = commandBuilder.buildReadyAlarmCommand((CommandParams) data);
         } else if (code == CommandCode.SetAlarmTime || code == CommandCode.DeleteAlarmTime) {
             // Both answered by 0x11: a state of 0 there reports BBQDeleteAlarm.
-            bytes = commandBuilder.buildSetChannelTimeCommand((CommandParams) data);
+            bytes = commandBuilder.buildSetAlarmTimeCommand((CommandParams) data);
         } else if (code == CommandCode.GetAlarmTime) {
-            bytes = commandBuilder.buildSetBbqTimeCommand((CommandParams) data);
+            bytes = commandBuilder.buildGetAlarmTimeCommand((CommandParams) data);
         } else if (code == CommandCode.GetChannelTime) {
-            bytes = commandBuilder.buildDeleteAlarmCommand((CommandParams) data);
+            bytes = commandBuilder.buildGetChannelTimeCommand((CommandParams) data);
         }
         callback.onWriteData(bytes, this);
     }
