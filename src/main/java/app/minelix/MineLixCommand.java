@@ -1,7 +1,7 @@
 package app.minelix;
 
 /**
- * MineLixProtocol.sendCommand indexes values() by the int it receives, so the order is fixed.
+ * MineLixProtocol.handleCommand indexes values() by the int it receives, so the order is fixed.
  */
 public enum MineLixCommand {
 	MineLixCmdSetUserInfo,

@@ -218,7 +218,7 @@ public class MineLixProtocol extends BaseDeviceHandler {
 		}else if (mCommand == MineLixCommand.MineLixCmdGetTotalRecord) {
 
 			// Records are requested by enabling record notifications. The data then arrives
-			// through handleCharacteristic.
+			// through onCharacteristicChanged.
 			callback.onNotifyChanged(BleConstants.RECORD_NOTIFY,true,this);
 		}else if (mCommand == MineLixCommand.MineLixCmdResetName) {
 

@@ -108,7 +108,7 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
             }
             "otaMac" -> {
                 ecgApi.requestMacAddress()
-                // Replies null after 3000 ms unless onPrivateMac has already taken the Result. The
+                // Replies null after 3000 ms unless onMapInfo has already taken the Result. The
                 // remove lets only one of the two reply.
                 handle.postDelayed({
                     val r = map.remove("otaMac")

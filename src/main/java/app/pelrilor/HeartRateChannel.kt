@@ -49,7 +49,7 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
             "otaMac" -> {
                 hrApi.requestMacAddress()
                 // Falls back to a null reply after 3000 ms; remove makes sure only one of this and
-                // onPrivateMacAddress answers.
+                // onMapInfo answers.
                 handle.postDelayed({
                     map.remove("otaMac")?.success(null)
                 }, 3000)

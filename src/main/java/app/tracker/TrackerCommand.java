@@ -1,7 +1,7 @@
 package app.tracker;
 
 /**
- * TrackerProtocol.sendCommand indexes values() by the int it receives. ScaleProtocol and
+ * TrackerProtocol.handleCommand indexes values() by the int it receives. ScaleProtocol and
  * TrackerProtocol rely on NTrackerCmdSetTime being ordinal 0.
  */
 public enum TrackerCommand {

@@ -79,7 +79,7 @@ public enum ResultType {
     FBKAnalyticalHubIPV4,
     FBKAnalyticalSetLora,
     FBKAnalyticalDiagnosisLora,
-    // issue 4 (ECG and function device): EcgProtocol's sample list and capabilities
+    // EcgProtocol's sample list and capabilities
     ResultECGData,
     ResultDeviceCapabilities
 }

@@ -1,7 +1,7 @@
 package boxing.command;
 
 /**
- * sendCommand maps an int to these by ordinal, so reordering changes which frame is sent.
+ * handleCommand maps an int to these by ordinal, so reordering changes which frame is sent.
  */
 public enum BoxingCmd {
     BoxingCmdSetTime,

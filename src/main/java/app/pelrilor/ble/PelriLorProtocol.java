@@ -50,7 +50,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 // The state is set before the set-time command is sent, because that command is
                 // encoded through sendState.
                 sendState.deviceVersion = 1;
-                // sendCommand looks this ordinal up in PelriLorCommand, so the set-time entry must
+                // handleCommand looks this ordinal up in PelriLorCommand, so the set-time entry must
                 // sit at the same position in TrackerCommand and in PelriLorCommand.
                 int command = TrackerCommand.NTrackerCmdSetTime.ordinal(); //设置时间
                 long time = System.currentTimeMillis();
@@ -58,8 +58,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 handleCommand(command, date);
             } else if(resultType == ResultType.ResultSendSuseed)  {
                 int result_int = (Integer)result;
-                // The integer from the parser is handed straight to the transport as the resend
-                // argument.
+                // The packet number the device confirmed goes straight to the transport.
                 packetSender.markSent(result_int);
             }else if(resultType == ResultType.ResultAck){
                 int ack = (Integer)result;
