@@ -26,11 +26,11 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
 
     private BleTransport sender;
     private FrameReceiver decoder;
-    private BikeComputerEncoder syncTracker;
+    private BikeComputerEncoder encoder;
 
     public BoxingProtocolHandler(DeviceCallback listener) {
         callback = listener;
-        syncTracker = new BikeComputerEncoder();
+        encoder = new BikeComputerEncoder();
         // senderCallback and decoderCallback are field initializers, so they are set before this
         // body runs.
         sender = new BleTransport(senderCallback);
@@ -47,7 +47,6 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
     private ResultCallback decoderCallback = new ResultCallback() {
         @Override
         public void onResult(Object obj, ResultType type, FrameReceiver decoder) {
-            DeviceCallback callback;
             if (type == ResultType.ResultDeviceVersion) {
                 int deviceVersion = (int)obj;
                 // 其他版本号不做拒绝处理
@@ -55,28 +54,24 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
                 }
                 // Any reported version is accepted. The encoder is pinned to 1 and the device
                 // clock is set right away.
-                syncTracker.deviceVersion = 1;
+                encoder.deviceVersion = 1;
                 long timeStamp = System.currentTimeMillis();
 
                 Date date = new Date(timeStamp);
                 handleCommand(TrackerCommand.NTrackerCmdSetTime.ordinal(), date);
             } else if (type == ResultType.ResultSendSuseed) {
-                int suseeds = (int)obj;
-                sender.markSent(suseeds);
+                int packetNo = (int)obj;
+                sender.markSent(packetNo);
             } else if (type == ResultType.ResultAck) {
                 int code = (int)obj;
-                sender.sendAck(syncTracker.encodeAck(code));
+                sender.sendAck(encoder.encodeAck(code));
             } else if (type == ResultType.ResultRecordData) {
-                callback = BoxingProtocolHandler.this.callback;
                 // Sync-over is reported before the record payload is delivered.
                 callback.onStateChanged(SyncState.BleSyncOver, BoxingProtocolHandler.this);
-                callback = BoxingProtocolHandler.this.callback;
                 callback.onProtocolData(obj, type.ordinal(), BoxingProtocolHandler.this);
             } else if (type == ResultType.ResultSyncing) {
-                callback = BoxingProtocolHandler.this.callback;
                 callback.onStateChanged(SyncState.Blesynchronizing, BoxingProtocolHandler.this);
             } else {
-                callback = BoxingProtocolHandler.this.callback;
                 callback.onProtocolData(obj, type.ordinal(), BoxingProtocolHandler.this);
             }
         }
@@ -149,7 +144,6 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
             recvMap.put("timestamps", String.valueOf(-1));
             recvMap.put("axisDataList", axisDataList);
 
-            DeviceCallback callback = BoxingProtocolHandler.this.callback;
             callback.onProtocolData(recvMap, ResultType.FBKResultAxisList.ordinal(), BoxingProtocolHandler.this);
         }
     }
@@ -163,7 +157,6 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
         if (head == 0xd3) {
             int type = (bytes[2] & 0xff);
             if (type == 1) {
-                DeviceCallback callback = BoxingProtocolHandler.this.callback;
                 callback.onProtocolData("", ResultType.FBKResultBoxingAxis.ordinal(), BoxingProtocolHandler.this);
             }
             else if (type == 2) {
@@ -173,7 +166,6 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
                 }
                 boolean val = ((bytes[3] & 0xff) == 1);
 
-                DeviceCallback callback = BoxingProtocolHandler.this.callback;
                 callback.onProtocolData(val, ResultType.FBKResultBoxingAxisSwitch.ordinal(), BoxingProtocolHandler.this);
             }
             return;
@@ -240,7 +232,6 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
             recvMap.put("timestamps", String.valueOf(timeStamp));
             recvMap.put("axisDataList", axisDataList);
 
-            DeviceCallback callback = BoxingProtocolHandler.this.callback;
             callback.onProtocolData(recvMap, ResultType.FBKResultAxisList.ordinal(), BoxingProtocolHandler.this);
         }
     }
@@ -279,11 +270,11 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
         // written to the axis characteristic.
         if (xcmd == BoxingCmd.BoxingCmdSetTime) {
             Date date = (Date)args;
-            byte[] packet = syncTracker.encodeTime(date);
+            byte[] packet = encoder.encodeTime(date);
             sender.send(packet);
         }
         else if (xcmd == BoxingCmd.BoxingCmdGetTotalRecord) {
-            byte[] packet = syncTracker.encodeTotalRecord();
+            byte[] packet = encoder.encodeTotalRecord();
             sender.send(packet);
         }
         else if (xcmd == BoxingCmd.BoxingCmdSetAxisZone) {
@@ -333,13 +324,13 @@ public class BoxingProtocolHandler extends BaseDeviceHandler {
         // 是否开启
         bytes[4] = (byte)(config.isEnabled() ? 0x01 : 0x00);
         // 开始区域
-        int startZoom = (int)config.getZoneStart();
+        int startZoom = config.getZoneStart();
         bytes[5] = (byte)(startZoom >> 24);
         bytes[6] = (byte)(startZoom >> 16);
         bytes[7] = (byte)(startZoom >> 8);
         bytes[8] = (byte)(startZoom);
         // 结束区域
-        int endZoom = (int)config.getZoneEnd();
+        int endZoom = config.getZoneEnd();
         bytes[9] = (byte)(endZoom >> 24);
         bytes[10] = (byte)(endZoom >> 16);
         bytes[11] = (byte)(endZoom >> 8);

@@ -31,10 +31,10 @@ import java.util.Map;
 public class PelriLorProtocol extends BaseDeviceHandler {
     private static final String TAG = "d";
     private PelriLorCommandBuilder commandBuilder; //存放所有封装好命令的集合
-    private BikeComputerEncoder sendState; //存储封装好的方法
+    private BikeComputerEncoder encoder; //存储封装好的方法
     private BleTransport packetSender; //存储封装好的方法
     private FrameReceiver resultParser; //存储封装好的方法
-    private int lastPacketIndex;
+    private int lastHeartRate;
     private BleDataListener rawDataCallback = new BleDataListener() { //存储封装好的方法
         @Override
         public void onData(byte[] bytes, BleTransport packetSender) {
@@ -48,8 +48,8 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 int deviceVersion = (Integer) result;
                 if (deviceVersion != 1) { }
                 // The state is set before the set-time command is sent, because that command is
-                // encoded through sendState.
-                sendState.deviceVersion = 1;
+                // encoded through the encoder.
+                encoder.deviceVersion = 1;
                 // handleCommand looks this ordinal up in PelriLorCommand, so the set-time entry must
                 // sit at the same position in TrackerCommand and in PelriLorCommand.
                 int command = TrackerCommand.NTrackerCmdSetTime.ordinal(); //设置时间
@@ -57,14 +57,14 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 Date date = new Date(time);
                 handleCommand(command, date);
             } else if(resultType == ResultType.ResultSendSuseed)  {
-                int result_int = (Integer)result;
+                int packetNo = (Integer)result;
                 // The packet number the device confirmed goes straight to the transport.
-                packetSender.markSent(result_int);
+                packetSender.markSent(packetNo);
             }else if(resultType == ResultType.ResultAck){
                 int ack = (Integer)result;
-                // The ack is built by sendState from the parser's ack value and then sent.
-                byte[] ackString = sendState.encodeAck(ack);
-                packetSender.sendAck(ackString); //发送结果
+                // The ack is built by the encoder from the parser's ack value and then sent.
+                byte[] ackBytes = encoder.encodeAck(ack);
+                packetSender.sendAck(ackBytes); //发送结果
             } else if(resultType == ResultType.ResultRecordData){
                 // The sync-over state goes out before the record data itself, so listeners see the
                 // state change first.
@@ -84,10 +84,10 @@ public class PelriLorProtocol extends BaseDeviceHandler {
         // are passed in.
         this.callback = callback;  //接口类
         commandBuilder = new PelriLorCommandBuilder();
-        sendState = new BikeComputerEncoder();
+        encoder = new BikeComputerEncoder();
         packetSender = new BleTransport(rawDataCallback);
         resultParser = new FrameReceiver(resultCallback);
-        lastPacketIndex = 0;
+        lastHeartRate = 0;
     }
 
     //得到加速度
@@ -254,7 +254,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 // Bytes 4..9 become twelve lowercase hex digits with no separators, each padded to
                 // two digits. For example, 0x0a becomes "0a".
                 for (int i = 4; i < 10; i++)
-                { int temp = (int) (data[i]) & 0xff;
+                { int temp = (data[i]) & 0xff;
                     String string = Integer.toHexString(temp & 0xff);
                     if (string.length() == 1)
                     {
@@ -283,9 +283,9 @@ public class PelriLorProtocol extends BaseDeviceHandler {
                 for (int i = 0; i < 3; i++)
                 {
                     int startIndex = 4 + i * 3;
-                    int firstValue = (int) (data[startIndex + 0]) & 0xff;
-                    int secondValue = (int) (data[startIndex + 1]) & 0xff;
-                    int thirdValue = (int) (data[startIndex + 2]) & 0xff;
+                    int firstValue = (data[startIndex + 0]) & 0xff;
+                    int secondValue = (data[startIndex + 1]) & 0xff;
+                    int thirdValue = (data[startIndex + 2]) & 0xff;
                     String string = "V" + String.valueOf(firstValue) + "." + String.valueOf(secondValue) + "." + String.valueOf(thirdValue);
                     String key = "";
                     if (i == 0)
@@ -336,10 +336,10 @@ public class PelriLorProtocol extends BaseDeviceHandler {
         }
         Map<String, Object> map = new HashMap<>();
         // Byte 0 is reported as dataLength and byte 1 as heartRate, and byte 1 is also stored in
-        // lastPacketIndex.
+        // lastHeartRate.
         int dataLength = (data[0]) & 0xff;
-        int index = (data[1]) & 0xff;
-        lastPacketIndex = index;
+        int heartRate = (data[1]) & 0xff;
+        lastHeartRate = heartRate;
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe and
         // keeps internal state. createTime uses the local time zone, while timeStamps is in whole
         // seconds.
@@ -347,7 +347,7 @@ public class PelriLorProtocol extends BaseDeviceHandler {
         long timeStamp = System.currentTimeMillis()/1000;
         Date date = new Date();
         String createTime = sdf.format(date);
-        List<String> ecgArray = new ArrayList<>();
+        List<String> intervals = new ArrayList<>();
         // Intervals are read only when the total length is even, which keeps data[i + 1] inside
         // the array. An odd length leaves out the "interval" key entirely.
         if (data.length > 2 && data.length % 2 == 0)
@@ -355,20 +355,20 @@ public class PelriLorProtocol extends BaseDeviceHandler {
             for (int i = 2; i < data.length; i++)
             { if (i % 2 == 0)
             {
-                int value1 = (int) (data[i]) & 0xff;
-                int value2 = (int) (data[i + 1]) & 0xff;
+                int value1 = (data[i]) & 0xff;
+                int value2 = (data[i + 1]) & 0xff;
                 // Interval values are little-endian, unlike the big-endian values on the other
                 // characteristics. For example, bytes 20 03 give 0x0320, which is 800.
                 int value = (value2 << 8) + value1;
-                ecgArray.add(String.valueOf(value)); } } }
-        if (ecgArray.size()> 0)
-        {   map.put("interval", ecgArray); }
+                intervals.add(String.valueOf(value)); } } }
+        if (intervals.size()> 0)
+        {   map.put("interval", intervals); }
         // HRV is always reported as "0" by this method.
         map.put("HRV", String.valueOf(0));
         map.put("timeStamps", String.valueOf(timeStamp));
         map.put("createTime", createTime);
         map.put("dataLength", String.valueOf(dataLength));
-        map.put("heartRate", String.valueOf(index));
+        map.put("heartRate", String.valueOf(heartRate));
         callback.onProtocolData(map, ResultType.ResultRealTimeHR.ordinal(), this); }
 
 
@@ -382,35 +382,35 @@ public class PelriLorProtocol extends BaseDeviceHandler {
         PelriLorCommand armCommands = PelriLorCommand.values()[command];
         if (armCommands == PelriLorCommand.PelriLorCmdSetTime) { //设置时间
             Date date = (Date) value;
-            // These commands are encoded by sendState and framed by packetSender. The later
+            // These commands are encoded by the encoder and framed by packetSender. The later
             // commands are built by commandBuilder and written directly through the callback.
-            packetSender.send(sendState.encodeTime(date));
+            packetSender.send(encoder.encodeTime(date));
         } else if (armCommands == PelriLorCommand.PelriLorCmdOpenRealTImeSteps) { //打开实时步数
             boolean isOpen = (boolean) value;
-            packetSender.send(sendState.encodeRealTimeSteps(isOpen));
+            packetSender.send(encoder.encodeRealTimeSteps(isOpen));
         } else if (armCommands == PelriLorCommand.PelriLorCmdMaxHR) {
             int maxHR = (int) value;
-            packetSender.send(sendState.encodeHrMax(maxHR));
+            packetSender.send(encoder.encodeHrMax(maxHR));
         } else if (armCommands == PelriLorCommand.PelriLorCmdEnterHRVMode) {
             boolean isEnter = (boolean) value;
-            packetSender.send(sendState.encodeEnterHrvMode(isEnter));
+            packetSender.send(encoder.encodeEnterHrvMode(isEnter));
         } else if (armCommands == PelriLorCommand.PelriLorCmdEnterSPO2Mode) {
             boolean isEnter = (boolean) value;
-            packetSender.send(sendState.encodeEnterSpo2Mode(isEnter));
+            packetSender.send(encoder.encodeEnterSpo2Mode(isEnter));
         } else if (armCommands == PelriLorCommand.PelriLorCmdEnterTemMode) {
             boolean isEnter = (boolean) value;
-            packetSender.send(sendState.encodeEnterTemMode(isEnter));
+            packetSender.send(encoder.encodeEnterTemMode(isEnter));
         } else if (armCommands == PelriLorCommand.PelriLorCmdSetHrvTime) {
             int time = (int) value;
-            packetSender.send(sendState.encodeSetHrvTime(time));
+            packetSender.send(encoder.encodeSetHrvTime(time));
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetDeviceSupport) {
-            packetSender.send(sendState.encodeDeviceSupport());
+            packetSender.send(encoder.encodeDeviceSupport());
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetTotalRecord) {
-            packetSender.send(sendState.encodeTotalRecord());
+            packetSender.send(encoder.encodeTotalRecord());
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetStepRecord) {
-            packetSender.send(sendState.encodeStepRecord());
+            packetSender.send(encoder.encodeStepRecord());
         } else if (armCommands == PelriLorCommand.PelriLorCmdGetHRRecord) {
-            packetSender.send(sendState.encodeHrRecord()); }
+            packetSender.send(encoder.encodeHrRecord()); }
         else if (armCommands == PelriLorCommand.PelriLorCmdGetAge) {
             byte[] write = commandBuilder.buildGetAge();
             callback.onWriteUuid(write, BleConstants.COMMAND_CHARACTERISTIC, this);
