@@ -407,7 +407,7 @@ public class BleManager {
 
                     if (deviceAddress.equals(bluetoothDevice.getAddress())) {
                         ScanResult result = new ScanResult(bluetoothDevice, rssi, bytes);
-                        Map<String, Object> data = BleUtils.parseAdvertisement(BleUtils.decodeScanRecord(bytes));
+                        Map<String, Object> data = BleUtils.parseAdvertisement(BleUtils.extractManufacturerData(bytes));
                         // Advertisements that fail to parse are dropped rather than stored as
                         // invalid results.
                         if (data != null) {
@@ -619,7 +619,7 @@ public class BleManager {
             final Method method = localBluetoothGatt.getClass().getMethod("refresh");
             if (method != null) {
                 final boolean result = ((Boolean) method.invoke(localBluetoothGatt)).booleanValue();
-                return (Boolean) result;
+                return result;
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();

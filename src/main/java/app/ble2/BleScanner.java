@@ -154,7 +154,7 @@ public class BleScanner {
             if (minRssi > rssi)
                 return;
             ScanResult result = new ScanResult(device, rssi, scanResponse);
-            Map<String, Object> advMap = BleUtils.parseAdvertisement(BleUtils.decodeScanRecord(scanResponse));
+            Map<String, Object> advMap = BleUtils.parseAdvertisement(BleUtils.extractManufacturerData(scanResponse));
             if (advMap != null) {
                 result.setHasAdvertisement(true);
                 result.setAdvertisementData(advMap);

@@ -13,19 +13,19 @@ import ecg.analysis.BleUtils;
 
 /**
  * Routes calibration commands to the device callback and feeds notified characteristic bytes into
- * a single packet assembler.
+ * a single DeviceDataParser.
  */
 public class CalibrationController extends BaseDeviceHandler {
     private CalibrationDataSource calibrationData;
     private boolean encryptionEnabled = false;
-    private DeviceDataParser packetAssembler;
+    private DeviceDataParser dataParser;
 
     public CalibrationController(DeviceCallback callback) {
         this.callback = callback;
         this.calibrationData = new CalibrationDataSource();
         // responseListener is already set here, because field initializers run before the
         // constructor body wherever they appear in the class.
-        this.packetAssembler = new DeviceDataParser(this.responseListener);
+        this.dataParser = new DeviceDataParser(this.responseListener);
     }
 
     private DeviceDataListener responseListener = new DeviceDataListener() {
@@ -65,14 +65,14 @@ public class CalibrationController extends BaseDeviceHandler {
         if (BleUtils.isSameUuid(bluetoothGattCharacteristic.getUuid(), BleConstants.REAL_TIME_DATA_CHARACTERISTIC)) {
             if (this.encryptionEnabled) {
                 // encrypted payloads are decoded with key 170 before parsing
-                this.packetAssembler.parseRealTimeData(BleUtils.decrypt(bluetoothGattCharacteristic.getValue(), 170));
+                this.dataParser.parseRealTimeData(BleUtils.decrypt(bluetoothGattCharacteristic.getValue(), 170));
             } else {
-                this.packetAssembler.parseRealTimeData(bluetoothGattCharacteristic.getValue());
+                this.dataParser.parseRealTimeData(bluetoothGattCharacteristic.getValue());
             }
         } else if (BleUtils.isSameUuid(bluetoothGattCharacteristic.getUuid(), BleConstants.CALIBRATION_RESPONSE_CHARACTERISTIC)) {
-            this.packetAssembler.parseCalibrationResponse(bluetoothGattCharacteristic.getValue());
+            this.dataParser.parseCalibrationResponse(bluetoothGattCharacteristic.getValue());
         } else if (BleUtils.isSameUuid(bluetoothGattCharacteristic.getUuid(), BleConstants.CALIBRATION_STATUS_CHARACTERISTIC)) {
-            this.packetAssembler.parseCalibrationStatus(bluetoothGattCharacteristic.getValue());
+            this.dataParser.parseCalibrationStatus(bluetoothGattCharacteristic.getValue());
         }
     }
 }

@@ -46,8 +46,8 @@ public class MineLixProtocol extends BaseDeviceHandler {
 	 */
 	private double strideLength = 2.096;
 
-	public MineLixProtocol(DeviceCallback delegete) {
-		callback = delegete;
+	public MineLixProtocol(DeviceCallback delegate) {
+		callback = delegate;
 		commandEncoder = new OldCommandEncoder();
 		sender = new OldSender(dataListener);
 	}
@@ -79,9 +79,9 @@ public class MineLixProtocol extends BaseDeviceHandler {
 			// steps.
 			int step = ((bytes[2] & 0xff) << 16) + ((bytes[3] & 0xff) << 8) + (bytes[4] & 0xff);
 			// Example: a raw value of 100000 gives a distance of 1.0.
-			double distances = (double)(((bytes[5] & 0xff) << 16) + ((bytes[6] & 0xff) << 8) + (bytes[7] & 0xff)) / (double) 100000.0;
+			double distances = (((bytes[5] & 0xff) << 16) + ((bytes[6] & 0xff) << 8) + (bytes[7] & 0xff)) / 100000.0;
 			// Example: a raw value of 250 gives 25.0 calories.
-			double calories = (double)(((bytes[8] & 0xff) << 16) + ((bytes[9] & 0xff) << 8) + (bytes[10] & 0xff)) / (double) 10.0;
+			double calories = (((bytes[8] & 0xff) << 16) + ((bytes[9] & 0xff) << 8) + (bytes[10] & 0xff)) / 10.0;
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			

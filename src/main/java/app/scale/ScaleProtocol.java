@@ -34,8 +34,8 @@ public class ScaleProtocol extends BaseDeviceHandler {
 	 * The listener fields are initialised before the constructor body runs, so the transport and
 	 * parser receive non-null listeners.
 	 */
-	public ScaleProtocol(DeviceCallback delegete) {		
-		callback = delegete;
+	public ScaleProtocol(DeviceCallback delegate) {		
+		callback = delegate;
 		encoder = new BikeComputerEncoder();
 		sender = new BleTransport(dataListener);
 		parser = new FrameReceiver(resultListener);

@@ -643,10 +643,9 @@ public class FrameReceiver {
                     if (subData.length >= 4) {
                         int p3 = subData[2] & 0xff;
                         int p4 = subData[3] & 0xff;
-                        int p5 = p4;//动静状态
                         Map<String,String > map1=new HashMap<>();
                         map1.put("spo2",String.valueOf(p3));
-                        map1.put("isMoving",String.valueOf(p5));
+                        map1.put("isMoving",String.valueOf(p4));
                         map1.put("status","0");
                         if (subData.length >= 5) {
                             int p6 = subData[4] & 0xff;

@@ -91,9 +91,9 @@ public class PYTRiderCommands {
 
     public byte[] buildSetKValue(Map<String, String> map){
         // parseInt throws NumberFormatException if a key is absent or not a decimal integer.
-        int k1 = Integer.parseInt((String)map.get("k1"));
-        int k2 = Integer.parseInt((String)map.get("k2"));
-        int k3 = Integer.parseInt((String)map.get("k3"));
+        int k1 = Integer.parseInt(map.get("k1"));
+        int k2 = Integer.parseInt(map.get("k2"));
+        int k3 = Integer.parseInt(map.get("k3"));
         byte[] data = new byte[16];
         data[0] = (byte)0xa2;
         data[1] = (byte)0x10;

@@ -39,7 +39,7 @@ public class BleUtils {
      * The manufacturer-specific field (type 0xFF) of a raw scan record, or null when the record is
      * null or has none.
      */
-    public static byte[] decodeScanRecord(byte[] scanRecord) {
+    public static byte[] extractManufacturerData(byte[] scanRecord) {
         if (scanRecord == null) {
             return null;
         }

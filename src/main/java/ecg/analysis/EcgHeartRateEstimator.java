@@ -18,7 +18,7 @@ public class EcgHeartRateEstimator {
     private int resetTimeoutSeconds;
 
     private int windowSize = 2000; // 心率估算需要的样本数量
-    private int maxBufferSize = 1250; // 过渡阶段丢弃的样本数量
+    private int warmUpSamples = 1250; // 过渡阶段丢弃的样本数量
     private int slideStep = 250;    // 每次移动的样本数量
     private long lastTimestamp;
 
@@ -59,10 +59,10 @@ public class EcgHeartRateEstimator {
 
         if (collecting) {
             // 缺少原始数据开始计算前的过渡阶段. 此处需要尽快进行过渡计算
-            if (sampleBuffer.size() > maxBufferSize) {
+            if (sampleBuffer.size() > warmUpSamples) {
                 collecting = false;
                 // 移除已经使用过的数据
-                for (int i = 0; i < maxBufferSize; i++) {
+                for (int i = 0; i < warmUpSamples; i++) {
                     sampleBuffer.remove(0);
                 }
             }
@@ -122,7 +122,7 @@ public class EcgHeartRateEstimator {
                 if (intervalArray.size() > 0) {
 
                     // 移除非法的心跳间隔间隔
-                    int lastInterval = Integer.valueOf((String)intervalArray.get(intervalArray.size() - 1));
+                    int lastInterval = Integer.valueOf(intervalArray.get(intervalArray.size() - 1));
                     int cacheLastIntervalEnd = lastIntervalEnd;
                     Log.e(TAG, String.format("getEcgHr %d --- %d + %s",
                             cacheLastIntervalEnd, hr, intervalArray.toString()));

@@ -86,7 +86,7 @@ public class SportRecordBuilder {
                 }
             }
             // 计算最大心率平均
-            if(Math.round(heartRate) >= Math.round((double)maxHr*0.9)){
+            if(Math.round(heartRate) >= Math.round(maxHr*0.9)){
                 for (int j = 0; j < lastSeconds; j++) {
                     // Zone time counts every second, including zero readings, while zone averages
                     // count only non-zero readings.
@@ -97,7 +97,7 @@ public class SportRecordBuilder {
                     }
                 }
 
-            }else if (Math.round(heartRate) < Math.round((double)maxHr*0.9) && Math.round(heartRate) >= Math.round((double)maxHr*0.8 )){
+            }else if (Math.round(heartRate) < Math.round(maxHr*0.9) && Math.round(heartRate) >= Math.round(maxHr*0.8 )){
                 for (int j = 0; j < lastSeconds; j++) {
                     z1SumTime += 1;
                     if (heartRate != 0) {
@@ -106,7 +106,7 @@ public class SportRecordBuilder {
                     }
                 }
 
-            }else if (Math.round(heartRate) < Math.round((double)maxHr*0.8) && Math.round(heartRate) >= Math.round((double)maxHr*0.7 )){
+            }else if (Math.round(heartRate) < Math.round(maxHr*0.8) && Math.round(heartRate) >= Math.round(maxHr*0.7 )){
                 for (int j = 0; j < lastSeconds; j++) {
                     z2SumTime += 1;
                     if (heartRate != 0) {
@@ -115,7 +115,7 @@ public class SportRecordBuilder {
                     }
                 }
 
-            }else if (Math.round(heartRate) < Math.round((double)maxHr*0.7) && Math.round(heartRate) >= Math.round((double)maxHr*0.6 )){
+            }else if (Math.round(heartRate) < Math.round(maxHr*0.7) && Math.round(heartRate) >= Math.round(maxHr*0.6 )){
                 for (int j = 0; j < lastSeconds; j++) {
                     z3SumTime += 1;
                     if (heartRate != 0) {

@@ -76,7 +76,7 @@ public class PelriLorDevice extends DeviceController  {
                     // Readings without an interval list still count toward the average.
                     if (millis != null) {
                         for (int i = 0; i < millis.size(); i++) {
-                            String interval = (String)millis.get(i);
+                            String interval = millis.get(i);
                             rrIntervals.add(interval);
                         }
                     }
@@ -322,9 +322,9 @@ public class PelriLorDevice extends DeviceController  {
         bleClient.sendProtocolData(cmd,open);
     }
 
-    public void setMaxHr(int age) {
+    public void setMaxHr(int maxHr) {
         int cmd = PelriLorCommand.PelriLorCmdMaxHR.ordinal();
-        bleClient.sendProtocolData(cmd,age);
+        bleClient.sendProtocolData(cmd,maxHr);
     }
 
     public void setMaxInterval(int value) {

@@ -11,7 +11,7 @@ import java.util.List;
 public interface PelriLorListener extends ResponseHandler {
 
     void onSettingData(Object setting, PelriLorDevice device);
-    void onRecordData(Object stepFrequency, PelriLorDevice device);
+    void onRecordData(Object record, PelriLorDevice device);
     void onAccelerationData(List accList, PelriLorDevice device);
     void onAllVersion(Object allVersion, PelriLorDevice device);
     void onMacAddress(Object addressList, PelriLorDevice device);
@@ -23,7 +23,7 @@ public interface PelriLorListener extends ResponseHandler {
      * isRealTime is true when the device reports HRV data or setHrvMode stops collection, and
      * false when the link drops mid-collection.
      */
-    void onHrvData(boolean isRealTime, Object accList, PelriLorDevice device);
+    void onHrvData(boolean isRealTime, Object data, PelriLorDevice device);
     void onMaxOxygen(int maxOxygen, PelriLorDevice device);
 
     /**

@@ -67,11 +67,11 @@ public class DeviceDataParser {
                 long timestamps = System.currentTimeMillis() / 1000L;
                 String createTime = dateFormat.format(new Date(timestamps * 1000L));
                 int power1 = (data[2] & 0XFF) + ((data[3] & 0XFF) << 8);
-                double power = Double.valueOf(power1);
+                double power = power1;
                 if(this.powerCalibrated) {
                     // Scaling applies only after parseCalibrationStatus has seen an all-zero pair.
                     // It rounds to the nearest whole number, so a raw 1471 gives 1025.
-                    power = (double) Math.round(power * 1025.0 / 1471.0);
+                    power = Math.round(power * 1025.0 / 1471.0);
                 }
 
                 int cadencePart1 = data[4] & 0XFF;
