@@ -1,4 +1,4 @@
-package t3;
+package app.coroutine;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.CancellationException;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.Dispatchers;
@@ -15,35 +16,35 @@ import org.junit.Test;
 public class JobHelpersTest {
     @Test
     public void cancelCancelsTheContextJob() {
-        CompletableJob job = y1_2.a(null);
+        CompletableJob job = JobHelpers.Job(null);
         CancellationException reason = new CancellationException("stop");
-        y1_2.c(job, reason);
+        JobHelpers.cancel(job, reason);
         assertFalse(job.isActive());
         assertSame(reason, job.getCancellationException());
-        y1_2.c(EmptyCoroutineContext.INSTANCE, reason);
+        JobHelpers.cancel(EmptyCoroutineContext.INSTANCE, reason);
 
-        CompletableJob other = y1_2.a(null);
-        y1_2.d(other, reason, 1, null);
+        CompletableJob other = JobHelpers.Job(null);
+        JobHelpers.cancel$default(other, reason, 1, null);
         assertFalse(other.isActive());
         assertTrue(other.getCancellationException() != reason);
     }
 
     @Test
     public void activeCheckThrowsOnlyForCancelledJob() {
-        CompletableJob job = y1_2.a(null);
-        y1_2.f(job);
-        y1_2.e(job);
-        y1_2.e(EmptyCoroutineContext.INSTANCE);
+        CompletableJob job = JobHelpers.Job(null);
+        JobHelpers.ensureActive(job);
+        JobHelpers.ensureActive((CoroutineContext) job);
+        JobHelpers.ensureActive(EmptyCoroutineContext.INSTANCE);
         CancellationException reason = new CancellationException("stop");
         job.cancel(reason);
         try {
-            y1_2.f(job);
+            JobHelpers.ensureActive(job);
             fail();
         } catch (CancellationException e) {
             assertSame(reason, e);
         }
         try {
-            y1_2.e(job);
+            JobHelpers.ensureActive((CoroutineContext) job);
             fail();
         } catch (CancellationException e) {
             assertSame(reason, e);
@@ -52,9 +53,9 @@ public class JobHelpersTest {
 
     @Test
     public void childJobFollowsParentUnlessMaskDropsIt() {
-        Job parent = y1_2.a(null);
-        CompletableJob child = y1_2.a(parent);
-        CompletableJob detached = y1_2.b(parent, 1, null);
+        Job parent = JobHelpers.Job(null);
+        CompletableJob child = JobHelpers.Job(parent);
+        CompletableJob detached = JobHelpers.Job$default(parent, 1, null);
         parent.cancel(null);
         assertFalse(child.isActive());
         assertTrue(detached.isActive());
@@ -62,8 +63,8 @@ public class JobHelpersTest {
 
     @Test
     public void dispatchersAreTheShared() {
-        assertSame(Dispatchers.getDefault(), z0_2.a());
-        assertSame(Dispatchers.getIO(), z0_2.b());
-        assertSame(Dispatchers.getMain(), z0_2.c());
+        assertSame(Dispatchers.getDefault(), SharedDispatchers.getDefault());
+        assertSame(Dispatchers.getIO(), SharedDispatchers.getIO());
+        assertSame(Dispatchers.getMain(), SharedDispatchers.getMain());
     }
 }

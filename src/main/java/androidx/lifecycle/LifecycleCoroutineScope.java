@@ -5,5 +5,5 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Declares no members and adds nothing beyond CoroutineScope.
  */
-public abstract class f_2 implements CoroutineScope {
+public abstract class LifecycleCoroutineScope implements CoroutineScope {
 }
