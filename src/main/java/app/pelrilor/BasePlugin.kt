@@ -11,7 +11,7 @@ import devicefunction.DeviceCapabilities
  */
 abstract class BasePlugin : ResponseHandler {
 
-    abstract fun onDeviceCapabilities(p: DeviceCapabilities, controller: DeviceController?)
+    abstract fun onDeviceCapabilities(capabilities: DeviceCapabilities, controller: DeviceController?)
 
     override fun onHardwareVersion(version: String?, controller: DeviceController?) {}
 

@@ -444,20 +444,20 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
     override fun onModelString(value: String?, controller: DeviceController?) {
     }
 
-    override fun onDeviceCapabilities(p: DeviceCapabilities, controller: DeviceController?) {
+    override fun onDeviceCapabilities(capabilities: DeviceCapabilities, controller: DeviceController?) {
         Log.e(
             tag,
-            "deviceFunction: $p , $controller"
+            "deviceFunction: $capabilities , $controller"
         )
         val device = controller?.device
         val data: HashMap<String, Any?> =
             hashMapOf(
-                "isHR" to p.isHR(),
-                "isECG" to p.isECG(),
-                "isHRV" to p.isHRV(),
-                "isHaveRecord" to p.isHaveRecord(),
+                "isHR" to capabilities.isHR(),
+                "isECG" to capabilities.isECG(),
+                "isHRV" to capabilities.isHRV(),
+                "isHaveRecord" to capabilities.isHaveRecord(),
                 "name" to device?.name,
-                "devType" to p.getDevType().ordinal,
+                "devType" to capabilities.getDevType().ordinal,
                 "mac" to device?.address,
             )
         // The map is built here and sent later on the main looper.

@@ -129,35 +129,35 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
     }
 
     private val deviceInfo: HashMap<String, String> = HashMap()
-    override fun onSystemData(p0: ByteArray?, p1: DeviceController?) {}
+    override fun onSystemData(systemData: ByteArray?, controller: DeviceController?) {}
 
-    override fun onHardwareVersion(p0: String?, p1: DeviceController?) {
-        Log.i(logTag, "hardwareVersion() called with: p0 = $p0, p1 = $p1")
+    override fun onHardwareVersion(version: String?, controller: DeviceController?) {
+        Log.i(logTag, "hardwareVersion() called with: p0 = $version, p1 = $controller")
         // Throws if the version arrives as null.
-        deviceInfo["hardwareVersion"] = p0!!
+        deviceInfo["hardwareVersion"] = version!!
     }
 
-    override fun onBoolEvent(p0: Boolean, p1: EcgDeviceController?) {
+    override fun onBoolEvent(value: Boolean, controller: EcgDeviceController?) {
 
     }
 
     private var calibrationData = ArrayList<String>()
-    override fun onEcgWave(p0: MutableList<String>?, p1: Int, p2: EcgDeviceController?) {
+    override fun onEcgWave(samples: MutableList<String>?, sn: Int, controller: EcgDeviceController?) {
         if (ecgRecording) {
             if (calibrating) {
-                if (p0 != null) calibrationData.addAll(p0)
+                if (samples != null) calibrationData.addAll(samples)
             }
             else {
                 // MethodChannel calls must be made on the platform thread, so every callback posts
                 // to the main-looper handler.
                 handle.post {
-                    channel.invokeMethod("realTimeEcg", mapOf("sn" to p1, "list" to p0))
+                    channel.invokeMethod("realTimeEcg", mapOf("sn" to sn, "list" to samples))
                 }
             }
         }
     }
 
-    override fun onModelString(p0: String?, p1: DeviceController?) {}
+    override fun onModelString(model: String?, controller: DeviceController?) {}
 
     override fun onBattery(id: Int, device: DeviceController?) {
         // Removed before replying, so a battery callback with no pending request answers nothing.
@@ -165,13 +165,13 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
         handle.post { result?.success(id) }
     }
 
-    override fun onDeviceInfo(p0: DeviceInfo?, p1: DeviceController?) {}
+    override fun onDeviceInfo(deviceInfo: DeviceInfo?, controller: DeviceController?) {}
 
-    override fun onMapInfo(p0: MutableMap<String, String>?, p1: DeviceController?) {
-        Log.d(logTag, "privateMacAddress() called with: p0 = $p0, p1 = $p1")
+    override fun onMapInfo(info: MutableMap<String, String>?, controller: DeviceController?) {
+        Log.d(logTag, "privateMacAddress() called with: p0 = $info, p1 = $controller")
 
         val result = map.remove("otaMac")
-        handle.post { result?.success(p0) }
+        handle.post { result?.success(info) }
     }
 
     override fun onRealTimeHr(value: Any?, controller: EcgDeviceController?) {
@@ -187,48 +187,48 @@ class EcgChannelHandler(private val context: Context, channelName: String, messe
         }
     }
 
-    override fun onHrvResult(p0: Boolean, p1: Any?, p2: EcgDeviceController?) {
-        val data = p1 as HashMap<String, Any>
-        data["status"] = p0
+    override fun onHrvResult(status: Boolean, data: Any?, controller: EcgDeviceController?) {
+        val data = data as HashMap<String, Any>
+        data["status"] = status
         handle.post {
             channel.invokeMethod("hrvResult", data)
         }
     }
 
-    override fun onVersionInfo(p0: MutableMap<String, String>?, p1: DeviceController?) {
-        Log.d(logTag, "privateVersion() called with: p0 = $p0, p1 = $p1")
+    override fun onVersionInfo(version: MutableMap<String, String>?, controller: DeviceController?) {
+        Log.d(logTag, "privateVersion() called with: p0 = $version, p1 = $controller")
     }
 
-    override fun onFirmwareVersion(p0: String?, p1: DeviceController?) {
+    override fun onFirmwareVersion(version: String?, controller: DeviceController?) {
     }
 
-    override fun onBleConnectError(p0: String?, p1: DeviceController?) {
-        Log.e(logTag, "bleConnectError: $p0")
+    override fun onBleConnectError(message: String?, controller: DeviceController?) {
+        Log.e(logTag, "bleConnectError: $message")
         handle.post {
             // A connect error is reported to Dart as the BleDisconnected status.
             channel.invokeMethod("connectStatus", SyncState.BleDisconnected.ordinal)
         }
     }
 
-    override fun onMacString(p0: String?, p1: DeviceController?) {
+    override fun onMacString(mac: String?, controller: DeviceController?) {
     }
 
-    override fun onSetColorResult(p0: Boolean, p1: EcgDeviceController?) {
-        Log.d(logTag, "setColorResult() called with: p0 = $p0, p1 = $p1")
+    override fun onSetColorResult(result: Boolean, controller: EcgDeviceController?) {
+        Log.d(logTag, "setColorResult() called with: p0 = $result, p1 = $controller")
     }
 
-    override fun onSerialNumber(p0: String?, p1: DeviceController?) {
+    override fun onSerialNumber(number: String?, controller: DeviceController?) {
     }
 
-    override fun onManufacturerName(p0: String?, p1: DeviceController?) {
+    override fun onManufacturerName(manufacturer: String?, controller: DeviceController?) {
     }
 
-    override fun onSoftwareVersion(p0: String?, p1: DeviceController?) {
-        Log.i(logTag, "softwareVersion: $p0")
-        deviceInfo["softwareVersion"] = p0!!
+    override fun onSoftwareVersion(version: String?, controller: DeviceController?) {
+        Log.i(logTag, "softwareVersion: $version")
+        deviceInfo["softwareVersion"] = version!!
     }
 
-    override fun onOtaMacString(p0: String?, p1: DeviceController?) {
+    override fun onOtaMacString(otaMac: String?, controller: DeviceController?) {
     }
 
     override fun onConnectionState(state: SyncState, device: DeviceController?) {

@@ -111,8 +111,8 @@ class PelriLorChannel(
         })
     }
 
-    private fun replyBattery(result: MethodChannel.Result?, int: Int) {
-        result?.success(int)
+    private fun replyBattery(result: MethodChannel.Result?, level: Int) {
+        result?.success(level)
     }
 
 
@@ -122,77 +122,75 @@ class PelriLorChannel(
          channel.invokeMethod("connectStatus", SyncState.BleDisconnected.ordinal)
     }
 
-    private fun sendConnectStatus(p: SyncState) {
-         channel.invokeMethod("connectStatus", p.ordinal)
+    private fun sendConnectStatus(state: SyncState) {
+         channel.invokeMethod("connectStatus", state.ordinal)
     }
 
 
 
 
-    override fun onAgeGet(p0: Int, p1: PelriLorDevice?) {}
+    override fun onAgeGet(age: Int, device: PelriLorDevice?) {}
 
-    override fun onMaxIntervalGet(p0: Int, p1: PelriLorDevice?) {}
+    override fun onMaxIntervalGet(maxInterval: Int, device: PelriLorDevice?) {}
 
-    override fun onMacString(p0: String?, p1: DeviceController?) {}
+    override fun onMacString(mac: String?, controller: DeviceController?) {}
 
-    override fun onManufacturerName(p0: String?, p1: DeviceController?) {}
+    override fun onManufacturerName(manufacturer: String?, controller: DeviceController?) {}
 
-    override fun onModelString(p0: String?, p1: DeviceController?) {}
+    override fun onModelString(model: String?, controller: DeviceController?) {}
 
-    override fun onSoftwareVersion(p0: String?, p1: DeviceController?) {
-        Log.i(tag, "softwareVersion: $p0")
+    override fun onSoftwareVersion(version: String?, controller: DeviceController?) {
+        Log.i(tag, "softwareVersion: $version")
         // This throws if the device reports a null version.
-        deviceInfo["softwareVersion"] = p0!!
+        deviceInfo["softwareVersion"] = version!!
     }
 
-    override fun onHardwareVersion(p0: String?, p1: DeviceController?) {
+    override fun onHardwareVersion(version: String?, controller: DeviceController?) {
         Log.i(
             tag,
-            "hardwareVersion : $p0")
-        deviceInfo["hardwareVersion"] = p0!!
+            "hardwareVersion : $version")
+        deviceInfo["hardwareVersion"] = version!!
     }
 
-    override fun onBattery(p0: Int, p1: DeviceController?) {
+    override fun onBattery(level: Int, controller: DeviceController?) {
         // The handler is removed before posting, so a later battery report with no pending request
         // passes null and replyBattery skips it.
         val result = handlers.remove("battery")
-        handle.post { replyBattery(result, p0) }
+        handle.post { replyBattery(result, level) }
     }
 
-    override fun onSerialNumber(p0: String?, p1: DeviceController?) {}
+    override fun onSerialNumber(number: String?, controller: DeviceController?) {}
 
-    override fun onSpo2Data(p0: Any?, p1: PelriLorDevice?) {
+    override fun onSpo2Data(spo2: Any?, device: PelriLorDevice?) {
         Log.d(
-            tag, "pelriLorSPO2() called with: p0 = $p0, p1 = $p1")
+            tag, "pelriLorSPO2() called with: p0 = $spo2, p1 = $device")
     }
 
-    override fun onHrvData(p0: Boolean, p1: Any?, p2: PelriLorDevice?) {
+    override fun onHrvData(isRealTime: Boolean, data: Any?, device: PelriLorDevice?) {
         Log.d(
-            tag, "HRVResultData() called with: p0 = $p0, p1 = $p1, p2 = $p2")
-        var p1 = p1
+            tag, "HRVResultData() called with: p0 = $isRealTime, p1 = $data, p2 = $device")
         // The payload must be a non-null HashMap, or the cast throws. The HRV flag is added to it
         // as "status" before forwarding.
-        p1 = p1 as HashMap<String, Any>
-        (p1 as HashMap<String, Any>)["status"] = p0
-        val finalP = p1
-        handle.post { sendHrvResult(finalP) }
+        val hrvData = data as HashMap<String, Any>
+        hrvData["status"] = isRealTime
+        handle.post { sendHrvResult(hrvData) }
     }
 
-    override fun onMapInfo(p0: Map<String, String>?, p1: DeviceController?) {
+    override fun onMapInfo(info: Map<String, String>?, controller: DeviceController?) {
         Log.w(
-            tag, "privateMacAddress() called with: p0 = $p0, p1 = $p1")
+            tag, "privateMacAddress() called with: p0 = $info, p1 = $controller")
         // The delayed replyOtaMac also removes "otaMac", so whichever of the two runs first
         // answers and the other finds null and does nothing. Each Result is answered at most once.
         val result = handlers.remove("otaMac")
-        handle.post { replyPrivateMac(result, p0) }
+        handle.post { replyPrivateMac(result, info) }
     }
 
-    override fun onOtaMacString(p0: String?, p1: DeviceController?) {}
+    override fun onOtaMacString(otaMac: String?, controller: DeviceController?) {}
 
-    override fun onVersionInfo(p0: Map<String, String>?, p1: DeviceController?) {
+    override fun onVersionInfo(version: Map<String, String>?, controller: DeviceController?) {
         Log.d(
-            tag, "privateVersion() called with: p0 = $p0, p1 = $p1")
-        p0?.apply {
+            tag, "privateVersion() called with: p0 = $version, p1 = $controller")
+        version?.apply {
             for (entry in entries) {
                 Log.i(
                     tag,
@@ -202,128 +200,126 @@ class PelriLorChannel(
 
     }
 
-    override fun onRealTimeHeartRate(p0: Any, p1: PelriLorDevice?) {
-        var p0 = p0
+    override fun onRealTimeHeartRate(heartRate: Any, device: PelriLorDevice?) {
         // createTime and dataLength are removed from the device map itself before it goes to
         // Flutter.
-        p0 = p0 as HashMap<String, Any>
-        (p0 as HashMap<String, Any>).remove("createTime")
-        (p0 as HashMap<String, Any>).remove("dataLength")
-        val finalP = p0
-        handle.post { sendRealTimeHr(finalP) }
+        val data = heartRate as HashMap<String, Any>
+        data.remove("createTime")
+        data.remove("dataLength")
+        handle.post { sendRealTimeHr(data) }
     }
 
-    override fun onRecordData(p0: Any?, p1: PelriLorDevice?) {
+    override fun onRecordData(record: Any?, device: PelriLorDevice?) {
         Log.d(
             tag, "pelriLorRecord() ")
-        handle.post { sendUserInfo(p0) }
+        handle.post { sendUserInfo(record) }
 
     }
 
-    override fun onAccelerationData(p0: List<*>?, p1: PelriLorDevice?) {}
+    override fun onAccelerationData(accList: List<*>?, device: PelriLorDevice?) {}
 
-    override fun onTemperatureData(p0: Any?, p1: PelriLorDevice?) {
+    override fun onTemperatureData(temperature: Any?, device: PelriLorDevice?) {
         Log.d(
-            tag, "pelriLorTemperature() called with: p0 = $p0, p1 = $p1")
+            tag, "pelriLorTemperature() called with: p0 = $temperature, p1 = $device")
     }
 
-    override fun onStepFrequency(p0: Any?, p1: PelriLorDevice?) {
+    override fun onStepFrequency(stepFrequency: Any?, device: PelriLorDevice?) {
         Log.d(
-            tag, "realTimeStepFrequency() called with: p0 = $p0, p1 = $p1")
+            tag, "realTimeStepFrequency() called with: p0 = $stepFrequency, p1 = $device")
     }
 
-    override fun onBleConnectError(p0: String?, p1: DeviceController?) {
+    override fun onBleConnectError(message: String?, controller: DeviceController?) {
         Log.e(
-            tag, "bleConnectError: $p0")
+            tag, "bleConnectError: $message")
         // Any call here is reported to Flutter as BleDisconnected.
         handle.post {
             sendDisconnected()
         }
      }
 
-    override fun onSystemData(p0: ByteArray?, p1: DeviceController?) {}
+    override fun onSystemData(systemData: ByteArray?, controller: DeviceController?) {}
 
-    override fun onCloseShock(p0: Boolean, p1: PelriLorDevice?) {
+    override fun onCloseShock(closeShock: Boolean, device: PelriLorDevice?) {
         Log.d(
-            tag, "closeShockStatus() called with: p0 = $p0, p1 = $p1")
+            tag, "closeShockStatus() called with: p0 = $closeShock, p1 = $device")
     }
 
-    override fun onShockSet(p0: Boolean, p1: PelriLorDevice?) {
-        Log.d(tag, "setShockStatus() called with: p0 = $p0, p1 = $p1")
+    override fun onShockSet(shock: Boolean, device: PelriLorDevice?) {
+        Log.d(tag, "setShockStatus() called with: p0 = $shock, p1 = $device")
     }
 
-    override fun onMaxOxygen(p0: Int, p1: PelriLorDevice?) {}
+    override fun onMaxOxygen(maxOxygen: Int, device: PelriLorDevice?) {}
 
-    override fun onLightSwitchSet(p0: Boolean, p1: PelriLorDevice?) {
+    override fun onLightSwitchSet(lightSwitch: Boolean, device: PelriLorDevice?) {
         Log.d(
-            tag, "setLightSwitchStatus() called with: p0 = $p0, p1 = $p1")
+            tag, "setLightSwitchStatus() called with: p0 = $lightSwitch, p1 = $device")
     }
 
-    override fun onLightSwitchGet(p0: Int, p1: PelriLorDevice?) {}
+    override fun onLightSwitchGet(lightSwitch: Int, device: PelriLorDevice?) {}
 
-    override fun onInvalidCommand(p0: InvalidCommandType?, p1: PelriLorDevice?) {}
+    override fun onInvalidCommand(invalidCommand: InvalidCommandType?, device: PelriLorDevice?) {}
 
-    override fun onSettingData(p0: Any?, p1: PelriLorDevice?) {
+    override fun onSettingData(setting: Any?, device: PelriLorDevice?) {
         Log.e(
-            tag, "getSetting: $p0  ， ${p0?.javaClass?.name}")
-        handle.post { notifySetting(p0) }
+            tag, "getSetting: $setting  ， ${setting?.javaClass?.name}")
+        handle.post { notifySetting(setting) }
 
     }
 
-    override fun onGetShock(p0: Any?, p1: PelriLorDevice?) {
+    override fun onGetShock(shockInfo: Any?, device: PelriLorDevice?) {
         Log.d(
-            tag, "getShockStatus() called with: p0 = $p0, p1 = $p1")
+            tag, "getShockStatus() called with: p0 = $shockInfo, p1 = $device")
     }
 
-    override fun onMaxIntervalSet(p0: Boolean, p1: PelriLorDevice?) {
+    override fun onMaxIntervalSet(maxInterval: Boolean, device: PelriLorDevice?) {
         Log.d(
-            tag, "setMaxIntervalStatus() called with: p0 = $p0, p1 = $p1")
+            tag, "setMaxIntervalStatus() called with: p0 = $maxInterval, p1 = $device")
     }
 
-    override fun onOpenShowSet(p0: Boolean, p1: PelriLorDevice?) {}
+    override fun onOpenShowSet(openShow: Boolean, device: PelriLorDevice?) {}
 
-    override fun onCloseShowSet(p0: Boolean, p1: PelriLorDevice?) {}
+    override fun onCloseShowSet(closeShow: Boolean, device: PelriLorDevice?) {}
 
-    override fun onColorIntervalSet(p0: Boolean, p1: PelriLorDevice?) {}
+    override fun onColorIntervalSet(success: Boolean, device: PelriLorDevice?) {}
 
-    override fun onFiveZoneSet(p0: Boolean, p1: PelriLorDevice?) {}
+    override fun onFiveZoneSet(fiveZone: Boolean, device: PelriLorDevice?) {}
 
-    override fun onColorShockSet(p0: Boolean, p1: PelriLorDevice?) {}
+    override fun onColorShockSet(shock: Boolean, device: PelriLorDevice?) {}
 
-    override fun onAgeSet(p0: Boolean, p1: PelriLorDevice?) {}
+    override fun onAgeSet(success: Boolean, device: PelriLorDevice?) {}
 
-    override fun onClearRecord(p0: Boolean, p1: PelriLorDevice?) {}
+    override fun onClearRecord(clearRecord: Boolean, device: PelriLorDevice?) {}
 
-    override fun onFirmwareVersion(p0: String?, p1: DeviceController?) {}
+    override fun onFirmwareVersion(version: String?, controller: DeviceController?) {}
 
-    override fun onDeviceInfo(p0: DeviceInfo?, p1: DeviceController?) {
+    override fun onDeviceInfo(deviceInfo: DeviceInfo?, controller: DeviceController?) {
 
     }
 
-    override fun onConnectionState(p: SyncState, p1: DeviceController?) {
+    override fun onConnectionState(state: SyncState, controller: DeviceController?) {
         Log.e(
-            tag,"bleConnectStatus() called with: p = $p, p1 = $p1" )
+            tag,"bleConnectStatus() called with: p = $state, p1 = $controller" )
         Log.e(tag, "bleConnectStatus: ${pelriLor.started}", )
         handle.post{
-            sendConnectStatus(p)
+            sendConnectStatus(state)
          }
         // After each new connection the sync is reset and both versions are requested again. Their
         // callbacks refill deviceInfo for the "version" call.
-        if (p == SyncState.BleConnected){
+        if (state == SyncState.BleConnected){
             pelriLor.requestVersionInfo()
             pelriLor.requestHardwareVersion();
             pelriLor.requestSoftwareVersion();
         }
      }
 
-    override fun onMacAddress(p0: Any?, p1: PelriLorDevice?) {
+    override fun onMacAddress(addressList: Any?, device: PelriLorDevice?) {
         Log.d(
-            tag, "deviceMacAddress() called with: p0 = $p0, p1 = $p1")
+            tag, "deviceMacAddress() called with: p0 = $addressList, p1 = $device")
     }
 
-    override fun onAllVersion(p0: Any?, p1: PelriLorDevice?) {
+    override fun onAllVersion(allVersion: Any?, device: PelriLorDevice?) {
         Log.d(
-            tag, "totalVersion() called with: p0 = $p0, p1 = $p1")
+            tag, "totalVersion() called with: p0 = $allVersion, p1 = $device")
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

@@ -30,7 +30,7 @@ public interface PelriLorListener extends ResponseHandler {
      * PelriLorDevice always passes true to the *Set callbacks; rejected commands arrive through
      * onInvalidCommand instead.
      */
-    void onAgeSet(boolean allData, PelriLorDevice device);
+    void onAgeSet(boolean success, PelriLorDevice device);
     void onAgeGet(int age, PelriLorDevice device);
     void onShockSet(boolean shock, PelriLorDevice device);
     void onGetShock(Object shockInfo, PelriLorDevice device);
@@ -45,10 +45,10 @@ public interface PelriLorListener extends ResponseHandler {
     void onClearRecord(boolean clearRecord, PelriLorDevice device);
 
     void onFiveZoneSet(boolean fiveZone, PelriLorDevice device);
-    void onOpenShowSet(boolean openSetSet, PelriLorDevice device);
+    void onOpenShowSet(boolean openShow, PelriLorDevice device);
     void onCloseShowSet(boolean closeShow, PelriLorDevice device);
 
     void onInvalidCommand(InvalidCommandType invalidCommand, PelriLorDevice device);
-    void onColorIntervalSet(boolean allData, PelriLorDevice device);
+    void onColorIntervalSet(boolean success, PelriLorDevice device);
 
 }
