@@ -7,5 +7,5 @@ public interface DataMigration<T> {
     /**
      * The failure arrives wrapped; the result goes through the trailing Continuation argument.
      */
-    Object migrate(CorruptionException exception,Continuation<? super T> continuousContinuation);
+    Object migrate(CorruptionException exception,Continuation<? super T> continuation);
 }

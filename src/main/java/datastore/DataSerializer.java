@@ -13,7 +13,7 @@ public interface DataSerializer<T> {
      * readFrom declares CorruptionException and writeTo declares IOException, so callers must handle
      * both.
      */
-    Object readFrom(InputStream input,Continuation<? super T> continuousContinuation) throws CorruptionException;
-    Object writeTo(T t, OutputStream outputStream,Continuation<? super Unit> continuousContinuation) throws IOException;
+    Object readFrom(InputStream input,Continuation<? super T> continuation) throws CorruptionException;
+    Object writeTo(T t, OutputStream outputStream,Continuation<? super Unit> continuation) throws IOException;
     T getDefaultValue();
 }

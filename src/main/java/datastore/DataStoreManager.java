@@ -9,5 +9,5 @@ public interface DataStoreManager<T> {
      * Readers observe values through this flow; changes go through updateData.
      */
     Flow<T> getData();
-    Object updateData(Function2<? super T, ? super Continuation<? super T>, ? extends Object> transform, Continuation<? super T> continuousContinuation);
+    Object updateData(Function2<? super T, ? super Continuation<? super T>, ? extends Object> transform, Continuation<? super T> continuation);
 }

@@ -7,7 +7,7 @@ public interface DataStoreOps<T> {
     /**
      * Each operation reports its result through the trailing Continuation argument.
      */
-    Object write(T writeOnce, Continuation<? super T> continuousContinuation);
-    Object reset(Continuation<? super Unit> continuousContinuation);
-    Object isCurrent(T writeOnce,Continuation<? super Boolean> continuousContinuation);
+    Object write(T value, Continuation<? super T> continuation);
+    Object reset(Continuation<? super Unit> continuation);
+    Object isCurrent(T value,Continuation<? super Boolean> continuation);
 }

@@ -53,7 +53,7 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
     private lateinit var otaMac: String
     private var upgrading = false
     private val channels: HashMap<String, Any>
-    private val apiImpl: DeviceController
+    private val deviceController: DeviceController
     private var targetDevice: ScanResult? = null
 
     init {
@@ -82,8 +82,8 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
                 stateReceiver, filter
             )
         }
-        apiImpl = DeviceController(this.context, this)
-        var map = apiImpl.getAppVersionInfo()
+        deviceController = DeviceController(this.context, this)
+        var map = deviceController.getAppVersionInfo()
         for (key in map.keys) {
             Log.i(tag, " 版本信息： $key:${map[key]} ")
         }
@@ -403,7 +403,7 @@ class BlePlugin(context: Context, messenger: BinaryMessenger) : BasePlugin(),
 
             "connect" -> {
                 val macAddress = call.arguments!! as String
-                apiImpl.connect(macAddress)
+                deviceController.connect(macAddress)
                 return
             }
 

@@ -59,9 +59,9 @@ class HeartRateChannel(private val context: Context, channelName: String, messen
                 hrApi.requestSyncRecord()
             }
             "connect" -> {
-                val string = call.arguments as String
+                val macAddress = call.arguments as String
                 hrApi.registerReceiver()
-                hrApi.connect(string)
+                hrApi.connect(macAddress)
                 result.success(null)
             }
             "distconnect" -> {

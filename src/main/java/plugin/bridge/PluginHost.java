@@ -23,7 +23,7 @@ public interface PluginHost {
         private final TextureRegistry textureRegistry;
         private final PlatformViewRegistry platformViewRegistry;
         private final AssetKeyResolver assetKeyResolver;
-        private final FlutterEngineGroup flutterEngine;
+        private final FlutterEngineGroup engineGroup;
 
         /**
          * All arguments are stored as given; none is checked for null.
@@ -34,14 +34,14 @@ public interface PluginHost {
                              TextureRegistry textureRegistry,
                              PlatformViewRegistry platformViewRegistry,
                              AssetKeyResolver assetKeyResolver,
-                             FlutterEngineGroup flutterEngine) {
+                             FlutterEngineGroup engineGroup) {
             this.context = context;
             this.engine = engine;
             this.messenger = messenger;
             this.textureRegistry = textureRegistry;
             this.platformViewRegistry = platformViewRegistry;
             this.assetKeyResolver = assetKeyResolver;
-            this.flutterEngine = flutterEngine;
+            this.engineGroup = engineGroup;
         }
 
         /**
